@@ -1,0 +1,3 @@
+package io.velvitor
+
+const val SIGN_IN = 10

@@ -1,0 +1,9 @@
+package io.velvitor
+
+import io.velvitor.payment.PayManager
+import kotlin.reflect.KMutableProperty0
+
+/**
+ * Mutable reference to the activity's payManager property.
+ */
+internal class ApplicationActivityOnDestroyClosure(activity: ApplicationActivity) : KMutableProperty0<PayManager?> by activity::payManager

@@ -1,0 +1,9 @@
+package io.velvitor
+
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+
+internal object ApplicationActivityOnLoadProductEventBillingManagerClosure: PurchasesUpdatedListener {
+    override fun onPurchasesUpdated(responseCode: Int, purchases: MutableList<Purchase>?) {
+    }
+}

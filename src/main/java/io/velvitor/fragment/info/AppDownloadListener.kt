@@ -1,0 +1,5 @@
+package io.velvitor.fragment.info
+
+interface AppDownloadListener {
+    fun reload()
+}

@@ -1,0 +1,312 @@
+package io.velvitor.fragment.info
+
+import android.content.Context
+import android.content.DialogInterface
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.support.v4.app.Fragment
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.SwitchCompat
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.CompoundButton
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import io.velvitor.ApplicationActivity
+import io.velvitor.R
+import io.velvitor.persistence.room.entity.VnnApplication
+
+import org.jetbrains.anko.doAsync
+
+class VnnSettingsFragment : Fragment() {
+
+    internal lateinit var appAdapter: ApplicationsListAdapter
+
+    val linkedInPackageName = "com.linkedin.android"
+    val linkedInDownloadUrl = "https://m.apkpure.com/linkedin/com.linkedin.android/download"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.mfc_fragment_vnn_settings, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        appAdapter = ApplicationsListAdapter(VnnSettingsFragmentOnViewCreatedClosure(this))
+        this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.adapter = appAdapter
+        this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.layoutManager = LinearLayoutManager(context)
+
+        doAsync(task = VnnSettingsFragmentOnViewCreatedClosure2(this))
+
+        val addAppButton = view.findViewById<View>(R.id.addAppButton) as Button
+        addAppButton.setOnClickListener(VnnSettingsFragmentOnViewCreatedClosure3(this))
+
+        val browser = this.view!!.findViewById<WebView>(R.id.browser_view)
+        browser.setDownloadListener(VnnSettingsFragmentOnViewCreatedClosure4(this, view))
+    }
+
+    override fun onAttach(context: Context?) {
+        super.onAttach(context)
+        if (context is ApplicationActivity) {
+            context.addDownloadListener(object : AppDownloadListener {
+                override fun reload() {
+                    view!!.findViewById<WebView>(R.id.browser_view).reload()
+                }
+            })
+        }
+    }
+
+    abstract inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+
+        private val appName = itemView.findViewById<TextView>(R.id.textview_app_name)
+        private val icon = itemView.findViewById<ImageView>(R.id.icon)
+        private val tileLayout = itemView.findViewById<LinearLayout>(R.id.tile_layout)
+
+        open fun onBind(data: Application, adapter: ApplicationsAdapter) {
+            tileLayout.setOnLongClickListener(VnnSettingsFragmentViewHolderOnBindClosure(adapter, data))
+            appName.text = data.displayName
+            icon.setImageDrawable(data.icon)
+        }
+    }
+
+    inner class AppListViewHolder(itemView: View) : ViewHolder(itemView) {
+
+        private val vnnSwitch = itemView.findViewById<SwitchCompat>(R.id.switch_vnn)
+
+        override fun onBind(data: Application, adapter: ApplicationsAdapter) {
+            super.onBind(data, adapter)
+            vnnSwitch.isChecked = data.active
+            setSwitchText(data.active)
+
+            vnnSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
+                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
+                    data.active = z
+                    adapter.update(data)
+                    setSwitchText(z)
+                }
+            })
+        }
+
+        fun setSwitchText(isChecked: Boolean) {
+            if (isChecked) {
+                vnnSwitch.text = getString(R.string.vnn_off)
+            } else {
+                vnnSwitch.text = getString(R.string.vnn_on)
+            }
+        }
+    }
+
+    private inner class AppChooseViewHolder(itemView: View) : ViewHolder(itemView)
+
+    inner class ApplicationsListAdapter(val listener: IApplicationsAdapterListener) : ApplicationsAdapter() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppListViewHolder {
+            val view = LayoutInflater
+                .from(parent.context)
+                .inflate(R.layout.application_list_tile, parent, false)
+            return AppListViewHolder(view)
+        }
+
+        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
+            val hold = data[position]
+            holderAppList.onBind(hold, this)
+        }
+
+        override fun add(item: Application): Boolean {
+            if (super.add(item)) {
+                listener.onAdd(item)
+                return true
+            }
+
+            return false
+        }
+
+        override fun remove(item: Application) {
+            val ctx = context
+                ?: return
+
+            val dialog = AlertDialog.Builder(ctx)
+                .setTitle(getString(R.string.delete_settings))
+                .setMessage(getString(R.string.delete_settings_info))
+                .setIcon(R.drawable.icon)
+                .setCancelable(true)
+                .setPositiveButton(R.string.delete,
+                    VnnSettingsFragmentApplicationsListAdapterRemoveInlinedLetLambda1(this, item))
+                .setNegativeButton(R.string.cancel,
+                    VnnSettingsFragmentApplicationsListAdapterRemoveDlgClosure1x2)
+                .create()
+
+            dialog.setOnShowListener(VnnSettingsFragmentApplicationsListAdapterRemoveClosure1x1(dialog, ctx))
+
+            dialog.show()
+        }
+
+        override fun update(item: Application): Boolean {
+            listener.onUpdate(item)
+            return true
+        }
+
+        fun init(items: List<VnnApplication>) {
+            val ctx = context
+                ?: return
+
+            val vnnAppComparator = VnnSettingsFragmentApplicationsListAdapterSpecialInlinedCompareByClosure<VnnApplication>()
+            for (app in items.sortedWith(vnnAppComparator)) {
+                try {
+                    val icon = ctx.packageManager.getApplicationIcon(app.packageName)
+                    val application = Application(app.packageName, app.displayName, app.downloadUrl, icon)
+                    application.active = app.active
+                    super.add(application)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    inner class ApplicationsChooseAdapter(val listener: IApplicationsAdapterListener) : ApplicationsAdapter() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+            val view = LayoutInflater
+                .from(parent.context)
+                .inflate(R.layout.application_choose_tile, parent, false)
+            return AppChooseViewHolder(view)
+        }
+
+        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
+            val hold = data[position]
+            holderAppList.onBind(hold, this)
+        }
+
+        override fun remove(item: Application) {
+            if (item.installed) {
+                super.remove(item)
+                listener.onRemove(item)
+            } else {
+                val ctx = context
+                    ?: return
+
+                val dialog = AlertDialog.Builder(ctx)
+                    .setTitle(getString(R.string.application_not_installed))
+                    .setMessage(getString(R.string.download_application))
+                    .setIcon(R.drawable.icon)
+                    .setCancelable(true)
+                    .setPositiveButton(getString(R.string.download),
+                        object  : DialogInterface.OnClickListener {
+                            override fun onClick(di: DialogInterface, i: Int) {
+                                di.cancel()
+                                listener.onInstall(item)
+                            }
+                        })
+                    .setNegativeButton(R.string.cancel,
+                        object : DialogInterface.OnClickListener {
+                            override fun onClick(di: DialogInterface, i: Int) {
+                                di.cancel()
+                            }
+                        })
+                    .create()
+
+                dialog.setOnShowListener(object : DialogInterface.OnShowListener {
+                    override fun onShow(di: DialogInterface?) {
+                        dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                            .setTextColor(ContextCompat.getColor(ctx, R.color.BLACK))
+                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                            .setTextColor(ContextCompat.getColor(ctx, R.color.BLACK))
+                    }
+                })
+
+                dialog.show()
+            }
+        }
+
+        fun init(appList: List<Application>) {
+            val arr = appList.sortedBy { it.displayName }
+            for (app in arr) {
+                super.add(app)
+            }
+        }
+    }
+
+    abstract inner class ApplicationsAdapter : RecyclerView.Adapter<ViewHolder>() {
+
+        protected val data = arrayListOf<Application>()
+
+        override fun getItemCount(): Int {
+            return data.size
+        }
+
+        open fun add(item: Application): Boolean {
+            if (!data.contains(item))  {
+                data.add(item)
+                notifyItemInserted(data.size - 1)
+                return true
+            }
+
+            return false
+        }
+
+        open fun remove(item: Application) {
+            val idx = data.indexOf(item)
+
+            if (idx != -1) {
+                data.removeAt(idx)
+                notifyItemRemoved(idx)
+            }
+        }
+
+        open fun update(item: Application): Boolean {
+            return false
+        }
+    }
+
+    data class Application(val packageName: String, val  displayName: String, val downloadUrl: String?, val icon: Drawable) {
+
+        var active: Boolean = false
+        var installed: Boolean = true
+
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (javaClass != other?.javaClass) return false
+
+            other as Application
+
+            if (packageName != other.packageName) return false
+
+            return true
+        }
+
+        override fun hashCode(): Int {
+            return packageName.hashCode()
+        }
+
+        override fun toString(): String {
+            return "Application(packageName=$packageName, displayName=$displayName, downloadUrl=$downloadUrl, icon=$icon)"
+        }
+    }
+
+    interface IApplicationsAdapterListener {
+        fun onAdd(item: Application)
+        fun onRemove(item: Application)
+        fun onUpdate(item: Application)
+        fun onInstall(item: Application)
+    }
+
+    companion object {
+
+        const val INSTALL_APK = 20
+    }
+
+}

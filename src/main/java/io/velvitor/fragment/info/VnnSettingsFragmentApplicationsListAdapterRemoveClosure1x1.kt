@@ -1,0 +1,17 @@
+package io.velvitor.fragment.info
+
+import android.content.Context
+import android.content.DialogInterface
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
+
+import io.velvitor.R
+
+internal class VnnSettingsFragmentApplicationsListAdapterRemoveClosure1x1(val dialog: AlertDialog, val context: Context) : DialogInterface.OnShowListener {
+
+    override fun onShow(dialogInterface: DialogInterface?) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.BLACK))
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(context, R.color.BLACK))
+    }
+
+}

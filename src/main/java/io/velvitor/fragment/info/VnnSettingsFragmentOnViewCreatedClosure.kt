@@ -1,0 +1,62 @@
+package io.velvitor.fragment.info
+
+import io.velvitor.persistence.room.VnnSettingsDatabaseHolder
+import io.velvitor.persistence.room.entity.VnnApplication
+
+import org.jetbrains.anko.doAsync
+
+class VnnSettingsFragmentOnViewCreatedClosure(val fragment: VnnSettingsFragment) : VnnSettingsFragment.IApplicationsAdapterListener {
+
+    override fun onUpdate(item: VnnSettingsFragment.Application) {
+        doAsync {
+            VnnSettingsDatabaseHolder
+                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .vnnApplicationDao()
+                    .update(
+                            VnnApplication(
+                                    item.packageName,
+                                    item.displayName,
+                                    item.downloadUrl,
+                                    item.active
+                            )
+                    )
+        }
+    }
+
+    override fun onAdd(item: VnnSettingsFragment.Application) {
+        doAsync {
+            VnnSettingsDatabaseHolder
+                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .vnnApplicationDao()
+                    .insert(
+                            VnnApplication(
+                                    item.packageName,
+                                    item.displayName,
+                                    item.downloadUrl,
+                                    item.active
+                            )
+                    )
+        }
+    }
+
+    override fun onRemove(item: VnnSettingsFragment.Application) {
+        doAsync {
+            VnnSettingsDatabaseHolder
+                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .vnnApplicationDao()
+                    .delete(
+                            VnnApplication(
+                                    item.packageName,
+                                    item.displayName,
+                                    item.downloadUrl,
+                                    item.active
+                            )
+                    )
+        }
+    }
+
+    override fun onInstall(item: VnnSettingsFragment.Application) {
+        // fun implementation not required here
+    }
+
+}

@@ -1,0 +1,21 @@
+package io.velvitor.fragment.info
+
+import io.velvitor.persistence.room.VnnSettingsDatabaseHolder
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.onComplete
+
+internal class VnnSettingsFragmentOnViewCreatedClosure2(private val fragment: VnnSettingsFragment) : (AnkoAsyncContext<VnnSettingsFragment>) -> Unit {
+
+    override fun invoke(asyncContext: AnkoAsyncContext<VnnSettingsFragment>) {
+        val data = VnnSettingsDatabaseHolder
+                .getVnnApplicationsDatabase(fragment.context!!)
+                .vnnApplicationDao()
+                .getAll()
+
+        asyncContext.onComplete {
+            fragment.appAdapter.init(data)
+        }
+    }
+
+}

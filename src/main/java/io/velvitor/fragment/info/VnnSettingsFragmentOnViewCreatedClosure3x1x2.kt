@@ -1,0 +1,12 @@
+package io.velvitor.fragment.info
+
+import android.content.DialogInterface
+import android.support.v7.app.AlertDialog
+
+internal class VnnSettingsFragmentOnViewCreatedClosure3x1x2(val dialog: AlertDialog) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
+        dialog.dismiss()
+    }
+
+}

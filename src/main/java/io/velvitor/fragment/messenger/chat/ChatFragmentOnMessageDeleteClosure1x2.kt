@@ -1,0 +1,10 @@
+package io.velvitor.fragment.messenger.chat
+
+import android.content.DialogInterface
+
+internal object ChatFragmentOnMessageDeleteClosure1x2 : DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {
+        di.cancel()
+    }
+
+}

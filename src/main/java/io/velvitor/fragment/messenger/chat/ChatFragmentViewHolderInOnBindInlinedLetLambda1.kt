@@ -1,0 +1,15 @@
+package io.velvitor.fragment.messenger.chat
+
+import android.arch.lifecycle.Observer
+import io.velvitor.persistence.room.entity.UserProfile
+
+internal class ChatFragmentViewHolderInOnBindInlinedLetLambda1(private val holder: ChatFragment.ViewHolderIn, data: ViewHolderMessage) : Observer<UserProfile?> {
+
+    override fun onChanged(profile: UserProfile?) {
+        if (profile != null) {
+            holder.userName?.text = profile.nick
+            holder.avatar?.attrs?.text = profile.nick
+            holder.avatar?.background = profile.bitmap
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package io.velvitor.fragment.messenger.chat
+
+import android.arch.lifecycle.Observer
+import android.view.View
+
+internal class ChatFragmentViewHolderOutOnBindClosure(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Long?> {
+
+    override fun onChanged(t: Long?) {
+        if (t != null) {
+            holder.messageState.visibility = if (data.message.time <= t) View.VISIBLE else View.GONE
+        }
+    }
+}

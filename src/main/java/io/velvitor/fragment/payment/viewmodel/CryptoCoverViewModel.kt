@@ -1,0 +1,17 @@
+package io.velvitor.fragment.payment.viewmodel
+
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
+
+import java.util.Date
+
+class CryptoCoverViewModel : ViewModel() {
+    val rate by lazy { MutableLiveData<Long>() }
+    val rateFix by lazy { MutableLiveData<Long>() }
+    val profit by lazy { MutableLiveData<Long>() }
+    val expectedProfit by lazy { MutableLiveData<Long>() }
+    val coverExpiredDate by lazy { MutableLiveData<Date>() }
+    val periodExpiredDate by lazy { MutableLiveData<Date>() }
+    val enabled by lazy { MutableLiveData<Boolean>() }
+    val currency by lazy { MutableLiveData<String>() }
+}

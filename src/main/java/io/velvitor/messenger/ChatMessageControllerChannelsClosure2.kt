@@ -1,0 +1,8 @@
+package io.velvitor.messenger
+
+import android.arch.lifecycle.MutableLiveData
+import io.velvitor.messenger.entity.Channel
+
+object ChatMessageControllerChannelsClosure2 : () -> MutableMap<String, MutableLiveData<Channel>> {
+    override fun invoke(): MutableMap<String, MutableLiveData<Channel>> = LinkedHashMap()
+}

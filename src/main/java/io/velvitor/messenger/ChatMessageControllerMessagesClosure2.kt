@@ -1,0 +1,8 @@
+package io.velvitor.messenger
+
+import android.arch.lifecycle.MutableLiveData
+import io.velvitor.messenger.entity.Message
+
+internal object ChatMessageControllerMessagesClosure2 : () -> MutableMap<String, MutableLiveData<MutableList<Message?>>> {
+  override fun invoke(): MutableMap<String, MutableLiveData<MutableList<Message?>>> = mutableMapOf()
+}

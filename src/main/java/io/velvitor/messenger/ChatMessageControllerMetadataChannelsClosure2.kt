@@ -1,0 +1,9 @@
+package io.velvitor.messenger
+
+import com.google.firebase.database.DataSnapshot
+import io.reactivex.Flowable
+import io.reactivex.disposables.Disposable
+
+internal object ChatMessageControllerMetadataChannelsClosure2 : () -> MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> {
+  override fun invoke(): MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> = mutableMapOf()
+}

@@ -1,0 +1,3 @@
+package io.velvitor.messenger.service
+
+internal fun destroyIncomingRequestsListenerReference(service: UserMessagesService) = service::incomingRequestsListener

@@ -1,0 +1,3 @@
+package io.velvitor.messenger.service
+
+internal fun initWalletIdReference(service: UserMessagesService) = service::walletId

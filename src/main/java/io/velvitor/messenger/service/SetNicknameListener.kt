@@ -1,0 +1,42 @@
+package io.velvitor.messenger.service
+
+import android.os.RemoteCallbackList
+import android.os.RemoteException
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+
+import io.velvitor.messenger.IServiceCallBack
+import io.velvitor.messenger.R
+
+class SetNicknameListener(private val service:UserMessagesService, private val userId:String, private val callbacks:RemoteCallbackList<IServiceCallBack>, private val users: DatabaseReference, private val value:String) : ValueEventListener {
+    override fun onCancelled(databaseError: DatabaseError) {
+        try {
+            callbacks.beginBroadcast()
+            val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
+            cb.returnError(databaseError.message)
+            callbacks.finishBroadcast()
+        } catch (e:RemoteException) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
+        // The nickname is taken if any other user already has it
+        val duplicate = dataSnapshot.childrenCount != 0L && dataSnapshot.children.any{ it.key != userId }
+        if (duplicate) {
+            try {
+                callbacks.beginBroadcast()
+                val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
+                cb.returnError(service.getString(R.string.nickname_used))
+                callbacks.finishBroadcast()
+            } catch (e:RemoteException) {
+                e.printStackTrace()
+            }
+        } else {
+            users.child(userId).runTransaction(SetNicknameTransactionHandler(this))
+        }
+    }
+}

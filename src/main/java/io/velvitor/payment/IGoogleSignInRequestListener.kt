@@ -1,0 +1,6 @@
+package io.velvitor.payment
+
+interface IGoogleSignInRequestListener {
+
+	fun onAccountRequestEvent()
+}

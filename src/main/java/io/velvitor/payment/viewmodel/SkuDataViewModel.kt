@@ -1,0 +1,19 @@
+package io.velvitor.payment.viewmodel
+
+import android.arch.lifecycle.MutableLiveData
+import android.arch.lifecycle.ViewModel
+
+import io.velvitor.payment.ProductHelper
+
+class SkuDataViewModel : ViewModel() {
+
+    val skuDataPayPlay: MutableLiveData<Map<String, ProductHelper.Companion.SkuData>> by lazy {
+        MutableLiveData<Map<String, ProductHelper.Companion.SkuData>>()
+    }
+    val skuDataCoin: MutableLiveData<Map<String, ProductHelper.Companion.SkuData>> by lazy {
+        MutableLiveData<Map<String, ProductHelper.Companion.SkuData>>()
+    }
+    val skuDataCover: MutableLiveData<Map<String, ProductHelper.Companion.SkuData>> by lazy {
+        MutableLiveData<Map<String, ProductHelper.Companion.SkuData>>()
+    }
+}

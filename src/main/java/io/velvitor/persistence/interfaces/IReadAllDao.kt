@@ -1,0 +1,5 @@
+package io.velvitor.persistence.interfaces
+
+interface IReadAllDao<T> {
+    fun getAll(): List<T>;
+}

@@ -1,0 +1,20 @@
+package io.velvitor.persistence.room
+
+import android.arch.persistence.room.Room
+import android.content.Context
+import io.velvitor.persistence.room.database.MessengerDatabase
+
+object DatabaseHolder {
+    private const val DATABASE = "velvitor"
+    lateinit var database: MessengerDatabase
+
+    fun get(): MessengerDatabase = database
+
+    fun initialize(context: Context) {
+        if (!::database.isInitialized) {
+            database = Room.databaseBuilder(context,
+                    MessengerDatabase::class.java, DATABASE)
+                    .build()
+        }
+    }
+}

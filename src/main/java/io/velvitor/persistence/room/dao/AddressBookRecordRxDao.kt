@@ -1,0 +1,32 @@
+package io.velvitor.persistence.room.dao
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Delete
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.OnConflictStrategy
+import android.arch.persistence.room.Query
+import android.arch.persistence.room.Update
+
+import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.reactivex.Flowable
+
+@Dao
+interface AddressBookRecordRxDao {
+    @Query("SELECT * FROM AddressBookRecord WHERE uid = :uid")
+    fun read(uid: String): Flowable<AddressBookRecord>
+
+    @Query("SELECT * FROM AddressBookRecord WHERE chatUid = :uid")
+    fun findByChatUid(uid: String): Flowable<AddressBookRecord>
+
+    @Query("SELECT * FROM AddressBookRecord")
+    fun getAll(): Flowable<List<AddressBookRecord>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insert(item: AddressBookRecord)
+
+    @Update
+    fun update(item: AddressBookRecord)
+
+    @Delete
+    fun delete(item: AddressBookRecord)
+}

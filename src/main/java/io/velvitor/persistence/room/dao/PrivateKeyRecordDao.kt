@@ -1,0 +1,17 @@
+package io.velvitor.persistence.room.dao
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Query
+
+import io.velvitor.persistence.interfaces.ICrudDao
+import io.velvitor.persistence.interfaces.IReadAllDao
+import io.velvitor.persistence.room.entity.PrivateKeyRecord
+
+@Dao
+interface PrivateKeyRecordDao : ICrudDao<PrivateKeyRecord>,IReadAllDao<PrivateKeyRecord> {
+    @Query("SELECT * FROM PrivateKeyRecord")
+    override fun getAll(): List<PrivateKeyRecord>
+
+    @Query("SELECT * FROM PrivateKeyRecord WHERE uid = :uid LIMIT 1")
+    fun read(uid: String): PrivateKeyRecord?
+}

@@ -1,0 +1,31 @@
+package io.velvitor.persistence.room.dao
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Delete
+import android.arch.persistence.room.Insert
+import android.arch.persistence.room.OnConflictStrategy
+import android.arch.persistence.room.Query
+import android.arch.persistence.room.Update
+
+import io.velvitor.persistence.room.entity.SubscriptionInfo
+
+@Dao
+interface SubscriptionInfoDao {
+    @Query("SELECT * FROM SubscriptionInfo")
+    fun getAll(): List<SubscriptionInfo>
+
+    @Query("SELECT * FROM SubscriptionInfo WHERE id = :id LIMIT 1")
+    fun get(id: String): SubscriptionInfo?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun  insert(item: SubscriptionInfo)
+
+    @Update
+    fun update(item: SubscriptionInfo)
+
+    @Delete
+    fun delete(item: SubscriptionInfo)
+
+    @Query("DELETE FROM SubscriptionInfo")
+    fun deleteAll()
+}

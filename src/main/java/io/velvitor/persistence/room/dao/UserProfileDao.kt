@@ -1,0 +1,18 @@
+package io.velvitor.persistence.room.dao
+
+import android.arch.persistence.room.Dao
+import android.arch.persistence.room.Query
+
+import io.velvitor.persistence.interfaces.ICrudDao
+import io.velvitor.persistence.interfaces.IReadAllDao
+import io.velvitor.persistence.room.entity.UserProfile
+
+@Dao
+interface UserProfileDao : ICrudDao<UserProfile>, IReadAllDao<UserProfile> {
+
+    @Query("SELECT * FROM UserProfile")
+    override fun getAll(): List<UserProfile>
+
+    @Query("SELECT * FROM UserProfile WHERE uid = :uid LIMIT 1")
+    fun read(uid: String): UserProfile?
+}

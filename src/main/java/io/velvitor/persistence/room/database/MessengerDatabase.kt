@@ -1,0 +1,29 @@
+package io.velvitor.persistence.room.database
+
+import android.arch.persistence.room.Database
+import android.arch.persistence.room.RoomDatabase
+
+import io.velvitor.persistence.room.dao.AddressBookRecordDao
+import io.velvitor.persistence.room.dao.AddressBookRecordRxDao
+import io.velvitor.persistence.room.dao.ChannelSecretRecordDao
+import io.velvitor.persistence.room.dao.GroupProfileDao
+import io.velvitor.persistence.room.dao.MessageDao
+import io.velvitor.persistence.room.dao.PrivateKeyRecordDao
+import io.velvitor.persistence.room.dao.UserProfileDao
+import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.velvitor.persistence.room.entity.ChannelSecretRecord
+import io.velvitor.persistence.room.entity.GroupProfile
+import io.velvitor.persistence.room.entity.PrivateKeyRecord
+import io.velvitor.persistence.room.entity.StoredMessage
+import io.velvitor.persistence.room.entity.UserProfile
+
+@Database(entities = [AddressBookRecord::class, PrivateKeyRecord::class, StoredMessage::class, ChannelSecretRecord::class, UserProfile::class, GroupProfile::class ], version = 1)
+abstract class MessengerDatabase : RoomDatabase() {
+    abstract fun getAddressBookRecordDao(): AddressBookRecordDao
+    abstract fun getAddressBookRecordRxDao(): AddressBookRecordRxDao
+    abstract fun getPrivateKeyRecordDao(): PrivateKeyRecordDao
+    abstract fun getMessageDao(): MessageDao
+    abstract fun getChannelSecretRecordDao(): ChannelSecretRecordDao
+    abstract fun getGroupProfileDao(): GroupProfileDao
+    abstract fun getUserProfileDao(): UserProfileDao
+}

@@ -1,0 +1,12 @@
+package io.velvitor.persistence.room.database
+
+import android.arch.persistence.room.Database
+import android.arch.persistence.room.RoomDatabase
+
+import io.velvitor.persistence.room.dao.VnnApplicationDao
+import io.velvitor.persistence.room.entity.VnnApplication
+
+@Database(entities = [VnnApplication::class], version = 1)
+abstract class VnnApplicationsDatabase : RoomDatabase() {
+    abstract fun vnnApplicationDao(): VnnApplicationDao
+}

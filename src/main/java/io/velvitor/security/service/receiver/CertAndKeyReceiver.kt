@@ -1,0 +1,27 @@
+package io.velvitor.security.service.receiver
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+
+class CertAndKeyReceiver(handler: Handler, private val receiver: Callback) : ResultReceiver(handler) {
+
+    interface Callback {
+
+        fun onSuccess(key: ByteArray, cert: ByteArray)
+
+        fun onError(error: String)
+
+    }
+
+    override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
+        if (resultCode != 0) {
+            val error = resultData.getString("errorMessage")
+            receiver.onError(error)
+        } else {
+            val key = resultData.getByteArray("privateKey")
+            val cert = resultData.getByteArray("certChain")
+            receiver.onSuccess(key, cert)
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package io.velvitor.tests
+
+class MyException(s: String): Exception(s) {
+
+}

@@ -1,0 +1,13 @@
+package io.velvitor.transport
+
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+
+class FirebaseHelperReconnectClosure : ValueEventListener {
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
+    }
+
+    override fun onCancelled(databaseError: DatabaseError) {
+    }
+}

@@ -1,0 +1,9 @@
+package io.velvitor.transport
+
+import com.google.android.gms.tasks.OnFailureListener
+
+internal class FirebaseTransportServiceSendConnectionResultClosure(private val callback: TransportService.DataCallbackAsync) : OnFailureListener {
+    override fun onFailure(e: Exception) {
+        callback.onError(e.message ?: "")
+    }
+}

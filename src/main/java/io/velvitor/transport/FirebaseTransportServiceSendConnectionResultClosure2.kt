@@ -1,0 +1,9 @@
+package io.velvitor.transport
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+internal class FirebaseTransportServiceSendConnectionResultClosure2<TResult>(private val callback: TransportService.DataCallbackAsync): OnSuccessListener<Void?> {
+    override fun onSuccess(p0: Void?) {
+        callback.onDataReceived("OK")
+    }
+}

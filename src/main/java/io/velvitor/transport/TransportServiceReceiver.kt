@@ -1,0 +1,32 @@
+package io.velvitor.transport
+
+import android.os.Bundle
+import android.os.Handler
+import android.os.ResultReceiver
+
+class TransportServiceReceiver<T>(handler: Handler) : ResultReceiver(handler) {
+
+    companion object {
+        const val OK = 200
+        const val ERROR = 500
+        const val TIMEOUT = 600
+    }
+
+    private var callback: TransportService.DataCallbackAsync<T>? = null
+
+    fun setCallback(callback: TransportService.DataCallbackAsync<T>) {
+        this.callback = callback
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onReceiveResult(resultCode: Int, bundle: Bundle) {
+        callback?.apply {
+            when (resultCode) {
+                OK -> onDataReceived(bundle.getSerializable(TransportService.DataCallbackAsync.RESULT) as T)
+                ERROR -> bundle.getString(TransportService.DataCallbackAsync.MESSAGE, "error").apply { onError(this) }
+
+                TIMEOUT -> onError("time out")
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package io.velvitor.transport.entity
+
+import android.support.annotation.Keep
+
+import java.io.Serializable
+
+@Keep
+data class CertificateResponse(val certificate: String? = null,
+                          val type: String? = null,
+                          val cryptoCoverData: CryptoCoverData? = null) : Serializable {
+}

@@ -1,0 +1,6 @@
+package io.velvitor.vnn.client
+
+interface ClientConfigurationLoader {
+    fun load(regionId: String, configuration: (VnnClientConfiguration?) -> Unit)
+    fun sendConnectionIssue(message: String, code: Int)
+}

@@ -1,0 +1,11 @@
+package io.velvitor.vnn.client
+
+enum class VnnClientError {
+    NO_ERROR,
+    GENERIC_ERROR,
+    SERVER_UNREACHABLE,
+    NETWORK_UNREACHABLE,
+    TUN_SETUP_FAILED,
+    CERTIFICATE_EXCEPTION,
+    CERTIFICATE_INVALID
+}

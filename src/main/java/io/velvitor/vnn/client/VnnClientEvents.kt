@@ -1,0 +1,8 @@
+package io.velvitor.vnn.client
+
+interface VnnClientEvents {
+
+    fun onStateChange(state: VnnClientState)
+    fun onError(error: VnnClientError, code: Int, message: String)
+
+}

@@ -1,0 +1,9 @@
+package io.velvitor.vnn.client
+
+enum class VnnClientState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING,
+    RECONNECTING
+}

@@ -1,0 +1,13 @@
+package io.velvitor.vnn.client
+
+import android.app.Activity
+
+interface VnnConsumer {
+    fun onOpenVpnConnecting()
+    fun onOpenVpnConnected()
+    fun onOpenVpnDisconnected()
+    fun onVpnError(code: Int, message: String)
+
+    fun getContext(): Activity
+    fun getApplicationId(): String
+}
