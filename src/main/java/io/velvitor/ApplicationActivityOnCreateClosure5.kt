@@ -1,6 +1,6 @@
 package io.velvitor
 
-import android.support.v4.app.FragmentManager
+import androidx.fragment.app.FragmentManager
 import android.view.View
 import io.velvitor.fragment.ChooseFragment
 import io.velvitor.fragment.home.HomeFragment

@@ -1,6 +1,6 @@
 package io.velvitor
 
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 
 internal class ApplicationActivityShowAlertDialogClosure2(private val dialog: AlertDialog): Runnable {
     override fun run() {

@@ -2,7 +2,7 @@ package io.velvitor.fragment
 
 import android.content.Context
 import android.content.Intent
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.view.View
 import android.widget.ProgressBar
 import io.velvitor.VelviTorApplication

@@ -1,7 +1,7 @@
 package io.velvitor.messenger
 
 import android.app.Activity
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import android.content.Context
 import android.util.Base64
 import android.util.Log

@@ -1,6 +1,6 @@
 package io.velvitor.messenger
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import io.velvitor.messenger.entity.Channel
 
 object ChatMessageControllerChannelsClosure2 : () -> MutableMap<String, MutableLiveData<Channel>> {

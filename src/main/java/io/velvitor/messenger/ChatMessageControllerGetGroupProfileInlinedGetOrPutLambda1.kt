@@ -1,7 +1,7 @@
 package io.velvitor.messenger
 
 import android.app.Activity
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import io.velvitor.persistence.room.DatabaseHolder
 import io.velvitor.persistence.room.entity.GroupProfile
 import org.jetbrains.anko.AnkoAsyncContext

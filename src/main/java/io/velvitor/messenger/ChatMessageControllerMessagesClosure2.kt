@@ -1,6 +1,6 @@
 package io.velvitor.messenger
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import io.velvitor.messenger.entity.Message
 
 internal object ChatMessageControllerMessagesClosure2 : () -> MutableMap<String, MutableLiveData<MutableList<Message?>>> {

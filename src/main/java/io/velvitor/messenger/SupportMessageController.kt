@@ -1,6 +1,6 @@
 package io.velvitor.messenger
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import android.content.Context
 import android.widget.Toast
 

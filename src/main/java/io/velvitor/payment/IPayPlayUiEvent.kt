@@ -1,6 +1,6 @@
 package io.velvitor.payment
 
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import io.velvitor.transport.FirebaseTransportService
 
 interface IPayPlayUiEvent {

@@ -1,6 +1,6 @@
 package io.velvitor.transport
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import android.content.Context
 import android.util.Log
 import android.widget.Toast

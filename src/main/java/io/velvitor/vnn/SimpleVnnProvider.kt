@@ -2,7 +2,7 @@ package io.velvitor.vnn
 
 import android.app.Activity
 import android.content.SharedPreferences
-import android.support.v4.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import io.velvitor.security.service.PKIService
 import io.velvitor.security.service.receiver.SubCertReceiver

@@ -1,7 +1,7 @@
 package io.velvitor.fragment.dialog
 
 import android.os.Bundle
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import io.velvitor.R
 
 open class BaseMFDialog: DialogFragment() {

@@ -2,8 +2,8 @@ package io.velvitor.fragment.info
 
 import android.content.Context
 import android.content.DialogInterface
-import android.support.v4.content.ContextCompat
-import android.support.v7.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.appcompat.app.AlertDialog
 
 import io.velvitor.R
 

@@ -1,7 +1,7 @@
 package io.velvitor.fragment.info
 
 import android.content.DialogInterface
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 
 internal class VnnSettingsFragmentOnViewCreatedClosure3x1x2(val dialog: AlertDialog) : DialogInterface.OnClickListener {
 

@@ -1,7 +1,7 @@
 package io.velvitor.fragment.info
 
 import android.content.Context
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.webkit.WebView
 import android.widget.LinearLayout

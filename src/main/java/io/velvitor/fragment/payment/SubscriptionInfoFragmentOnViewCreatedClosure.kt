@@ -1,7 +1,7 @@
 package io.velvitor.fragment.payment
 
 import android.content.DialogInterface
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.ProgressBar
 

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.preference.PreferenceManager
 import android.provider.MediaStore
-import android.support.v4.app.Fragment
+import androidx.fragment.app.Fragment
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater

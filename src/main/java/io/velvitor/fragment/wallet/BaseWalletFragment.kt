@@ -1,7 +1,7 @@
 package io.velvitor.fragment.wallet
 
-import android.support.v4.app.Fragment
-import android.support.v4.app.FragmentManager
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import com.mfcoin.core.coins.CoinType
 import com.mfcoin.core.wallet.Wallet

@@ -1,6 +1,6 @@
 package io.velvitor.messenger.entity
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import javax.crypto.spec.SecretKeySpec
 

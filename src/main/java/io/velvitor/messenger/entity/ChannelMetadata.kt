@@ -1,6 +1,6 @@
 package io.velvitor.messenger.entity
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class ChannelMetadata(var userId: String = "",

@@ -2,7 +2,7 @@ package io.velvitor.messenger.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class GroupChatUserProfile(var uid: String, var inContactList: Boolean, var isMyId: Boolean, var channelDeleted: Boolean) : Parcelable

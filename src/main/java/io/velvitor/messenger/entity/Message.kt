@@ -1,6 +1,6 @@
 package io.velvitor.messenger.entity
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 import io.velvitor.persistence.room.entity.StoredMessage
 
 @Keep

@@ -2,7 +2,7 @@ package io.velvitor.messenger.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class UserMetadata(var auth: String = "", var nick: String = "", var avatar: String = "", var lastChangeTime: Long = 0) : Parcelable {

@@ -1,6 +1,6 @@
 package io.velvitor.messenger.service
 
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 
 object FirebaseConnectionState {
 

@@ -1,7 +1,7 @@
 package io.velvitor.payment.viewmodel
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 import com.mfcoin.core.coins.Value
 

@@ -1,9 +1,9 @@
 package io.velvitor.persistence.interfaces
 
-import android.arch.persistence.room.Delete
-import android.arch.persistence.room.Insert
-import android.arch.persistence.room.OnConflictStrategy
-import android.arch.persistence.room.Update
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Update
 
 interface ICrudDao<T> {
     @Insert(onConflict = OnConflictStrategy.REPLACE)

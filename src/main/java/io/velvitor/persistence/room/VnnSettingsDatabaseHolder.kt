@@ -1,6 +1,6 @@
 package io.velvitor.persistence.room
 
-import android.arch.persistence.room.Room
+import androidx.room.Room
 import android.content.Context
 import io.velvitor.persistence.room.database.CacheDatabase
 import io.velvitor.persistence.room.database.VnnApplicationsDatabase

@@ -1,6 +1,6 @@
 package io.velvitor.transport.entity
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import java.util.Date
 

@@ -1,6 +1,6 @@
 package io.velvitor.transport.entity
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class Request(var type: Type, var value: Value) {

@@ -1,14 +1,14 @@
 package io.velvitor.vnn.client
 
 import android.app.Activity
-import android.arch.lifecycle.MutableLiveData
+import androidx.lifecycle.MutableLiveData
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Bundle
-import android.support.v4.content.LocalBroadcastManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import io.velvitor.persistence.room.VnnSettingsDatabaseHolder
 import io.velvitor.security.service.PKIService

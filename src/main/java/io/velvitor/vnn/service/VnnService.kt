@@ -3,8 +3,8 @@ package io.velvitor.vnn.service
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import android.support.v4.content.ContextCompat
-import android.support.v4.content.LocalBroadcastManager
+import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.util.Log
 import io.velvitor.vnn.client.VnnClient
 import io.velvitor.vnn.client.VnnClientError

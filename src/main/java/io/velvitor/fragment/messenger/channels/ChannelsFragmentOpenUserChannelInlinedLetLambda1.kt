@@ -1,6 +1,6 @@
 package io.velvitor.fragment.messenger.channels
 
-import android.support.v4.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity
 import io.velvitor.persistence.room.DatabaseHolder
 import org.jetbrains.anko.AnkoAsyncContext
 

@@ -1,7 +1,7 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.util.SortedListAdapterCallback
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SortedListAdapterCallback
 
 class ChatFragmentMessageAdapterListClosure(messageAdapter: ChatFragment.MessageAdapter, adapter: RecyclerView.Adapter<*>) : SortedListAdapterCallback<ViewHolderMessage>(adapter) {
     override fun areItemsTheSame(item1: ViewHolderMessage, item2: ViewHolderMessage): Boolean {

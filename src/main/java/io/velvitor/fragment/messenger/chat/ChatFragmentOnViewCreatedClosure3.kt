@@ -1,7 +1,7 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.widget.LinearLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.view.MotionEvent
 import android.view.View
 import io.velvitor.R

@@ -1,6 +1,6 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import io.velvitor.persistence.room.entity.UserProfile
 
 internal class ChatFragmentViewHolderInOnBindInlinedLetLambda1(private val holder: ChatFragment.ViewHolderIn, data: ViewHolderMessage) : Observer<UserProfile?> {

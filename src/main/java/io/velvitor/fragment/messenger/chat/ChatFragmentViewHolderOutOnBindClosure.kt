@@ -1,6 +1,6 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import android.view.View
 
 internal class ChatFragmentViewHolderOutOnBindClosure(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Long?> {

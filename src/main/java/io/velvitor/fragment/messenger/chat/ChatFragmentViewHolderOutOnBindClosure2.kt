@@ -1,6 +1,6 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import android.view.View
 import io.velvitor.R
 import io.velvitor.messenger.entity.Channel

@@ -1,8 +1,8 @@
 package io.velvitor.fragment.messenger.chat
 
-import android.arch.lifecycle.Observer
+import androidx.lifecycle.Observer
 import android.os.RemoteException
-import android.support.v4.app.DialogFragment
+import androidx.fragment.app.DialogFragment
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem

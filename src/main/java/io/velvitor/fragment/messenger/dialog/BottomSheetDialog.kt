@@ -3,8 +3,8 @@ package io.velvitor.fragment.messenger.dialog
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
-import android.support.design.widget.BottomSheetBehavior
-import android.support.design.widget.BottomSheetDialogFragment
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +64,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
                 .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     @SuppressLint("RestrictedApi")
                     override fun onGlobalLayout() {
-                        val dialog = dialog as android.support.design.widget.BottomSheetDialog
+                        val dialog = dialog as com.google.android.material.bottomsheet.BottomSheetDialog
                         val sheet = (dialog.findViewById<View>(R.id.design_bottom_sheet) as FrameLayout?)!!
                         val behavior = BottomSheetBehavior.from(sheet)
                         behavior.state = BottomSheetBehavior.STATE_EXPANDED

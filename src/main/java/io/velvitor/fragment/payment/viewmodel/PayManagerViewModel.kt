@@ -1,7 +1,7 @@
 package io.velvitor.fragment.payment.viewmodel
 
-import android.arch.lifecycle.MutableLiveData
-import android.arch.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
 class PayManagerViewModel : ViewModel() {
     val operationInProgress by lazy { MutableLiveData<Boolean>() }

@@ -1,7 +1,7 @@
 package io.velvitor.persistence.room.dao
 
-import android.arch.persistence.room.Dao
-import android.arch.persistence.room.Query
+import androidx.room.Dao
+import androidx.room.Query
 
 import io.velvitor.persistence.interfaces.ICrudDao
 import io.velvitor.persistence.interfaces.IReadAllDao

@@ -1,7 +1,7 @@
 package io.velvitor.persistence.room.database
 
-import android.arch.persistence.room.Database
-import android.arch.persistence.room.RoomDatabase
+import androidx.room.Database
+import androidx.room.RoomDatabase
 
 import io.velvitor.persistence.room.dao.AddressBookRecordDao
 import io.velvitor.persistence.room.dao.AddressBookRecordRxDao

@@ -1,7 +1,7 @@
 package io.velvitor.persistence.room.entity
 
-import android.arch.persistence.room.Entity
-import android.arch.persistence.room.PrimaryKey
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 @Entity
 data class AddressBookRecord(

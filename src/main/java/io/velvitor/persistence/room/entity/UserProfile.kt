@@ -1,8 +1,8 @@
 package io.velvitor.persistence.room.entity
 
-import android.arch.persistence.room.Entity
-import android.arch.persistence.room.Ignore
-import android.arch.persistence.room.PrimaryKey
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import android.graphics.drawable.BitmapDrawable
 
 @Entity
