@@ -282,7 +282,7 @@ class PKIService : IntentService("PKIService") {
             when (requestCode) {
                 RequestCode.GET_PUBLIC_KEY -> {
                     val encoded = publicKeyEncoded ?: Base64.encodeToString(
-                        pkiTools.publicKey.encoded,
+                        pkiTools.getPublicKey().encoded,
                         Base64.NO_WRAP
                     ).also { publicKeyEncoded = it }
                     val bundle = Bundle()
@@ -294,7 +294,7 @@ class PKIService : IntentService("PKIService") {
                 }
                 RequestCode.GET_PRIVATE_KEY -> {
                     val privateKey =
-                        pkiTools.certAndKey.privateKey
+                        pkiTools.getCertAndKey().privateKey
                     val bundle = Bundle()
                     bundle.putString(
                         PRIVATE_KEY,
@@ -313,7 +313,7 @@ class PKIService : IntentService("PKIService") {
                                 ByteArrayInputStream(Base64.decode(it, Base64.NO_WRAP))
                             )
                         }
-                        pkiTools.subscriptionCert = certList.toTypedArray()
+                        pkiTools.setSubscriptionCert(certList.toTypedArray())
                         receiver.send(OK, Bundle())
                     } catch (e: Exception) {
                         val bundle = Bundle()
@@ -328,7 +328,7 @@ class PKIService : IntentService("PKIService") {
                         pkiTools.certFactory.generateCertificate(
                             ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
                         )
-                    pkiTools.registeredCert = cert
+                    pkiTools.setRegisteredCert(cert)
                     receiver.send(OK, Bundle())
                 }
                 RequestCode.REMOVE_SUBSCRIPTION_CERT -> {
@@ -342,12 +342,12 @@ class PKIService : IntentService("PKIService") {
                         pkiTools.certFactory.generateCertificate(
                             ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
                         ) as X509Certificate
-                    pkiTools.rootCert = cert
+                    pkiTools.setRootCert(cert)
                     receiver.send(OK, Bundle())
                 }
                 RequestCode.GET_CERT_AND_KEY -> {
                     val certAndKey =
-                        pkiTools.certAndKey
+                        pkiTools.getCertAndKey()
                     val bundle = Bundle()
                     bundle.putByteArray(PRIVATE_KEY, certAndKey.privateKey.encoded)
                     bundle.putByteArray(
@@ -358,12 +358,12 @@ class PKIService : IntentService("PKIService") {
                 }
                 RequestCode.GET_KEYS -> {
                     val bundle = Bundle()
-                    bundle.putByteArray(PUBLIC_KEY, pkiTools.publicKey.encoded)
-                    bundle.putByteArray(PRIVATE_KEY, pkiTools.certAndKey.privateKey.encoded)
+                    bundle.putByteArray(PUBLIC_KEY, pkiTools.getPublicKey().encoded)
+                    bundle.putByteArray(PRIVATE_KEY, pkiTools.getCertAndKey().privateKey.encoded)
                     receiver.send(OK, bundle)
                 }
                 RequestCode.GET_SUB_CERT -> {
-                    val cert = pkiTools.subCert
+                    val cert = pkiTools.getSubCert()
                     val encodedCert = cert?.let {
                         Base64.encodeToString(it.encoded, Base64.NO_WRAP)
                     } ?: ""

@@ -13,7 +13,7 @@ interface AddressBookRecordDao : ICrudDao<AddressBookRecord>, IReadAllDao<Addres
     override fun getAll(): List<AddressBookRecord>
 
     @Query("SELECT * FROM AddressBookRecord WHERE uid = :uid LIMIT 1")
-    fun read(uid: String): AddressBookRecord?
+    override fun read(uid: String): AddressBookRecord?
 
     @Query("SELECT * FROM AddressBookRecord WHERE chatUid = :uid LIMIT 1")
     fun findByChatUid(uid: String): AddressBookRecord?

@@ -13,7 +13,7 @@ interface CachedProductDao : ICrudDao<CachedProduct>, IReadAllDao<CachedProduct>
     override fun getAll(): List<CachedProduct>
 
     @Query("SELECT * FROM CachedProduct WHERE productId = :productId LIMIT 1")
-    fun read(productId: String): CachedProduct?
+    override fun read(productId: String): CachedProduct?
 
     @Query("SELECT * FROM CachedProduct WHERE type = :type")
     fun getAll(type: String): List<CachedProduct>

@@ -12,5 +12,5 @@ interface CachedServerDao : ICrudDao<CachedServer> {
     fun readTransient(region: String): CachedServer?
 
     @Query("SELECT * FROM CachedServer WHERE region = :region and changeDate/1000 > strftime('%s', CURRENT_TIMESTAMP) - 86400 LIMIT 1")
-    fun read(region: String): CachedServer?
+    override fun read(region: String): CachedServer?
 }

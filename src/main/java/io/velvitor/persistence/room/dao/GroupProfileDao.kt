@@ -13,5 +13,5 @@ interface GroupProfileDao : ICrudDao<GroupProfile>, IReadAllDao<GroupProfile> {
     override fun getAll(): List<GroupProfile>
 
     @Query("SELECT * FROM GroupProfile WHERE uid = :uid LIMIT 1")
-    fun read(uid: String): GroupProfile?
+    override fun read(uid: String): GroupProfile?
 }

@@ -13,5 +13,5 @@ interface PrivateKeyRecordDao : ICrudDao<PrivateKeyRecord>,IReadAllDao<PrivateKe
     override fun getAll(): List<PrivateKeyRecord>
 
     @Query("SELECT * FROM PrivateKeyRecord WHERE uid = :uid LIMIT 1")
-    fun read(uid: String): PrivateKeyRecord?
+    override fun read(uid: String): PrivateKeyRecord?
 }

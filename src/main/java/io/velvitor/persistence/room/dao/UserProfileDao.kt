@@ -14,5 +14,5 @@ interface UserProfileDao : ICrudDao<UserProfile>, IReadAllDao<UserProfile> {
     override fun getAll(): List<UserProfile>
 
     @Query("SELECT * FROM UserProfile WHERE uid = :uid LIMIT 1")
-    fun read(uid: String): UserProfile?
+    override fun read(uid: String): UserProfile?
 }

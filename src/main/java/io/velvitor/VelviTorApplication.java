@@ -1,0 +1,20 @@
+package io.velvitor;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+/**
+ * The application: holds the registration {@link Mode}, kept across starts.
+ */
+public class VelviTorApplication extends Application {
+
+	private static final String MODE_PREFERENCE = "mode";
+
+	public Mode getMode() {
+		return Mode.valueOf(PreferenceManager.getDefaultSharedPreferences(this).getString(MODE_PREFERENCE, Mode.INIT.name()));
+	}
+
+	public void setMode(Mode mode) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString(MODE_PREFERENCE, mode.name()).apply();
+	}
+}
