@@ -1,12 +1,13 @@
 package io.velvitor;
 
-import android.app.Application;
 import android.preference.PreferenceManager;
 
+import io.velvitor.wallet.WalletApplication;
+
 /**
- * The application: holds the registration {@link Mode}, kept across starts.
+ * The application: holds the registration {@link Mode}, kept across starts, and the wallet.
  */
-public class VelviTorApplication extends Application {
+public class VelviTorApplication extends WalletApplication {
 
 	private static final String MODE_PREFERENCE = "mode";
 

@@ -35,7 +35,7 @@ class PayManagerOnOrderRequestClosure
             }
             PurchaseType.COVER -> {
                 val wallet = (manager.activity.application as VelviTorApplication).wallet
-                val accountList: List<WalletAccount>? = wallet?.allAccounts
+                val accountList: List<WalletAccount<*, *>>? = wallet?.allAccounts
                 when {
                     accountList.isNullOrEmpty() -> {
                         manager.showAlert(
@@ -44,7 +44,7 @@ class PayManagerOnOrderRequestClosure
                                 .setOnDismissListener(PayManagerOnOrderRequestOnSuccessClosure1x2(this))
                     }
                     else -> {
-                        val account: WalletAccount = accountList!![0]
+                        val account: WalletAccount<*, *> = accountList!![0]
                         val address = account.receiveAddress.toString()
                         // Продукты с "free" в идентификаторе оформляются бесплатным ордером
                         val orderType = when {

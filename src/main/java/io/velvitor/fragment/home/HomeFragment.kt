@@ -197,7 +197,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
                 if (accounts != null && !accounts.isEmpty()) {
 
                     if (velviTorApplication.getMode() == Mode.SIMPLE) {
-                        val account: WalletAccount = accounts.get(0)
+                        val account: WalletAccount<*, *> = accounts.get(0)
                         registerNodeRequest(activity, null, account.getPublicKeySerialized(), false,
                                 { ->
                                     setMode(Mode.WALLET, velviTorApplication)
