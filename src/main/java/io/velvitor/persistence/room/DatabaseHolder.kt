@@ -6,9 +6,10 @@ import io.velvitor.persistence.room.database.MessengerDatabase
 
 object DatabaseHolder {
     private const val DATABASE = "velvitor"
+    @get:JvmName("database")
     lateinit var database: MessengerDatabase
 
-    fun get(): MessengerDatabase = database
+    fun getDatabase(): MessengerDatabase = database
 
     fun initialize(context: Context) {
         if (!::database.isInitialized) {

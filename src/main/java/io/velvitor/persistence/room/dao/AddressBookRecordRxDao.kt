@@ -18,8 +18,8 @@ interface AddressBookRecordRxDao {
     @Query("SELECT * FROM AddressBookRecord WHERE chatUid = :uid")
     fun findByChatUid(uid: String): Flowable<AddressBookRecord>
 
-    @Query("SELECT * FROM AddressBookRecord")
-    fun getAll(): Flowable<List<AddressBookRecord>>
+    @get:Query("SELECT * FROM AddressBookRecord")
+    val all: Flowable<List<AddressBookRecord>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(item: AddressBookRecord)

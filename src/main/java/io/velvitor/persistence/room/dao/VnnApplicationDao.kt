@@ -6,10 +6,11 @@ import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 
+import io.velvitor.persistence.interfaces.IReadAllDao
 import io.velvitor.persistence.room.entity.VnnApplication
 
 @Dao
-interface VnnApplicationDao {
+interface VnnApplicationDao : IReadAllDao<VnnApplication> {
     @Insert
     fun insert(vnnApplication: VnnApplication)
 
@@ -20,5 +21,5 @@ interface VnnApplicationDao {
     fun delete(vnnApplication: VnnApplication)
 
     @Query("SELECT * FROM VnnApplication")
-    fun getAll(): List<VnnApplication>
+    override fun getAll(): List<VnnApplication>
 }

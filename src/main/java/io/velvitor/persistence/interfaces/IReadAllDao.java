@@ -1,0 +1,7 @@
+package io.velvitor.persistence.interfaces;
+
+import java.util.List;
+
+public interface IReadAllDao<T> {
+    List<T> getAll();
+}

@@ -1,5 +1,0 @@
-package io.velvitor.persistence.interfaces
-
-interface IReadAllDao<T> {
-    fun getAll(): List<T>;
-}
