@@ -1,0 +1,259 @@
+// Stand-in for the app's request server (it commands the VPN nodes, so it is not rebuilt here): it watches
+// requests/{uid}/{TYPE}:{n}/NEW_REQUEST in the database and answers each request in one write with {DONE: ...} or
+// {ERROR: "CODE"}, computed from the request; nodes, orders and subscriptions stay in memory. It also serves the
+// product catalogue (products.json beside it). It pays for nothing itself: a Play order is paid only when the
+// billing stand-in holds the purchase token, a coin order only when the coin network holds its payment.
+package io.velvitor.server
+
+import android.content.Context
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
+import com.google.firebase.database.ValueEventListener
+import com.google.gson.Gson
+import io.velvitor.R
+import io.velvitor.transport.entity.CertificateResponse
+import io.velvitor.transport.entity.CryptoCoverData
+import io.velvitor.transport.entity.OrderResponse
+import io.velvitor.transport.entity.RegisterNode
+import io.velvitor.transport.entity.Server
+import org.spongycastle.asn1.x500.X500Name
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder
+import java.math.BigInteger
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.PublicKey
+import java.security.SecureRandom
+import java.security.cert.X509Certificate
+import java.security.spec.X509EncodedKeySpec
+import java.util.Base64
+import java.util.Date
+import java.util.UUID
+
+object RequestServer {
+
+	/** Whether Google Play holds a purchase of the SKU with this token: the billing stand-in answers. Until it is set, nothing is paid. */
+	@Volatile
+	var playPurchase: (token: String, sku: String) -> Boolean = { _, _ -> false }
+
+	/** The coins received at an address: the coin network stand-in answers. Until it is set, none. */
+	@Volatile
+	var coinsReceived: (address: String) -> Long = { 0L }
+
+	/** The VPN server GET_SERVER names: system properties velvitor.vpn.address and velvitor.vpn.port, this machine by default. */
+	private val vpnServer get() = Server(System.getProperty("velvitor.vpn.address", "127.0.0.1"),
+			System.getProperty("velvitor.vpn.port", "8443").toInt())
+
+	private const val DAY = 24 * 60 * 60 * 1000L
+	private const val ROOT = "CN=VelviTor Root"
+	private val random = SecureRandom()
+	private val rootKey by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048, random) }.generateKeyPair() }
+	private val rootCert by lazy { certificate(rootKey.public, ROOT, now(), now() + 20 * 365 * DAY) }
+	private val products by lazy {
+		Gson().fromJson(RequestServer::class.java.getResourceAsStream("products.json")!!.reader(), Map::class.java)
+	}
+
+	private val accounts = HashMap<String, String>() // node public key -> account (Google account or wallet key)
+	private val registered = HashSet<String>()
+	private val orders = HashMap<String, Order>()
+	private val subscriptions = HashMap<String, Subscription>() // account -> its subscription
+	private val used = HashMap<String, String>() // Play purchase token or "free:<account>" -> the order that used it
+	/** The connection results the nodes reported (CONNECTION_RESULT). */
+	val connectionResults = ArrayList<Any?>()
+	private var started = false
+
+	private class Order(val account: String, val productId: String, val response: OrderResponse)
+	private class Subscription(val sku: String, val orderId: String, val from: Long, val until: Long)
+	private class Refused(val code: String) : Exception(code)
+
+	/** Starts answering in the database the app's resources name (R.string.database); a second call does nothing. */
+	@Synchronized
+	fun start(context: Context) {
+		if (started) return
+		started = true
+		val options = FirebaseOptions.Builder()
+				.setApplicationId(context.getString(R.string.application_id))
+				.setApiKey(context.getString(R.string.api_key))
+				.setDatabaseUrl(context.getString(R.string.database))
+				.build()
+		val database = FirebaseDatabase.getInstance(FirebaseApp.initializeApp(context, options, "server")).reference
+		database.child("products").setValue(products)
+		database.child("requests").addValueEventListener(object : ValueEventListener {
+			override fun onDataChange(snapshot: DataSnapshot) {
+				for (request in snapshot.children.flatMap { it.children }) {
+					if (request.hasChild("NEW_REQUEST")) request.ref.runTransaction(Answer(request.key!!.substringBefore(":")))
+				}
+			}
+
+			override fun onCancelled(error: DatabaseError) {}
+		})
+	}
+
+	// Reads the request as it stands at the time of the write, so that each one is answered once
+	private class Answer(private val type: String) : Transaction.Handler {
+		override fun doTransaction(data: MutableData): Transaction.Result {
+			val request = data.child("NEW_REQUEST").value as? Map<*, *> ?: return Transaction.abort()
+			data.value = if (type == "CONNECTION_RESULT") {
+				connectionResults.add(request)
+				null
+			} else try {
+				mapOf("DONE" to answer(type, request))
+			} catch (e: Refused) {
+				mapOf("ERROR" to e.code)
+			}
+			return Transaction.success(data)
+		}
+
+		override fun onComplete(error: DatabaseError?, committed: Boolean, snapshot: DataSnapshot?) {}
+	}
+
+	private fun answer(type: String, request: Map<*, *>): Any = when (type) {
+		"REGISTER_NODE" -> registerNode(request)
+		"CREATE_ORDER" -> createOrder(request)
+		"ORDER_PAYMENT" -> order(request).response.run {
+			if (status != OrderResponse.Status.NEW && status != OrderResponse.Status.PROCESS) refuse("INVALID_REQUEST")
+			status = OrderResponse.Status.PROCESS
+			"OK"
+		}
+		"CANCEL_ORDER" -> order(request).response.run {
+			if (status == OrderResponse.Status.PAYED) refuse("INVALID_REQUEST")
+			status = OrderResponse.Status.CANCEL
+			"OK"
+		}
+		"PURCHASE_VALIDATION" -> validatePurchase(request)
+		"GET_CRYPTO_COVER_DATA" -> CryptoCoverData().apply { enabled = false }
+		"GET_SERVER" -> vpnServer
+		"CANCEL_SUBSCRIPTION" -> {
+			subscriptions.remove(account(request.text("key")))
+			"OK"
+		}
+		"PUBLIC_KEY_NOTIFY" -> {
+			publicKey(request.text("publicKey"))
+			"OK"
+		}
+		else -> refuse("INVALID_REQUEST")
+	}
+
+	private fun registerNode(request: Map<*, *>): RegisterNode {
+		val encodedKey = request.text("publicKey")
+		val key = publicKey(encodedKey)
+		val account = request.text("googleToken") ?: request.text("walletToken") ?: refuse("NO_ACCOUNTS_PROVIDED")
+		val createNew = request["createNew"] == true
+		if (createNew && account in registered) refuse("ALREADY_REGISTERED")
+		if (!createNew && account !in registered) refuse("NOT_REGISTERED")
+		registered.add(account)
+		accounts[encodedKey!!] = account
+		return RegisterNode().apply {
+			state = "OK"
+			rootCert = encode(RequestServer.rootCert)
+			registeredCert = encode(certificate(key, "CN=node", now(), now() + 20 * 365 * DAY))
+			subCert = active(account)?.let { encode(subscriptionCert(key, it)) }
+		}
+	}
+
+	private fun createOrder(request: Map<*, *>): OrderResponse {
+		val account = account(request.text("publicKey"))
+		val type = OrderResponse.Type.values().firstOrNull { it.name == request.text("type") } ?: refuse("INVALID_REQUEST")
+		val productId = request.text("productId") ?: refuse("INVALID_REQUEST")
+		// No crypto cover is ever active here: its payment page has no stand-in
+		if (type == OrderResponse.Type.COVER_PERIOD) refuse("COVER_NOT_FOUND")
+		if (type == OrderResponse.Type.FREE && (!productId.contains("free") || price(productId) == null)) refuse("INVALID_REQUEST")
+		if (type != OrderResponse.Type.COVER && active(account) != null) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
+		val open = orders.values.firstOrNull {
+			it.account == account && it.productId == productId && it.response.type == type &&
+					(it.response.status == OrderResponse.Status.NEW || it.response.status == OrderResponse.Status.PROCESS)
+		}
+		if (open != null) {
+			if (paid(open, open.response.walletAddress)) open.response.status = OrderResponse.Status.PAYED
+			return open.response
+		}
+		val coins = type == OrderResponse.Type.MFC
+		val response = OrderResponse().apply {
+			orderId = UUID.randomUUID().toString()
+			this.type = type
+			status = OrderResponse.Status.NEW
+			title = request.text("localizedName")
+			currency = request.text("currencyCode")
+			amount = if (coins) price(productId) ?: refuse("INVALID_REQUEST") else (request["amount"] as? Number)?.toLong()
+			coinAmount = if (coins) amount else null
+			walletAddress = if (coins) coinAddress() else request.text("walletAddress")
+			expired = now() + DAY
+		}
+		orders[response.orderId!!] = Order(account, productId, response)
+		return response
+	}
+
+	private fun validatePurchase(request: Map<*, *>): CertificateResponse {
+		val order = order(request)
+		val token = request.text("token")
+		val response = order.response
+		if (response.status == OrderResponse.Status.CANCEL) refuse("INVALID_REQUEST")
+		val current = subscriptions[order.account]
+		if (current != null && current.orderId == response.orderId && current.until < now()) refuse("EXPIRED")
+		if (current != null && current.orderId != response.orderId && current.until >= now()) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
+		val use = when (response.type) {
+			OrderResponse.Type.GOOGLE_PLAY -> token
+			OrderResponse.Type.FREE -> "free:" + order.account
+			else -> null
+		}
+		if (use != null && used[use].let { it != null && it != response.orderId }) refuse("SUBSCRIPTION_ALREADY_USED")
+		if (!paid(order, token)) refuse("NOT_PAID")
+		val subscription = current?.takeIf { it.orderId == response.orderId }
+				?: Subscription(order.productId, response.orderId!!, now(), now() + 30 * DAY)
+		subscriptions[order.account] = subscription
+		if (use != null) used[use] = response.orderId!!
+		response.status = OrderResponse.Status.PAYED
+		return CertificateResponse(encode(subscriptionCert(publicKey(request.text("key")), subscription)), response.type!!.name)
+	}
+
+	private fun paid(order: Order, token: String?): Boolean = when (order.response.type) {
+		OrderResponse.Type.FREE -> true
+		OrderResponse.Type.GOOGLE_PLAY -> token != null && playPurchase(token, order.productId)
+		OrderResponse.Type.MFC -> coinsReceived(order.response.walletAddress!!) >= order.response.coinAmount!!
+		else -> false
+	}
+
+	private fun order(request: Map<*, *>): Order {
+		val account = account(request.text("key"))
+		return orders[request.text("orderId")]?.takeIf { it.account == account } ?: refuse("INVALID_REQUEST")
+	}
+
+	private fun account(key: String?) = accounts[key] ?: refuse("NOT_REGISTERED")
+
+	private fun active(account: String) = subscriptions[account]?.takeIf { it.until >= now() }
+
+	private fun price(productId: String) = products.values.asSequence()
+			.mapNotNull { ((it as? Map<*, *>)?.get("google") as? List<*>) }.flatten()
+			.map { it as Map<*, *> }.firstOrNull { it["productId"] == productId }
+			?.let { (it["price"] as Number).toLong() }
+
+	private fun publicKey(encoded: String?): PublicKey = try {
+		KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(encoded)))
+	} catch (e: Exception) {
+		refuse("INVALID_REQUEST")
+	}
+
+	private fun subscriptionCert(key: PublicKey, subscription: Subscription) =
+			certificate(key, "CN=x:" + subscription.sku, subscription.from, subscription.until)
+
+	private fun certificate(key: PublicKey, subject: String, from: Long, until: Long): X509Certificate {
+		val builder = JcaX509v3CertificateBuilder(X500Name(ROOT), BigInteger(64, random), Date(from), Date(until), X500Name(subject), key)
+		return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(rootKey.private)))
+	}
+
+	private fun coinAddress() = "M" + (1..33).map { "123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz"[random.nextInt(57)] }.joinToString("")
+
+	private fun encode(certificate: X509Certificate) = Base64.getEncoder().encodeToString(certificate.encoded)
+
+	private fun Map<*, *>.text(name: String) = (this[name] as? String)?.takeIf { it.isNotEmpty() }
+
+	private fun refuse(code: String): Nothing = throw Refused(code)
+
+	private fun now() = System.currentTimeMillis()
+}
