@@ -1,8 +1,10 @@
 package io.velvitor
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.disposables.CompositeDisposable
+import io.velvitor.fragment.wallet.WalletFragment
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
 
@@ -16,6 +18,13 @@ class ApplicationActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_application)
 		val navigationView = findViewById<MFNavigationView>(R.id.bottom_navigator)
 		disposables.add(navigationState.getSubject().subscribe { navigationView.setActiveItem(it) })
+		val walletItem = findViewById<View>(R.id.menu_item_wallet)
+		walletItem.setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, WalletFragment()).commit() }
+		// a coin URI (mfcoin:) handed to the app opens the wallet's send screen filled in
+		intent.data?.takeIf { it.scheme == "mfcoin" }?.let {
+			navigationState.putState(NavigationState.State.MAKE_PAYMENT, it.toString())
+			walletItem.performClick()
+		}
 	}
 
 	override fun onDestroy() {

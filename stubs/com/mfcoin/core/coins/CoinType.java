@@ -1,5 +1,5 @@
 // Stand-in for the coin library com.mfcoin.core (not served here): a coin's parameters (address prefixes, units,
-// URI scheme, BIP44 index) and its address parser.
+// URI scheme, BIP44 index, fee of a payment) and its address parser.
 package com.mfcoin.core.coins;
 
 import com.mfcoin.core.wallet.AbstractAddress;
@@ -15,9 +15,10 @@ public abstract class CoinType implements ValueType {
 	private final int dumpedPrivateKeyHeader;
 	private final int unitExponent;
 	private final int bip44Index;
+	private final long feeUnits;
 
 	protected CoinType(String name, String symbol, String uriScheme, int addressHeader, int p2shHeader,
-			int dumpedPrivateKeyHeader, int unitExponent, int bip44Index) {
+			int dumpedPrivateKeyHeader, int unitExponent, int bip44Index, long feeUnits) {
 		this.name = name;
 		this.symbol = symbol;
 		this.uriScheme = uriScheme;
@@ -26,6 +27,7 @@ public abstract class CoinType implements ValueType {
 		this.dumpedPrivateKeyHeader = dumpedPrivateKeyHeader;
 		this.unitExponent = unitExponent;
 		this.bip44Index = bip44Index;
+		this.feeUnits = feeUnits;
 	}
 
 	public String getName() {
@@ -60,6 +62,11 @@ public abstract class CoinType implements ValueType {
 
 	public int getBip44Index() {
 		return bip44Index;
+	}
+
+	/** What the network takes for a payment, besides its amount. */
+	public Value getFeeValue() {
+		return Value.valueOf(this, feeUnits);
 	}
 
 	/** The address the Base58 string names; AddressFormatException if it is not one of this coin's. */

@@ -128,7 +128,7 @@ class WalletFragment : BaseWalletFragment() {
         outState.putBoolean(OVERVIEW_VISIBLE, isOverviewVisible)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         navigationState.putState(NavigationState.State.WALLET)
     }
@@ -161,6 +161,7 @@ class WalletFragment : BaseWalletFragment() {
         })
         walletApplication.startBlockchainService(CoinService.ServiceMode.CANCEL_COINS_RECEIVED)
         connectAllCoinService()
+        navigationState.uri?.let { navigationState.uri = null; processInput(it) }
     }
 
     override fun onPause() {
@@ -174,9 +175,9 @@ class WalletFragment : BaseWalletFragment() {
     }
 
 
-    private fun showSendFragment() {
+    private fun showSendFragment(uri: String? = null) {
         val _transaction = fm.beginTransaction()
-        _transaction.replace(R.id.wallet_content, SendFragment.newInstance(lastAccountId), SEND_TAG)
+        _transaction.replace(R.id.wallet_content, SendFragment.newInstance(lastAccountId, uri), SEND_TAG)
         _transaction.addToBackStack(SEND_TAG)
         _transaction.commit()
     }
@@ -239,6 +240,7 @@ class WalletFragment : BaseWalletFragment() {
         if (!Constants.SUPPORTED_COINS.contains(type)) {
             throw CoinURIParseException(this.resources.getString(R.string.unsupported_coin, type.name))
         }
+        showSendFragment(input)
     }
 
     private fun processAddress(addressStr: String) {
