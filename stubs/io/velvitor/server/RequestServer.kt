@@ -50,7 +50,7 @@ object RequestServer {
 	private const val ROOT = "CN=VelviTor Root"
 	private val random = SecureRandom()
 	private val rootKey by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048, random) }.generateKeyPair() }
-	private val rootCert by lazy { certificate(rootKey.public, ROOT, now(), now() + 20 * 365 * DAY) }
+	internal val rootCert by lazy { certificate(rootKey.public, ROOT, now(), now() + 20 * 365 * DAY) }
 	private val products by lazy {
 		Gson().fromJson(RequestServer::class.java.getResourceAsStream("products.json")!!.reader(), Map::class.java)
 	}
@@ -239,7 +239,7 @@ object RequestServer {
 	private fun subscriptionCert(key: PublicKey, subscription: Subscription) =
 			certificate(key, "CN=x:" + subscription.sku, subscription.from, subscription.until)
 
-	private fun certificate(key: PublicKey, subject: String, from: Long, until: Long): X509Certificate {
+	internal fun certificate(key: PublicKey, subject: String, from: Long, until: Long): X509Certificate {
 		val builder = JcaX509v3CertificateBuilder(X500Name(ROOT), BigInteger(64, random), Date(from), Date(until), X500Name(subject), key)
 		return JcaX509CertificateConverter().getCertificate(builder.build(JcaContentSignerBuilder("SHA256withRSA").build(rootKey.private)))
 	}

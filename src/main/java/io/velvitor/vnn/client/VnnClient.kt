@@ -24,6 +24,7 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : Vnn {
         enum class VNNState { VNN_ON, VNN_OFF, VNN_CONNECTING, VNN_ERROR }
         enum class VNNMode { VNN_APP, VNN_ALL }
         val loading: MutableLiveData<Boolean> by lazy { MutableLiveData<Boolean>().apply { value = false } }
+        @get:JvmName("vnnStateData")
         val vnnState: MutableLiveData<VNNState> by lazy { MutableLiveData<VNNState>().apply { value = VNNState.VNN_OFF } }
         val vnnMode: MutableLiveData<VNNMode> by lazy { MutableLiveData<VNNMode>().apply { value = VNNMode.VNN_APP } }
         val errorMessage: MutableLiveData<String> by lazy { MutableLiveData<String>() }
@@ -31,6 +32,8 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : Vnn {
         val serverVersion: MutableLiveData<String> by lazy { MutableLiveData<String>() }
 
         var isNeedReconnect = false
+
+        fun getVnnState() = vnnState
     }
 
     private lateinit var configuration: VnnClientConfiguration

@@ -134,9 +134,9 @@ class NetworkStateService : Service() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<Connectivity> {
                         override fun accept(connectivity: Connectivity?) {
-                            println(">>>>>>>>>>>>> vnn.service.NetworkStateService isNeedReconnect? - ${VnnClient.isNeedReconnect()}")
+                            println(">>>>>>>>>>>>> vnn.service.NetworkStateService isNeedReconnect? - ${VnnClient.isNeedReconnect}")
                             println(">>>>>>>>>>>>> vnn.service.NetworkStateService available - ${connectivity?.available()} - ${connectivity?.state()}")
-                            if (VnnClient.isNeedReconnect()) {
+                            if (VnnClient.isNeedReconnect) {
                                 when (connectivity?.state()) {
                                     NetworkInfo.State.CONNECTED -> {
                                         applicationContext.startService(Intent(applicationContext, VnnService::class.java).also {

@@ -49,7 +49,7 @@ class VnnService : VpnService() {
         println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - onRevoke")
         stopForeground()
         closeAdapter()
-        VnnClient.needReconnect = false
+        VnnClient.isNeedReconnect = false
         sentStatus(Tunnel.STATUS.DISCONNECTED)
         super.onRevoke()
     }
