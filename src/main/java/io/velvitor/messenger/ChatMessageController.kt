@@ -32,7 +32,7 @@ object ChatMessageController : Disposable {
     val groupProfiles = mutableMapOf<String, MutableLiveData<GroupProfile>>()
 
     private val channels: MutableMap<String, MutableLiveData<Channel>> by lazy(ChatMessageControllerChannelsClosure2)
-    private val messages: MutableMap<String, MutableLiveData<MutableList<Message>>> by lazy(ChatMessageControllerMessagesClosure2)
+    private val messages: MutableMap<String, MutableLiveData<MutableList<Message?>>> by lazy(ChatMessageControllerMessagesClosure2)
 
     internal lateinit var myId: String
     internal val messageKeys = mutableSetOf<String>()
@@ -81,9 +81,9 @@ object ChatMessageController : Disposable {
         }
     }
 
-    fun getChannelMessages(channel: String): MutableLiveData<MutableList<Message>> {
+    fun getChannelMessages(channel: String): MutableLiveData<MutableList<Message?>> {
         return messages.getOrPut(channel) {
-            MutableLiveData<MutableList<Message>>()
+            MutableLiveData<MutableList<Message?>>()
         }
     }
 
@@ -180,7 +180,7 @@ object ChatMessageController : Disposable {
             val secret = record.secret
             if (secret != null) {
                 newChannel.secretKeySpec = AES.getSharedKey(secret)
-                newChannel.groupChannel = record.isChannel
+                newChannel.isGroupChannel = record.isChannel
                 // Show the last locally stored message until the metadata arrives
                 newChannel.doAsync {
                     DatabaseHolder.database.messageDao

@@ -70,7 +70,7 @@ class ChatMessageControllerAddMetadataChannelDisposableClosure2(private val chan
                                         ChatMessageController.messageKeys.add(message.key)
                                         val lastMsg = channel.lastMessage?.message ?: message.message
                                         val senderName = record.nick ?: ""
-                                        val senderId = if (channel.isGroupChannel()) {
+                                        val senderId = if (channel.isGroupChannel) {
                                             if (senderName.isBlank()) {
                                                 record.nick = ChatMessageController.groupProfiles[record.uid]?.value?.nick ?: record.uid
                                             }

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
 class ChatMessageControllerGetGroupProfileInlinedGetOrPutLambda1(private val liveData: MutableLiveData<GroupProfile>,
-                         private val activity: Activity,
+                         private val activity: Activity?,
                          private val profileUid: String) : (AnkoAsyncContext<MutableLiveData<GroupProfile>>) -> Unit {
 
     override fun invoke(it: AnkoAsyncContext<MutableLiveData<GroupProfile>>) {

@@ -8,7 +8,7 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
 class ChatMessageControllerGetUserProfileInlinedGetOrPutLambda1(private val liveData: MutableLiveData<UserProfile>,
-                        private val activity: Activity,
+                        private val activity: Activity?,
                         private val uid: String) : (AnkoAsyncContext<MutableLiveData<UserProfile>>) -> Unit {
 
     override fun invoke(it: AnkoAsyncContext<MutableLiveData<UserProfile>>) {

@@ -26,9 +26,11 @@ object SupportMessageController : Disposable {
     val messages by lazy { MutableLiveData<Message>() }
     val lastMessageTime by lazy { MutableLiveData<Long>() }
     val lastMessage by lazy { MutableLiveData<String>() }
-    private var messagesContainer = CompositeDisposable()
+    internal var messagesContainer = CompositeDisposable()
     private var metadataContainer = CompositeDisposable()
-    private var lastUserReadMessageTime = 0L
+    internal var lastUserReadMessageTime = 0L
+    internal val onCancelAction: Action = SubscribeMessagesDisposable2
+    internal val onSubscribeErrorConsumer: Consumer<Throwable> = SubscribeMessagesDisposable4
 
 
     var lastNotifiedMessageTime = 0L

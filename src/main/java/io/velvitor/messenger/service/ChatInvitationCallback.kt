@@ -38,7 +38,7 @@ internal class ChatInvitationCallback(
                     val record = DatabaseHolder.database.addressBookRecordDao.findByChatUid(chatUid)
                     if (record == null) {
                         val newRecord = AddressBookRecord( UUID.randomUUID().toString())
-                        newRecord.channel = true
+                        newRecord.isChannel = true
                         newRecord.chatUid = chatUid
                         newRecord.secret = secret
                         newRecord.nick = ""
@@ -50,7 +50,7 @@ internal class ChatInvitationCallback(
                     }
                     service.createBackup()
                     service.subscribeForChannel(chatUid)
-                    service.sendChatDeletedMark(chatUid, service.walletId, false)
+                    service.sendChatDeletedMark(chatUid, service.walletId!!, false)
                 }
 
                 dataSnapshot.ref.removeValue()

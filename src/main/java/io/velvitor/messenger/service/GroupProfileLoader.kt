@@ -21,7 +21,7 @@ class GroupProfileLoader(private val service: UserMessagesService, private val p
         val record = dao.read(profileUid)
         val chatUid = record?.chatUid
         if (chatUid != null) {
-            val reference = service.firebase.child("chats").child(chatUid).child("channel")
+            val reference = service.firebase!!.child("chats").child(chatUid).child("channel")
             reference.child("lastChangeTime").addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(p0: DatabaseError) {
 

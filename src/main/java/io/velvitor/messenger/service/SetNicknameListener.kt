@@ -36,7 +36,7 @@ class SetNicknameListener(private val service:UserMessagesService, private val u
                 e.printStackTrace()
             }
         } else {
-            users.child(userId).runTransaction(SetNicknameTransactionHandler(this))
+            users.child(userId).runTransaction(NicknameTransactionHandler(service, value, callbacks))
         }
     }
 }

@@ -91,7 +91,7 @@ class UserMessagesService : Service() {
             return if (wallet != null && !wallet.allAccounts.isNullOrEmpty()) wallet.allAccounts[0] else null
         }
 
-    private val backupId: String
+    internal val backupId: String
         get() {
             val walletAccount = walletAccount ?: return ""
             val wallet = walletAccount.wallet
@@ -491,7 +491,7 @@ class UserMessagesService : Service() {
                     addressBook.nick = nickname
                     addressBook.chatUid = chatUid
                     addressBook.secret = sharedSecret
-                    addressBook.channel = false
+                    addressBook.isChannel = false
                 } else {
                     addressBook.secret = sharedSecret
                     addressBook.chatUid = chatUid
@@ -590,8 +590,8 @@ class UserMessagesService : Service() {
         val encryptedSecretBase64 = dataSnapshot.child(DataField.DATA.toString()).getValue(String::class.java)
         val encryptedChatUid = dataSnapshot.child(DataField.TOKEN.toString()).getValue(String::class.java)
 
-        PKIService.getPrivateKey(this, ChatInvitationKeyCallback(this, encryptedChatUid,
-                encryptedSecretBase64, dataSnapshot))
+        PKIService.getPrivateKey(this, ChatInvitationCallback(this, encryptedChatUid ?: return,
+                encryptedSecretBase64 ?: return, dataSnapshot))
     }
 
     internal fun subscribeForChannel(uid: String) {
@@ -714,7 +714,7 @@ class UserMessagesService : Service() {
 
         val users = firebase!!.child(FB_BRANCH_USERS)
         val query = users.orderByChild(DataField.NICK.toString()).equalTo(value)
-        query.addListenerForSingleValueEvent(NicknameLookupListener(this, userId, mCallbacks, users, value))
+        query.addListenerForSingleValueEvent(SetNicknameListener(this, userId, mCallbacks, users, value))
     }
 
     private fun deleteChannel(myId: String, userId: String) {
@@ -773,7 +773,7 @@ class UserMessagesService : Service() {
         val userRef = users.child(profile.uid)
         val lastChangeTimeRef = userRef.child("lastChangeTime")
 
-        lastChangeTimeRef.addListenerForSingleValueEvent(ProfileTimestampListener(profile, userRef))
+        lastChangeTimeRef.addListenerForSingleValueEvent(UpdateProfileListener(profile, userRef))
     }
 
     internal fun createBackup() {
@@ -1092,14 +1092,14 @@ class UserMessagesService : Service() {
     }
 
     private fun subscribeGroupProfile(profileUid: String) {
-        doAsync(task = GroupProfileTask(this, profileUid))
+        doAsync(task = GroupProfileLoader(this, profileUid))
     }
 
     private fun subscribeUserProfile(userUid: String) {
         val users = firebase!!.child(FB_BRANCH_USERS)
         val userRef = users.child(userUid)
         val lastChangeTimeRef = userRef.child("lastChangeTime")
-        val subscriber = UserProfileSubscriber(this, userUid, userRef)
+        val subscriber = SubscribeUserProfileListener(this, userUid, userRef)
         lastChangeTimeRef.addValueEventListener(subscriber)
     }
 

@@ -529,7 +529,7 @@ class ChannelsFragment : Fragment(),
 		private fun propagateSupport() {
 			val support = AddressBookRecord("support").apply {
 				nick = getString(R.string.support)
-				setChatUid("support")
+				chatUid = "support"
 			}
 			
 			val channel = ChannelDataWrapper(support)
@@ -537,8 +537,8 @@ class ChannelsFragment : Fragment(),
 			
 			subscribeMessageCounter(channel, support)
 			
-			SupportMessageController.getLastMessageTime().observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure(this, channel))
-			SupportMessageController.getLastMessage().observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure2(this, channel))
+			SupportMessageController.lastMessageTime.observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure(this, channel))
+			SupportMessageController.lastMessage.observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure2(this, channel))
 		}
 		
 		private fun subscribeMessageCounter(channel: ChannelDataWrapper, chat: AddressBookRecord) {
@@ -547,7 +547,7 @@ class ChannelsFragment : Fragment(),
 			messagesCountObservers.add(observer)
 			
 			NotificationHelper
-				.getChatMessageCount()
+				.chatMessageCount
 				.observe(this@ChannelsFragment, observer)
 		}
 		
@@ -638,7 +638,7 @@ class ChannelsFragment : Fragment(),
 			
 			messagesCountObservers.forEach { observer ->
 				NotificationHelper
-					.getChatMessageCount()
+					.chatMessageCount
 					.removeObserver(observer)
 			}
 			

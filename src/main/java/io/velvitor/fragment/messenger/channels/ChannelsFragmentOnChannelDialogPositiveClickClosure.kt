@@ -21,7 +21,7 @@ internal class ChannelsFragmentOnChannelDialogPositiveClickClosure(val fragment:
         } else {
             record = AddressBookRecord(recordInfo.uid)
             record.nick = recordInfo.name
-            record.channel = true
+            record.isChannel = true
             try {
                 val secret = AES.generateSecretKey()
                 record.secret = secret

@@ -340,7 +340,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             }
 
             if (channelId == "support") {
-                SupportMessageController.getLastMessageTime().observe(this@ChatFragment as LifecycleOwner,
+                SupportMessageController.lastMessageTime.observe(this@ChatFragment as LifecycleOwner,
                         ChatFragmentViewHolderOutOnBindClosure(this, data))
             } else {
                 ChatMessageController.getChannel(channel).observe(this@ChatFragment as LifecycleOwner,

@@ -1,0 +1,9 @@
+package io.velvitor.messenger;
+
+import io.velvitor.messenger.entity.GroupChatUserProfile;
+
+interface IGroupChatProfilesCallBack {
+    void returnResult(in List<GroupChatUserProfile> list);
+
+    void returnError(String error);
+}

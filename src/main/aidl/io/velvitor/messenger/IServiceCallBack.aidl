@@ -1,0 +1,7 @@
+package io.velvitor.messenger;
+
+interface IServiceCallBack {
+    void returnResult(String result);
+
+    void returnError(String error);
+}

@@ -1,0 +1,7 @@
+package io.velvitor.messenger;
+
+interface IUserMetadataCallBack {
+    void returnResult(String uid, String avatar);
+
+    void returnError(String error);
+}

@@ -1,0 +1,7 @@
+package io.velvitor.messenger;
+
+interface IUserProfileCallBack {
+    void returnResult(String nick, String avatar);
+
+    void returnError(String error);
+}

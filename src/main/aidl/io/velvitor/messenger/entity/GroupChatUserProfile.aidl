@@ -1,0 +1,3 @@
+package io.velvitor.messenger.entity;
+
+parcelable GroupChatUserProfile;
