@@ -63,6 +63,9 @@ object RequestServer {
 	/** The connection results the nodes reported (CONNECTION_RESULT). */
 	val connectionResults = ArrayList<Any?>()
 	private var started = false
+	/** False while the server is down (only a test's own call sets it): requests then wait unanswered. */
+	@Volatile
+	var answering = true
 
 	private class Order(val account: String, val productId: String, val response: OrderResponse)
 	private class Subscription(val sku: String, val orderId: String, val from: Long, val until: Long)
@@ -82,6 +85,7 @@ object RequestServer {
 		database.child("products").setValue(products)
 		database.child("requests").addValueEventListener(object : ValueEventListener {
 			override fun onDataChange(snapshot: DataSnapshot) {
+				if (!answering) return
 				for (request in snapshot.children.flatMap { it.children }) {
 					if (request.hasChild("NEW_REQUEST")) request.ref.runTransaction(Answer(request.key!!.substringBefore(":")))
 				}

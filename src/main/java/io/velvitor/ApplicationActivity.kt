@@ -1,10 +1,13 @@
 package io.velvitor
 
 import android.os.Bundle
+import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
+import io.velvitor.security.service.PKIService
+import io.velvitor.transport.FirebaseHelper
 
 class ApplicationActivity : AppCompatActivity() {
 
@@ -16,6 +19,15 @@ class ApplicationActivity : AppCompatActivity() {
 		setContentView(R.layout.activity_application)
 		val navigationView = findViewById<MFNavigationView>(R.id.bottom_navigator)
 		disposables.add(navigationState.getSubject().subscribe { navigationView.setActiveItem(it) })
+		if ((application as VelviTorApplication).mode != Mode.INIT) {
+			FirebaseHelper.init(this)
+			sendPublicKeyNotify()
+		}
+	}
+
+	fun sendPublicKeyNotify() {
+		val pref = PreferenceManager.getDefaultSharedPreferences(this)
+		if (!pref.getBoolean("firebaseIdSent", false)) PKIService.getPublicKey(this, ApplicationActivitySendPublicKeyNotifyClosure(this, pref))
 	}
 
 	override fun onDestroy() {

@@ -1,13 +1,21 @@
 package io.velvitor
 
+import android.preference.PreferenceManager
+import com.mfcoin.core.wallet.Wallet
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
+import io.velvitor.server.RequestServer
+import io.velvitor.transport.FirebaseHelper
+import io.velvitor.wallet.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
@@ -25,5 +33,20 @@ class ApplicationActivityTest {
 			shadowOf(Looper.getMainLooper()).idle()
 			assertEquals(activity.findViewById(R.id.menu_item_wallet), navigator.getActiveItem())
 		}
+	}
+
+	@Test
+	fun onceRegisteredSignsTheAppAndTheWalletInAndSendsThePublicKeyOnce() {
+		val application = RuntimeEnvironment.getApplication() as VelviTorApplication
+		RequestServer.start(application)
+		application.replaceWallet(Wallet(Wallet.generateMnemonic(), Constants.SUPPORTED_COINS))
+		application.mode = Mode.SIMPLE
+		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
+		runServices()
+		assertTrue(FirebaseHelper.appUidObservable.value!!.isNotEmpty())
+		assertTrue(FirebaseHelper.accUidObservable.value!!.isNotEmpty())
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("firebaseIdSent", false))
+		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
+		assertNull(shadowOf(application).nextStartedService)
 	}
 }

@@ -5,10 +5,12 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import io.velvitor.server.RequestServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -25,6 +27,7 @@ class StartTest {
 
 	@Test
 	fun start() {
+		RequestServer.start(RuntimeEnvironment.getApplication())
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup().use { controller ->
 			val activity = controller.get()
 			val root = activity.window.decorView

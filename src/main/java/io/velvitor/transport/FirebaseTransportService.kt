@@ -3,6 +3,7 @@ package io.velvitor.transport
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -19,8 +20,6 @@ import io.velvitor.transport.entity.Server
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import java.io.Serializable
-import java.util.Timer
-import java.util.TimerTask
 
 class FirebaseTransportService : IntentTransportService(FirebaseTransportService::class.java.name) {
 
@@ -30,7 +29,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
         try {
             val commandType = Request.Type.valueOf(command)
             val database = FirebaseHelper.getDatabase(this, "application")
-            val subject = FirebaseHelper.getAppUidObservable()
+            val subject = FirebaseHelper.appUidObservable
             if (subject.value != null && subject.value!!.isNotEmpty()) {
                 val ref = database.child(BRANCH_REQUEST).child(subject.value ?: "")
                 executeCommand(intent, callback, commandType, ref)
@@ -127,13 +126,13 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
     }
 
     private fun <T : Serializable> runListener(child: DatabaseReference, callback: TransportService.DataCallbackAsync<in Serializable>, timeOut: Int, extractor: ValueExtractor<T>) {
-        val timer = Timer()
+        val timer = Handler(Looper.getMainLooper())
         val listener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: com.google.firebase.database.DataSnapshot) {
                 if (dataSnapshot.hasChild(Request.Value.NEW_REQUEST.name)) {
                     return //wait when value will be init
                 } else if (dataSnapshot.hasChild(Request.Value.DONE.name)) {
-                    timer.cancel()
+                    timer.removeCallbacksAndMessages(null)
                     child.removeEventListener(this)
                     try {
                         callback.onDataReceived(extractor.getValue(dataSnapshot.child(Request.Value.DONE.name)) as Serializable)
@@ -158,13 +157,13 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
             }
 
             private fun onError(message: String?) {
-                timer.cancel()
+                timer.removeCallbacksAndMessages(null)
                 child.removeEventListener(this)
                 child.setValue(null)
                 callback.onError(message!!)
             }
         }
-        timer.schedule(object : TimerTask() {
+        timer.postDelayed(object : Runnable {
             override fun run() {
                 child.setValue(null)
                 child.removeEventListener(listener)

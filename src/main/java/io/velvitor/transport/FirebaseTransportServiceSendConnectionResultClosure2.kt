@@ -2,7 +2,7 @@ package io.velvitor.transport
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class FirebaseTransportServiceSendConnectionResultClosure2<TResult>(private val callback: TransportService.DataCallbackAsync): OnSuccessListener<Void?> {
+internal class FirebaseTransportServiceSendConnectionResultClosure2(private val callback: TransportService.DataCallbackAsync<String>): OnSuccessListener<Void?> {
     override fun onSuccess(p0: Void?) {
         callback.onDataReceived("OK")
     }

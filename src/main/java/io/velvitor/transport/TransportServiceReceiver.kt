@@ -12,15 +12,11 @@ class TransportServiceReceiver<T>(handler: Handler) : ResultReceiver(handler) {
         const val TIMEOUT = 600
     }
 
-    private var callback: TransportService.DataCallbackAsync<T>? = null
-
-    fun setCallback(callback: TransportService.DataCallbackAsync<T>) {
-        this.callback = callback
-    }
+    var callback: TransportService.DataCallbackAsync<*>? = null
 
     @Suppress("UNCHECKED_CAST")
     override fun onReceiveResult(resultCode: Int, bundle: Bundle) {
-        callback?.apply {
+        (callback as TransportService.DataCallbackAsync<T>?)?.apply {
             when (resultCode) {
                 OK -> onDataReceived(bundle.getSerializable(TransportService.DataCallbackAsync.RESULT) as T)
                 ERROR -> bundle.getString(TransportService.DataCallbackAsync.MESSAGE, "error").apply { onError(this) }

@@ -1,7 +1,7 @@
 package io.velvitor.security
 
-import android.os.Looper
 import android.util.Base64
+import io.velvitor.awaitReply
 import io.velvitor.security.crypto.RSA
 import io.velvitor.security.service.PKIService
 import io.velvitor.security.service.receiver.CertAndKeyReceiver
@@ -12,14 +12,11 @@ import io.velvitor.security.service.receiver.SubCertReceiver
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.spongycastle.asn1.x500.X500Name
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder
@@ -49,33 +46,19 @@ class PKIServiceTest {
 
 	private fun X509Certificate.base64() = Base64.encodeToString(encoded, Base64.NO_WRAP)
 
-	/** Runs the services the helpers started, then delivers their replies on the main looper. */
-	private fun <T> pki(request: ((T) -> Unit) -> Unit): T {
-		var reply: Any? = Unit
-		request { reply = it }
-		while (true) {
-			val intent = shadowOf(context).nextStartedService ?: break
-			Robolectric.buildIntentService(PKIService::class.java, intent).create().handleIntent()
-		}
-		shadowOf(Looper.getMainLooper()).idle()
-		assertNotSame("no reply", Unit, reply)
-		@Suppress("UNCHECKED_CAST")
-		return reply as T
-	}
-
 	private fun done(reply: (String) -> Unit) = object : OperationCompleteReceiver.Callback {
 		override fun onSuccess() = reply("ok")
 		override fun onError(error: String) = reply(error)
 	}
 
-	private fun certAndKey() = pki<Pair<ByteArray, ByteArray>> { reply ->
+	private fun certAndKey() = awaitReply<Pair<ByteArray, ByteArray>> { reply ->
 		PKIService.getCertAndKey(context, object : CertAndKeyReceiver.Callback {
 			override fun onSuccess(key: ByteArray, cert: ByteArray) = reply(key to cert)
 			override fun onError(error: String) = throw AssertionError(error)
 		})
 	}
 
-	private fun subCert() = pki<X509Certificate?> { reply ->
+	private fun subCert() = awaitReply<X509Certificate?> { reply ->
 		PKIService.getSubCert(context, object : SubCertReceiver.Callback {
 			override fun onSuccess(subsCert: X509Certificate?) = reply(subsCert)
 			override fun onError(error: String) = throw AssertionError(error)
@@ -84,13 +67,13 @@ class PKIServiceTest {
 
 	@Test
 	fun keysAndRegisteredAndRootCertificates() {
-		val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(pki<String> { reply ->
+		val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.decode(awaitReply<String> { reply ->
 			PKIService.getPublicKey(context, object : PublicKeyReceiver.Callback {
 				override fun onSuccess(publicKey: String) = reply(publicKey)
 				override fun onError(error: String) = throw AssertionError(error)
 			})
 		}, Base64.NO_WRAP)))
-		val privateKey: PrivateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.decode(pki<String> { reply ->
+		val privateKey: PrivateKey = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(Base64.decode(awaitReply<String> { reply ->
 			PKIService.getPrivateKey(context, object : PrivateKeyReceiver.Callback {
 				override fun onSuccess(privateKey: String) = reply(privateKey)
 				override fun onError(error: String) = throw AssertionError(error)
@@ -99,35 +82,35 @@ class PKIServiceTest {
 		assertEquals("pair", String(RSA.decrypt(privateKey, RSA.encrypt(publicKey, "pair".toByteArray()))))
 
 		val registered = cert("peer", publicKey, 365)
-		assertEquals("ok", pki<String> { PKIService.setRegisteredCert(context, registered.base64(), done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.setRegisteredCert(context, registered.base64(), done(it)) })
 		assertArrayEquals(registered.encoded, certAndKey().second)
 		assertArrayEquals(privateKey.encoded, certAndKey().first)
 
-		assertEquals("ok", pki<String> { PKIService.setRootCert(context, rootCert.base64(), done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.setRootCert(context, rootCert.base64(), done(it)) })
 		assertEquals(rootCert, PKITools.getRootCert())
 	}
 
 	@Test
 	fun subscriptionCertificateIsUsedOnlyUntilItExpires() {
-		assertEquals("ok", pki<String> { PKIService.removeSubscriptionCert(context, done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.removeSubscriptionCert(context, done(it)) })
 		assertNull(subCert())
 		val self = certAndKey()
 
 		val subscription = cert("subscriber", PKITools.getPublicKey(), 30)
-		assertEquals("ok", pki<String> { PKIService.setSubscriptionCert(context, arrayOf(subscription.base64(), rootCert.base64()), done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.setSubscriptionCert(context, arrayOf(subscription.base64(), rootCert.base64()), done(it)) })
 		assertEquals(subscription, subCert())
 		assertArrayEquals(subscription.encoded, certAndKey().second)
 		assertArrayEquals(self.first, certAndKey().first)
 
 		val expired = cert("subscriber", PKITools.getPublicKey(), -1)
-		assertEquals("ok", pki<String> { PKIService.setSubscriptionCert(context, arrayOf(expired.base64()), done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.setSubscriptionCert(context, arrayOf(expired.base64()), done(it)) })
 		assertEquals(expired, subCert())
 		assertArrayEquals(self.second, certAndKey().second)
 
-		assertEquals("ok", pki<String> { PKIService.removeSubscriptionCert(context, done(it)) })
+		assertEquals("ok", awaitReply<String> { PKIService.removeSubscriptionCert(context, done(it)) })
 		assertNull(subCert())
 		assertArrayEquals(self.second, certAndKey().second)
-		val error = pki<String> { PKIService.setSubscriptionCert(context, arrayOf("bm90IGEgY2VydA=="), done(it)) }
+		val error = awaitReply<String> { PKIService.setSubscriptionCert(context, arrayOf("bm90IGEgY2VydA=="), done(it)) }
 		assertNotEquals("ok", error)
 	}
 }

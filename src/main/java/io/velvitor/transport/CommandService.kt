@@ -1,0 +1,8 @@
+package io.velvitor.transport
+
+import androidx.lifecycle.MutableLiveData
+
+object CommandService {
+
+    val showSubscriptionListener = MutableLiveData<Boolean>()
+}
