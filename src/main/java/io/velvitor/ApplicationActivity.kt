@@ -2,11 +2,14 @@ package io.velvitor
 
 import android.os.Bundle
 import android.view.View
+import android.preference.PreferenceManager
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.velvitor.fragment.wallet.WalletFragment
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
+import io.velvitor.security.service.PKIService
+import io.velvitor.transport.FirebaseHelper
 
 class ApplicationActivity : AppCompatActivity() {
 
@@ -25,6 +28,15 @@ class ApplicationActivity : AppCompatActivity() {
 			navigationState.putState(NavigationState.State.MAKE_PAYMENT, it.toString())
 			walletItem.performClick()
 		}
+		if ((application as VelviTorApplication).mode != Mode.INIT) {
+			FirebaseHelper.init(this)
+			sendPublicKeyNotify()
+		}
+	}
+
+	fun sendPublicKeyNotify() {
+		val pref = PreferenceManager.getDefaultSharedPreferences(this)
+		if (!pref.getBoolean("firebaseIdSent", false)) PKIService.getPublicKey(this, ApplicationActivitySendPublicKeyNotifyClosure(this, pref))
 	}
 
 	override fun onDestroy() {
