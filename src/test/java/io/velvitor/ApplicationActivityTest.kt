@@ -2,6 +2,8 @@ package io.velvitor
 
 import android.preference.PreferenceManager
 import com.mfcoin.core.wallet.Wallet
+import io.velvitor.messenger.service.SupportMessageService
+import io.velvitor.messenger.service.UserMessagesService
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
 import io.velvitor.server.RequestServer
@@ -9,7 +11,6 @@ import io.velvitor.transport.FirebaseHelper
 import io.velvitor.wallet.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +48,8 @@ class ApplicationActivityTest {
 		assertTrue(FirebaseHelper.accUidObservable.value!!.isNotEmpty())
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("firebaseIdSent", false))
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
-		assertNull(shadowOf(application).nextStartedService)
+		// it binds the messenger's services, and asks PKIService for nothing
+		assertEquals(listOf(SupportMessageService::class.java.name, UserMessagesService::class.java.name),
+				generateSequence { shadowOf(application).nextStartedService }.map { it.component!!.className }.toList())
 	}
 }

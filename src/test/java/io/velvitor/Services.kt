@@ -1,20 +1,24 @@
 package io.velvitor
 
 import android.app.IntentService
+import android.app.Service
+import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertNotSame
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
-/** Runs the services the app started, as the system would, and what they post to the main looper, until none is left. */
+/** Runs the services the app started, as the system would, and what they post to the main looper, until none is left
+ * (bound services, which Robolectric lists as started too, are created by [bindable]). */
 internal fun runServices() {
 	while (true) {
 		shadowOf(Looper.getMainLooper()).idle()
 		val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+		val service = Class.forName(intent.component!!.className)
 		@Suppress("UNCHECKED_CAST")
-		val service = Class.forName(intent.component!!.className) as Class<IntentService>
-		Robolectric.buildIntentService(service, intent).create().handleIntent()
+		if (IntentService::class.java.isAssignableFrom(service)) Robolectric.buildIntentService(service as Class<IntentService>, intent).create().handleIntent()
 	}
 }
 
@@ -30,4 +34,13 @@ internal fun <T> awaitReply(request: ((T) -> Unit) -> Unit): T {
 	assertNotSame("no reply", Unit, reply)
 	@Suppress("UNCHECKED_CAST")
 	return reply as T
+}
+
+/** Creates the service as the system would for the app's bindService, which then hands the service's binder. */
+internal fun <T : Service> bindable(service: Class<T>): ServiceController<T> {
+	val application = RuntimeEnvironment.getApplication()
+	val intent = Intent(application, service)
+	val controller = Robolectric.buildService(service, intent).create()
+	shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, controller.get().onBind(intent))
+	return controller
 }
