@@ -183,6 +183,7 @@ object RequestServer {
 			amount = if (coins) price(productId) ?: refuse("INVALID_REQUEST") else (request["amount"] as? Number)?.toLong()
 			coinAmount = if (coins) amount else null
 			walletAddress = if (coins) coinAddress() else request.text("walletAddress")
+			billing = now()
 			expired = now() + DAY
 		}
 		orders[response.orderId!!] = Order(account, productId, response)

@@ -5,15 +5,15 @@ import io.velvitor.transport.FirebaseTransportService
 
 interface IPayPlayUiEvent {
 
-	fun getPayManager() : PayManager
+	val payManager: PayManager?
 
 	fun onSignInEvent()
 
 	fun onLoadProductEvent(type: FirebaseTransportService.ProductType)
 
-	fun onStartPurchaseFlowEvent(code: String, productId: String,
-								 localizedName: String, purchaseType: PurchaseType,
-								 price: Long = 0L, currencyCode: String = "",
+	fun onStartPurchaseFlowEvent(productType: String, productId: String,
+								 displayTitle: String, purchaseType: PurchaseType,
+								 priceAmountMicros: Long = 0L, priceCurrencyCode: String = "",
 								 token: String = "")
 
 	fun onCreateOrderRequest(skuType: String, productId: String,

@@ -84,8 +84,8 @@ class PayManagerOnOrderRequestClosure
                                     OrderResponse.Status.NEW -> {
                                         /** Новый ордер. Переходим к покупке. */
                                         manager.runPurchase(
-                                                showAwaitDialog = showOrder,
-                                                orderResponse = result,
+                                                showOrder = showOrder,
+                                                order = result,
                                                 purchaseType = purchaseType,
                                                 skuType = skuType,
                                                 productId = productId
@@ -179,8 +179,8 @@ class PayManagerOnOrderRequestClosure
                                 when (result.status) {
                                     OrderResponse.Status.NEW -> {
                                         manager.runPurchase(
-                                                showAwaitDialog = showOrder,
-                                                orderResponse = result,
+                                                showOrder = showOrder,
+                                                order = result,
                                                 purchaseType = purchaseType,
                                                 skuType = skuType,
                                                 productId = productId
@@ -192,8 +192,8 @@ class PayManagerOnOrderRequestClosure
                                                 message = manager.context.getString(R.string.await_payment_subscription))
                                                 .setOnDismissListener {
                                                     manager.runPurchase(
-                                                            showAwaitDialog = showOrder,
-                                                            orderResponse = result,
+                                                            showOrder = showOrder,
+                                                            order = result,
                                                             purchaseType = purchaseType,
                                                             skuType = skuType,
                                                             productId = productId
@@ -231,6 +231,7 @@ class PayManagerOnOrderRequestClosure
                             }
                         })
             }
+            else -> {}
         }
     }
 

@@ -40,7 +40,7 @@ internal class PayManagerOnPostCreateClosure(private val manager: PayManager) : 
                             manager.orderId?.let { orderId ->
                                 manager.onPurchaseCancel(
                                         orderId = orderId,
-                                        callback = {
+                                        function = {
                                             manager.onOperationProcessFinished()
                                         })
                             }

@@ -384,16 +384,16 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
             context.startService(intent)
         }
 
-        fun createOrder(context: Context, type: String, publicKey: String, productId: String, localizedName: String, amount: Long, currencyCode: String, walletAddress: String, callback: TransportService.DataCallbackAsync<in OrderResponse>) {
+        fun createOrder(context: Context, type: String, publicKey: String, packageId: String, localizedName: String, price: Long, currencyCode: String, sha1: String, callback: TransportService.DataCallbackAsync<in OrderResponse>) {
             val intent = Intent(context, FirebaseTransportService::class.java)
             val receiver = TransportServiceReceiver<Any>(Handler(context.mainLooper))
             receiver.callback = callback
             intent.putExtra(FIELD_TYPE, type)
             intent.putExtra(FIELD_PUBLIC_KEY, publicKey)
-            intent.putExtra(FIELD_PRODUCT_ID, productId)
-            intent.putExtra(FIELD_AMOUNT, amount)
+            intent.putExtra(FIELD_PRODUCT_ID, packageId)
+            intent.putExtra(FIELD_AMOUNT, price)
             intent.putExtra(FIELD_CURRENCY_CODE, currencyCode)
-            intent.putExtra(FIELD_WALLET_ADDRESS, walletAddress)
+            intent.putExtra(FIELD_WALLET_ADDRESS, sha1)
             intent.putExtra(FIELD_LOCALIZED_NAME, localizedName)
             intent.putExtra("command", Request.Type.CREATE_ORDER.name)
             intent.putExtra("TRANSPORT_RECEIVER", receiver)

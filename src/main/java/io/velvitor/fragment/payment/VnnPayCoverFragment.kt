@@ -125,6 +125,7 @@ class VnnPayCoverFragment : Fragment() {
                             when (inProgress) {
                                 false -> getView()!!.findViewById<ProgressBar>(R.id.progress_bar).visibility =
                                         View.INVISIBLE
+                                else -> {}
                             }
                         }
 

@@ -107,7 +107,7 @@ class VnnPayPlayFragment : Fragment() {
                 })
 
             ViewModelProviders.of(it).get(PayManagerViewModel::class.java)
-                .getOperationInProgress()
+                .operationInProgress
                 .observe(this, object : Observer<Boolean> {
                     override fun onChanged(value : Boolean?) {
                         if (value == false)

@@ -108,7 +108,7 @@ class VnnPaymentChooseFragment : Fragment() {
         private val mFragmentTitleList : ArrayList<String> = ArrayList<String>()
 
         override
-        fun getItem(position : Int) : Fragment? = mFragmentList[position]
+        fun getItem(position : Int) : Fragment = mFragmentList[position]
 
         override
         fun getCount() : Int = mFragmentList.size

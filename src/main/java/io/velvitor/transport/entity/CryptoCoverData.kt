@@ -33,7 +33,7 @@ class CryptoCoverData : Serializable {
 
     var expectedProfit: Long? = null
 
-    fun getCryptoCover(): CryptoCover {
+    val cryptoCover: CryptoCover get() {
         return CryptoCover(orderId ?: "cover",
                 enabled ?: false,
                 rateFix ?: 0L,

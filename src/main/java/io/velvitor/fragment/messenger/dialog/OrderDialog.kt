@@ -35,7 +35,7 @@ class OrderDialog : BaseMFDialog() {
     private var mCallback: IPayPlayUiEvent? = null
     private var orderId: String? = null
 
-    override fun onAttach(activity: Context?) {
+    override fun onAttach(activity: Context) {
         super.onAttach(activity)
 
         try {
@@ -46,7 +46,7 @@ class OrderDialog : BaseMFDialog() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        dialog.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         return inflater.inflate(R.layout.mfc_fragment_order, container, false)
     }
 
@@ -57,7 +57,7 @@ class OrderDialog : BaseMFDialog() {
 
     override fun onStart() {
         super.onStart()
-        dialog.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+        dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

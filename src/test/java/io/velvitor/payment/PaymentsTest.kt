@@ -1,0 +1,218 @@
+package io.velvitor.payment
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.ViewModelProviders
+import androidx.viewpager.widget.ViewPager
+import com.android.billingclient.api.ConsumeResponseListener
+import com.android.billingclient.api.PlayStore
+import com.mfcoin.core.wallet.Wallet
+import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
+import io.velvitor.ApplicationActivity
+import io.velvitor.Mode
+import io.velvitor.R
+import io.velvitor.SIGN_IN
+import io.velvitor.VelviTorApplication
+import io.velvitor.awaitReply
+import io.velvitor.fragment.payment.PaymentFragment
+import io.velvitor.fragment.payment.SubscriptionInfoFragment
+import io.velvitor.fragment.payment.VnnPaymentChooseFragment
+import io.velvitor.payment.viewmodel.GoogleSignInAccountViewModel
+import io.velvitor.runServices
+import io.velvitor.security.service.PKIService
+import io.velvitor.security.service.receiver.OperationCompleteReceiver
+import io.velvitor.security.service.receiver.PublicKeyReceiver
+import io.velvitor.security.service.receiver.SubCertReceiver
+import io.velvitor.server.RequestServer
+import io.velvitor.transport.CommandService
+import io.velvitor.transport.FirebaseHelper
+import io.velvitor.transport.FirebaseTransportService
+import io.velvitor.transport.TransportService
+import io.velvitor.wallet.Constants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.security.cert.X509Certificate
+import java.time.Duration
+import java.util.UUID
+
+@RunWith(RobolectricTestRunner::class)
+class PaymentsTest {
+
+	private val app = RuntimeEnvironment.getApplication() as VelviTorApplication
+	private val looper = shadowOf(Looper.getMainLooper())
+	private lateinit var activity: ApplicationActivity
+
+	@Before
+	fun start() = RequestServer.start(app)
+
+	@After
+	fun end() {
+		// the key store and the subscription flag outlive a test
+		CommandService.showSubscriptionListener.value = false
+		awaitReply<Boolean> { reply ->
+			PKIService.removeSubscriptionCert(app, object : OperationCompleteReceiver.Callback {
+				override fun onSuccess() = reply(true)
+				override fun onError(error: String) = reply(false)
+			})
+		}
+	}
+
+	/** Starts the app registered in [mode] with a new account, [before] the Payment item opens the Payment tab. */
+	private fun open(mode: Mode, before: () -> Unit = {}) {
+		if (mode == Mode.WALLET) app.replaceWallet(Wallet(Wallet.generateMnemonic(), Constants.SUPPORTED_COINS))
+		app.mode = mode
+		activity = Robolectric.buildActivity(ApplicationActivity::class.java).setup().get()
+		runServices()
+		val key = awaitReply<String> { reply ->
+			PKIService.getPublicKey(app, object : PublicKeyReceiver.Callback {
+				override fun onSuccess(publicKey: String) = reply(publicKey)
+				override fun onError(error: String) = reply(error)
+			})
+		}
+		awaitReply<Any> { reply ->
+			FirebaseTransportService.registerNode(app, "${UUID.randomUUID()}@gmail.example", null, key, true, object : TransportService.DataCallbackAsync<Any> {
+				override fun onDataReceived(result: Any) = reply(result)
+				override fun onError(message: String) = reply(message)
+			})
+		}
+		before()
+		activity.findViewById<View>(R.id.menu_item_payment).performClick()
+	}
+
+	/** Runs the app until [what] gives something. */
+	private fun <T : Any> await(what: () -> T?): T {
+		repeat(300) {
+			runServices()
+			looper.idleFor(Duration.ofMillis(10))
+			what()?.let { return it }
+			Thread.sleep(5)
+		}
+		throw AssertionError("not reached")
+	}
+
+	private fun buttons(view: View = activity.window.decorView): List<Button> = when {
+		!view.isShown -> emptyList()
+		view is Button -> listOf(view)
+		view is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+		else -> emptyList()
+	}
+
+	private fun click(text: String) = await { buttons().firstOrNull { it.text.startsWith(text) } }.performClick()
+
+	private fun paymentContent() = (activity.supportFragmentManager.findFragmentById(R.id.content) as? PaymentFragment)
+		?.childFragmentManager?.findFragmentById(R.id.vnn_content)
+
+	private fun orderDialog() = await { activity.supportFragmentManager.findFragmentByTag("orderDialogTag") as DialogFragment? }
+
+	/** Waits for an alert with [message], then closes it. */
+	private fun alert(message: Int) {
+		val dialog = await { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+		assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+		dialog.dismiss()
+	}
+
+	private fun subscription() = awaitReply<X509Certificate?> { reply ->
+		PKIService.getSubCert(app, object : SubCertReceiver.Callback {
+			override fun onSuccess(subsCert: X509Certificate?) = reply(subsCert)
+			override fun onError(error: String) = reply(null)
+		})
+	}
+
+	@Test
+	fun theGooglePlayTabOffersTheServersProductsThatTheStoreKnows() {
+		val database = { FirebaseHelper.getDatabase(app, "application").child("products") }
+		var products: Any? = null
+		open(Mode.SIMPLE) {
+			products = RxFirebaseDatabase.getInstance(database()).onSingleValueEvent().test().also { looper.idle() }.values()[0].value
+			database().child("store/google").setValue(listOf("vnn_1_month", "vnn_week", "vnn_12_months").map { mapOf("productId" to it, "price" to 1L) })
+			database().child("version").setValue(2)
+		}
+		try {
+			val offered = await { buttons().map { it.text.toString() }.takeIf { it.isNotEmpty() } }
+			assertEquals(listOf("VNN for 1 month - $4.99", "VNN for 12 months - $39.99"), offered)
+			assertEquals(1, (paymentContent() as VnnPaymentChooseFragment).requireView().findViewById<ViewPager>(R.id.vpPager).adapter!!.count)
+		} finally {
+			database().setValue(products)
+		}
+	}
+
+	@Test
+	fun anOrderCancelledFromItsDialogIsOfferedAnewAndAPlayPurchaseNotMadeEndsUnpaid() {
+		open(Mode.SIMPLE)
+		val orderId = { orderDialog().requireView().findViewById<TextView>(R.id.order_id).text.toString() }
+		click("VNN for 12 months")
+		val cancelled = orderId()
+		orderDialog().requireView().findViewById<Button>(R.id.button_cancel).performClick()
+		await { Unit.takeIf { activity.supportFragmentManager.findFragmentByTag("orderDialogTag") == null } }
+		click("VNN for 12 months")
+		assertNotEquals(cancelled, orderId())
+		orderDialog().requireView().findViewById<Button>(R.id.button_pay).performClick()
+		alert(R.string.user_payment_cancel)
+		await { paymentContent() as? VnnPaymentChooseFragment }
+		assertNull(subscription())
+	}
+
+	@Test
+	fun aRecordedPlayPurchaseInstallsTheSubscriptionUntilItIsCancelled() {
+		open(Mode.SIMPLE)
+		val token = UUID.randomUUID().toString()
+		PlayStore.recordPurchase("vnn_1_month", token)
+		try {
+			click("VNN for 1 month")
+			orderDialog().requireView().findViewById<Button>(R.id.button_pay).performClick()
+			await { paymentContent() as? SubscriptionInfoFragment }
+			assertEquals("CN=x:vnn_1_month", subscription()!!.subjectX500Principal.name)
+			// a second order while the subscription is active is refused by the server
+			activity.onStartPurchaseFlowEvent("inapp", "vnn_12_months", "VNN for 12 months", PurchaseType.GOOGLE)
+			alert(R.string.already_activated)
+			// five taps on the title show the cancel button
+			repeat(5) { paymentContent()!!.requireView().findViewById<View>(R.id.main_home_title).performClick() }
+			click(app.getString(R.string.cancel_subscription))
+			(ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+			alert(R.string.subscription_deleted)
+			await { paymentContent() as? VnnPaymentChooseFragment }
+			assertNull(subscription())
+		} finally {
+			// the store outlives a test
+			activity.payManager!!.billingManager.consumeSku(token, ConsumeResponseListener { _, _ -> })
+			looper.idle()
+		}
+	}
+
+	@Test
+	fun aFreeCoverOrderGetsItsCertificate() {
+		open(Mode.WALLET)
+		click("Crypto cover, free period")
+		await { paymentContent() as? SubscriptionInfoFragment }
+		assertEquals("CN=x:cover_free", subscription()!!.subjectX500Principal.name)
+	}
+
+	@Test
+	fun signInAsksForTheAccountAndHandsItToTheScreens() {
+		activity = Robolectric.buildActivity(ApplicationActivity::class.java).setup().get()
+		activity.onAccountRequestEvent()
+		val started = await { shadowOf(activity).nextStartedActivityForResult }
+		assertEquals(SIGN_IN, started.requestCode)
+		val chooser = Class.forName(started.intent.component!!.className).asSubclass(Activity::class.java)
+		val result = shadowOf(Robolectric.buildActivity(chooser, started.intent).create().get()).resultIntent
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
+		assertEquals("user@localhost", ViewModelProviders.of(activity).get(GoogleSignInAccountViewModel::class.java).account.value!!.email)
+	}
+}
