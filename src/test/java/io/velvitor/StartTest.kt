@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.velvitor.server.RequestServer
+import io.velvitor.server.VpnServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,7 @@ class StartTest {
 	@Test
 	fun start() {
 		RequestServer.start(RuntimeEnvironment.getApplication())
+		VpnServer.start()
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup().use { controller ->
 			val activity = controller.get()
 			val root = activity.window.decorView

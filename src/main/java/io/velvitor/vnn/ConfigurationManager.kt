@@ -81,7 +81,7 @@ class ConfigurationManager(
                 }
             }
 
-            override fun onDataReceived(result: Server?) {
+            override fun onDataReceived(result: Server) {
                 if (VnnClient.loading.value == true) {
                     val conf = makeConfiguration(result?.address ?: freeServer.host, result?.port
                             ?: freeServer.port, regionId)

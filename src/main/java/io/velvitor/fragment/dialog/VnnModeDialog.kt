@@ -78,7 +78,7 @@ class VnnModeDialog: BottomSheetDialogFragment(), View.OnClickListener {
     }
 
     override fun onDestroyView() {
-        if (dialog != null && retainInstance) dialog.setOnDismissListener(null)
+        if (dialog != null && retainInstance) dialog!!.setOnDismissListener(null)
         super.onDestroyView()
     }
 
@@ -132,7 +132,7 @@ class VnnModeDialog: BottomSheetDialogFragment(), View.OnClickListener {
         else if(!isActivated && !deactivateButtons.contains(btn)) deactivateButtons.add(btn)
     }
 
-    override fun onDismiss(dialog: DialogInterface?) {
+    override fun onDismiss(dialog: DialogInterface) {
         setProgressBarVisible(false)
         super.onDismiss(dialog)
     }

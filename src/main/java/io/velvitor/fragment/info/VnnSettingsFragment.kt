@@ -58,7 +58,7 @@ class VnnSettingsFragment : Fragment() {
         browser.setDownloadListener(VnnSettingsFragmentOnViewCreatedClosure4(this, view))
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         if (context is ApplicationActivity) {
             context.addDownloadListener(object : AppDownloadListener {
@@ -153,6 +153,8 @@ class VnnSettingsFragment : Fragment() {
 
             dialog.show()
         }
+
+        fun removeItem(item: Application) = super.remove(item)
 
         override fun update(item: Application): Boolean {
             listener.onUpdate(item)

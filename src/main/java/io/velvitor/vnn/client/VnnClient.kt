@@ -34,6 +34,9 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : Vnn {
         var isNeedReconnect = false
 
         fun getVnnState() = vnnState
+
+        // the one receiver registered: a new client takes the events over from the one before
+        private var receiver: BroadcastReceiver? = null
     }
 
     private lateinit var configuration: VnnClientConfiguration
@@ -52,7 +55,8 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : Vnn {
     }
 
     init {
-        broadcastManager.unregisterReceiver(broadcastReceiver)
+        receiver?.let { broadcastManager.unregisterReceiver(it) }
+        receiver = broadcastReceiver
         broadcastManager.registerReceiver(broadcastReceiver, IntentFilter("io.velvitor.vnn.service.receiver"))
     }
 

@@ -8,6 +8,6 @@ interface VnnConsumer {
     fun onOpenVpnDisconnected()
     fun onVpnError(code: Int, message: String)
 
-    fun getContext(): Activity
+    val context: Activity
     fun getApplicationId(): String
 }

@@ -1,0 +1,3 @@
+package io.velvitor.fragment.info
+
+class ViewCreatedSetup(val fragment: VnnSettingsFragment)
