@@ -1,5 +1,6 @@
 package io.velvitor
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -18,7 +19,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.mfcoin.core.wallet.WalletPocketHD
 import io.reactivex.disposables.CompositeDisposable
 import io.velvitor.billing.BillingManager
+import io.velvitor.fragment.info.AppDownloadListener
+import io.velvitor.fragment.info.VnnSettingsFragment
 import io.velvitor.fragment.payment.PaymentFragment
+import io.velvitor.fragment.payment.viewmodel.WorkModeViewModel
 import io.velvitor.fragment.wallet.WalletFragment
 import io.velvitor.messenger.ChatMessageController
 import io.velvitor.messenger.IGroupChatProfilesCallBack
@@ -31,6 +35,7 @@ import io.velvitor.messenger.notification.NotificationHelper
 import io.velvitor.messenger.service.IMessengerService
 import io.velvitor.messenger.service.SupportMessageService
 import io.velvitor.messenger.service.UserMessagesService
+import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.MenuItem
 import io.velvitor.navigation.NavigationState
@@ -46,14 +51,24 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import io.velvitor.persistence.room.entity.PrivateKeyRecord
 import io.velvitor.security.crypto.DH
 import io.velvitor.security.service.PKIService
+import io.velvitor.security.service.receiver.SubCertReceiver
 import io.velvitor.transport.FirebaseHelper
 import io.velvitor.transport.FirebaseTransportService
+import io.velvitor.vnn.ConfigurationManager
+import io.velvitor.vnn.SimpleVnnProvider
+import io.velvitor.vnn.client.Vnn
+import io.velvitor.vnn.client.VnnClient
+import io.velvitor.vnn.client.VnnClient.Companion.VNNMode
+import io.velvitor.vnn.client.VnnClient.Companion.VNNState
+import io.velvitor.vnn.client.VnnConsumer
+import java.security.cert.X509Certificate
+import java.util.Date
 import javax.crypto.interfaces.DHPrivateKey
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
 
 class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageController.ProfileProvider, IPayPlayUiEvent,
-	IGoogleSignInRequestListener {
+	IGoogleSignInRequestListener, VnnConsumer, ConfigurationManager.IConfigurationListener {
 
 	val navigationState = NavigationState
 	private val disposables = CompositeDisposable()
@@ -81,6 +96,10 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 			supportMessageService = null
 		}
 	}
+	// the VNN: its mode dialog, the provider that turns it on and off, the pages waiting for an installed app
+	val chooseModeDialog by lazy(ApplicationActivityChooseModeDialogClosure2)
+	lateinit var vnnProvider: SimpleVnnProvider
+	private val downloadListeners = ArrayList<AppDownloadListener>()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -100,6 +119,9 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 			FirebaseHelper.init(this)
 			sendPublicKeyNotify()
 		}
+		vnnProvider = SimpleVnnProvider(this, PreferenceManager.getDefaultSharedPreferences(this), ConfigurationManager(this, this))
+		// a tap on the VNN notification opens the mode dialog
+		disposables.add(NotificationState.subject.filter { it == NotificationState.State.OPEN_VNN_DIALOG }.subscribe { showChooseModeDialog() })
 		// the support chat once the app is signed in, the user's messages once the wallet's account is
 		disposables.add(FirebaseHelper.appUidObservable.filter { it.isNotEmpty() }.firstElement()
 			.subscribe { bindMessengerService(SupportMessageService::class.java, supportMessageServiceConnection) })
@@ -117,9 +139,6 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		val pref = PreferenceManager.getDefaultSharedPreferences(this)
 		if (!pref.getBoolean("firebaseIdSent", false)) PKIService.getPublicKey(this, ApplicationActivitySendPublicKeyNotifyClosure(this, pref))
 	}
-
-	override val context: Context
-		get() = this
 
 	override fun subscribeUserProfile(uid: String) { userMessageService?.subscribeUserProfile(uid) }
 
@@ -169,6 +188,64 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	override fun deleteSupportMessage(channel: String, key: String) { supportMessageService?.deleteMessage(channel, key) }
 
+	// "all traffic" only while the subscription certificate is valid
+	private fun showChooseModeDialog() = PKIService.getSubCert(this, object : SubCertReceiver.Callback {
+		override fun onSuccess(subsCert: X509Certificate?) {
+			if (!(chooseModeDialog.isAdded || chooseModeDialog.isVisible)) {
+				chooseModeDialog.init(vnnProvider, subsCert != null && Date() < subsCert.notAfter)
+				chooseModeDialog.showNow(supportFragmentManager, "chooseModeDialogTag")
+			}
+		}
+
+		override fun onError(error: String) {}
+	})
+
+	fun vnnReconnect() = vnnProvider.reconnect()
+
+	fun addDownloadListener(listener: AppDownloadListener) {
+		downloadListeners.add(listener)
+	}
+
+	override val context: Activity
+		get() = this
+
+	override fun getApplicationId(): String = packageName
+
+	override fun onOpenVpnConnecting() = setVnnState(VNNState.VNN_CONNECTING, R.string.connecting)
+
+	override fun onOpenVpnConnected() =
+		setVnnState(VNNState.VNN_ON, if (VnnClient.vnnMode.value == VNNMode.VNN_ALL) R.string.enable_for_all else R.string.enable_for_app)
+
+	// an error stays shown after the disconnect, until the VNN is turned off or on again
+	override fun onOpenVpnDisconnected() {
+		if (VnnClient.vnnState.value != VNNState.VNN_ERROR) setVnnState(VNNState.VNN_OFF, R.string.vnn_off)
+	}
+
+	override fun onVpnError(code: Int, message: String) {
+		VnnClient.errorMessage.value = "$code\n$message"
+		setVnnState(VNNState.VNN_ERROR, R.string.vnn_error)
+	}
+
+	private fun setVnnState(state: VNNState, workMode: Int) {
+		VnnClient.vnnState.value = state
+		if (state != VNNState.VNN_CONNECTING) VnnClient.loading.value = false
+		ViewModelProviders.of(this).get(WorkModeViewModel::class.java).workMode.value = getString(workMode)
+	}
+
+	override fun onCurrentServerChanged(regionId: String) {
+		CurrentServerViewModel.setCurrentRegionId(regionId)
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("VNN_REGION_LOADED", regionId).apply()
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		when (requestCode) {
+			SIGN_IN -> ViewModelProviders.of(this).get(GoogleSignInAccountViewModel::class.java).account.value = GoogleSignIn.getLastSignedInAccount(this)
+			Vnn.PREPARE_VPN_SERVICE -> vnnProvider.onActivityResult(requestCode, resultCode)
+			VnnSettingsFragment.INSTALL_APK -> downloadListeners.forEach { it.reload() }
+		}
+	}
+
 	override fun onDestroy() {
 		messengerConnections.forEach { unbindService(it) }
 		disposables.clear()
@@ -213,11 +290,6 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		PKIService.getPublicKey(this, ApplicationActivityOnCancelSubscriptionEventClosure(this))
 	}
 
-	/** The VPN goes to the region [regionId]. */
-	fun onCurrentServerChanged(regionId: String) {
-		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("VNN_REGION_LOADED", regionId).apply()
-	}
-
 	override fun onSignInEvent() {
 		payManager?.signIn()
 	}
@@ -226,10 +298,4 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		payManager?.signIn()
 	}
 
-	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-		super.onActivityResult(requestCode, resultCode, data)
-		if (requestCode == SIGN_IN) {
-			ViewModelProviders.of(this).get(GoogleSignInAccountViewModel::class.java).account.value = GoogleSignIn.getLastSignedInAccount(this)
-		}
-	}
 }
