@@ -20,6 +20,7 @@ import com.mfcoin.core.wallet.WalletPocketHD
 import io.reactivex.disposables.CompositeDisposable
 import io.velvitor.billing.BillingManager
 import io.velvitor.fragment.info.AppDownloadListener
+import io.velvitor.fragment.info.BrowserChooseFragment
 import io.velvitor.fragment.info.VnnSettingsFragment
 import io.velvitor.fragment.payment.PaymentFragment
 import io.velvitor.fragment.payment.viewmodel.WorkModeViewModel
@@ -109,6 +110,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		val walletItem = findViewById<View>(R.id.menu_item_wallet)
 		walletItem.setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, WalletFragment()).commit() }
 		findViewById<View>(R.id.menu_item_payment).setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, PaymentFragment()).commit() }
+		findViewById<View>(R.id.menu_item_info).setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, BrowserChooseFragment()).commit() }
 		payManager = PayManager.getInstance(this)
 		// a coin URI (mfcoin:) handed to the app opens the wallet's send screen filled in
 		intent.data?.takeIf { it.scheme == "mfcoin" }?.let {
