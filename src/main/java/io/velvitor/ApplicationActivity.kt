@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
 import com.mfcoin.core.wallet.WalletPocketHD
 import io.reactivex.disposables.CompositeDisposable
+import io.velvitor.fragment.messenger.channels.ChannelsFragment
 import io.velvitor.fragment.wallet.WalletFragment
 import io.velvitor.messenger.ChatMessageController
 import io.velvitor.messenger.IGroupChatProfilesCallBack
@@ -25,6 +26,7 @@ import io.velvitor.messenger.notification.NotificationHelper
 import io.velvitor.messenger.service.IMessengerService
 import io.velvitor.messenger.service.SupportMessageService
 import io.velvitor.messenger.service.UserMessagesService
+import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.MenuItem
 import io.velvitor.navigation.NavigationState
@@ -89,6 +91,16 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 			.subscribe { bindMessengerService(UserMessagesService::class.java, userMessageServiceConnection) })
 		val messengerItem = findViewById<MenuItem>(R.id.menu_item_messenger)
 		NotificationHelper.chatMessageCount.observe(this, Observer { messengerItem.setItemCount(it?.values?.sum() ?: 0) })
+		// the messenger item opens the channel list, a tapped notification the chat it tells of
+		messengerItem.setOnClickListener { openMessenger(null) }
+		disposables.add(NotificationState.subject.filter { it == NotificationState.State.OPEN_CHAT_FROM_NOTIFY }
+			.subscribe { openMessenger(NotificationState.channelId) })
+	}
+
+	private fun openMessenger(channelId: String?) {
+		val fragment = ChannelsFragment()
+		channelId?.let { fragment.arguments = Bundle().apply { putString("channelId", it) } }
+		supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss()
 	}
 
 	private fun bindMessengerService(service: Class<*>, connection: ServiceConnection) {

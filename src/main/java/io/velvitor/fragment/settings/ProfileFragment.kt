@@ -222,7 +222,7 @@ class ProfileFragment : Fragment() {
     }
   }
 
-  override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+  override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
     super.onCreateOptionsMenu(menu, inflater)
     menu?.clear()
   }
@@ -242,7 +242,7 @@ class ProfileFragment : Fragment() {
   }
 
   internal fun setIcon(nick: String) {
-    requireView().findViewById<AvatarImage>(R.id.mfc_info_un)?.attrs?.setText(nick)
+    requireView().findViewById<AvatarImage>(R.id.mfc_info_un)?.attrs?.text = nick
   }
 
   override fun onResume() {

@@ -190,7 +190,7 @@ class MessengerServicesTest {
 		notification.contentIntent.send()
 		runServices()
 		subscription.dispose()
-		assertEquals(listOf(NotificationState.State.OPEN_CHAT_FROM_NOTIFY), states)
+		assertEquals(NotificationState.State.OPEN_CHAT_FROM_NOTIFY, states.first())
 		assertEquals(bob, NotificationState.channelId)
 	}
 

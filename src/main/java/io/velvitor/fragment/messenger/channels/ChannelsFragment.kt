@@ -32,8 +32,6 @@ import com.google.firebase.auth.FirebaseAuth
 import io.velvitor.VelviTorApplication
 import io.velvitor.Mode
 import io.velvitor.R
-import io.velvitor.fragment.ChooseFragment
-import io.velvitor.fragment.home.HomeFragment
 import io.velvitor.fragment.messenger.chat.ChatFragment
 import io.velvitor.fragment.messenger.chat.GroupChatFragment
 import io.velvitor.fragment.messenger.chat.SupportChatFragment
@@ -207,12 +205,7 @@ class ChannelsFragment : Fragment(),
 		} ?: run {
 			Toast.makeText(context, "Ожидание запуска сервиса поддержки", Toast.LENGTH_SHORT).show()
 			
-			fragmentManager?.beginTransaction()?.apply {
-				if ((activity?.application as VelviTorApplication).mode == Mode.INIT)
-					replace(R.id.content, ChooseFragment(), "root")
-				else
-					replace(R.id.content, HomeFragment(), "root")
-			}?.commit()
+			activity?.findViewById<View>(R.id.menu_item_home)?.performClick()
 		}
 	}
 	
@@ -378,7 +371,7 @@ class ChannelsFragment : Fragment(),
 		abstract fun setDefaultBackground(context: Context?, avatarImage: AvatarImage, isChannel: Boolean)
 	}
 	
-	private inner class ViewHolderSupport(itemView: View) : ChannelViewHolder(itemView) {
+	internal inner class ViewHolderSupport(itemView: View) : ChannelViewHolder(itemView) {
 		override fun setDefaultBackground(context: Context?, avatarImage: AvatarImage, isChannel: Boolean) {
 			context?.let { context ->
 				avatarImage.background = null
@@ -396,7 +389,7 @@ class ChannelsFragment : Fragment(),
 		}
 	}
 	
-	private inner class ViewHolderUser(itemView: View) : ChannelViewHolder(itemView) {
+	internal inner class ViewHolderUser(itemView: View) : ChannelViewHolder(itemView) {
 		override fun setDefaultBackground(context: Context?, avatarImage: AvatarImage, isChannel: Boolean) {
 			context?.let { context ->
 				avatarImage.background = null
@@ -475,7 +468,7 @@ class ChannelsFragment : Fragment(),
 		}
 	}
 	
-	private inner class ViewHolderGroup(itemView: View) : ChannelViewHolder(itemView) {
+	internal inner class ViewHolderGroup(itemView: View) : ChannelViewHolder(itemView) {
 		override fun setDefaultBackground(context: Context?, avatarImage: AvatarImage, isChannel: Boolean) {
 			context?.let { context ->
 				avatarImage.background = null
@@ -558,7 +551,7 @@ class ChannelsFragment : Fragment(),
 			record.chatUid?.let { recipientUid ->
 				val observer = ChannelsFragmentUserAdapterPropagateInlinedLetLambda1(this, channel, record)
 				
-				messageObservers[record.uid] = observer
+				messageObservers[recipientUid] = observer
 				
 				ChatMessageController.getChannel(recipientUid).observe(this@ChannelsFragment, observer)
 			}
@@ -649,7 +642,7 @@ class ChannelsFragment : Fragment(),
 		}
 	}
 	
-	override fun onAttach(context: Context?) {
+	override fun onAttach(context: Context) {
 		super.onAttach(context)
 		
 		messengerService = context as IMessengerService

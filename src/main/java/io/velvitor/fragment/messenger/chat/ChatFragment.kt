@@ -43,7 +43,7 @@ import java.util.regex.Pattern
 
 abstract class ChatFragment : Fragment(), TextWatcher {
 
-    protected val messagesAdapter = MessageAdapter()
+    internal val messagesAdapter = MessageAdapter()
     protected lateinit var channel: String
     protected lateinit var messengerService: IMessengerService
     protected var channelId: String? = null
@@ -59,7 +59,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         return inflater.inflate(R.layout.mfc_msg_chat_view, container, false)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         messengerService = context as IMessengerService
         arguments?.getString("channel")?.let {
@@ -174,7 +174,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
 
     }
 
-    protected inner class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class MessageAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val fbKeys = HashSet<String>()
 
@@ -262,7 +262,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         }
     }
 
-    private abstract inner class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), IBindViewHolder {
+    internal abstract inner class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), IBindViewHolder {
 
         protected lateinit var messageView: TextView
         protected lateinit var dateView: TextView
@@ -280,7 +280,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         }
     }
 
-    private inner class ViewHolderIn(itemView: View) : BaseViewHolder(itemView) {
+    internal inner class ViewHolderIn(itemView: View) : BaseViewHolder(itemView) {
         val avatar: AvatarImage? = itemView.findViewById<AvatarImage>(R.id.ava_in)
         val userName = itemView.findViewById<TextView>(R.id.user_name)
 
@@ -306,7 +306,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
                 if (data.message.user == "support") {
                     avatar?.let {
                         it.attrs?.let {
-                            it.setText(getString(R.string.support))
+                            it.text = getString(R.string.support)
                         }
                     }
                 }
@@ -315,7 +315,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         }
     }
 
-    private inner class ViewHolderOut(itemView: View) : BaseViewHolder(itemView), View.OnLongClickListener {
+    internal inner class ViewHolderOut(itemView: View) : BaseViewHolder(itemView), View.OnLongClickListener {
         val messageState = itemView.findViewById<ImageView>(R.id.message_state)
 
         init {
@@ -355,7 +355,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         }
     }
 
-    private interface IBindViewHolder {
+    internal interface IBindViewHolder {
         fun onBind(data: ViewHolderMessage)
     }
 
@@ -363,7 +363,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         private val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
     }
 
-    private inner class MovementCheck : LinkMovementMethod() {
+    internal inner class MovementCheck : LinkMovementMethod() {
         private var sInstance: MovementCheck? = null
         val instance: MovementCheck
             get() = sInstance ?: MovementCheck().also { it.sInstance = it }

@@ -12,7 +12,7 @@ internal class ChatFragmentMovementCheckOnTouchEventInlinedLetLambda1(
         private val event: MotionEvent) : DialogInterface.OnClickListener {
     // Hands the touch over to the superclass handling of the movement method
     override fun onClick(di: DialogInterface?, i: Int) {
-        movementCheck.accessOnTouchEvent(widget, buffer, event)
+        movementCheck.superOnTouchEvent(widget, buffer, event)
     }
 
 }

@@ -36,7 +36,7 @@ class SupportChatFragment : ChatFragment(){
         refreshListener.onRefresh()
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu?.clear()
         inflater?.inflate(R.menu.support_chat_menu, menu)

@@ -35,7 +35,7 @@ class AmountDialog : BaseMFDialog() {
         mListener.onAmountDialogPositiveClick(amt)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         if (parentFragment is IAmountDialogListener) {
             // The parent fragment receives the entered amount

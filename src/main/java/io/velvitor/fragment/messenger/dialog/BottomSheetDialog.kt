@@ -73,7 +73,7 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
                 })
     }
 
-        override fun onAttach(context: Context?) {
+        override fun onAttach(context: Context) {
         super.onAttach(context)
 
         // The parent fragment must receive the edit and delete events

@@ -53,10 +53,10 @@ class ChannelDialog : BaseMFDialog() {
         super.onStart()
         val width = ViewGroup.LayoutParams.MATCH_PARENT
         val height = ViewGroup.LayoutParams.WRAP_CONTENT
-        dialog.window?.setLayout(width, height)
+        dialog?.window?.setLayout(width, height)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         val f:Fragment? = parentFragment
         if (f is IChannelDialogListener) {

@@ -1,0 +1,12 @@
+package io.velvitor.fragment.messenger.channels
+
+import androidx.lifecycle.Observer
+
+internal class ChannelsFragmentUserAdapterPropagateSupportClosure2(private val adapter: ChannelsFragment.UserAdapter,
+                                                                   private val channel: ChannelsFragment.ChannelDataWrapper) : Observer<String?> {
+
+    override fun onChanged(message: String?) {
+        channel.lastMessage = message ?: ""
+        adapter.notifyDataSetChanged()
+    }
+}
