@@ -22,6 +22,7 @@ import io.velvitor.billing.BillingManager
 import io.velvitor.fragment.info.AppDownloadListener
 import io.velvitor.fragment.info.BrowserChooseFragment
 import io.velvitor.fragment.info.VnnSettingsFragment
+import io.velvitor.fragment.messenger.channels.ChannelsFragment
 import io.velvitor.fragment.payment.PaymentFragment
 import io.velvitor.fragment.payment.viewmodel.WorkModeViewModel
 import io.velvitor.fragment.wallet.WalletFragment
@@ -131,6 +132,16 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 			.subscribe { bindMessengerService(UserMessagesService::class.java, userMessageServiceConnection) })
 		val messengerItem = findViewById<MenuItem>(R.id.menu_item_messenger)
 		NotificationHelper.chatMessageCount.observe(this, Observer { messengerItem.setItemCount(it?.values?.sum() ?: 0) })
+		// the messenger item opens the channel list, a tapped notification the chat it tells of
+		messengerItem.setOnClickListener { openMessenger(null) }
+		disposables.add(NotificationState.subject.filter { it == NotificationState.State.OPEN_CHAT_FROM_NOTIFY }
+			.subscribe { openMessenger(NotificationState.channelId) })
+	}
+
+	private fun openMessenger(channelId: String?) {
+		val fragment = ChannelsFragment()
+		channelId?.let { fragment.arguments = Bundle().apply { putString("channelId", it) } }
+		supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss()
 	}
 
 	private fun bindMessengerService(service: Class<*>, connection: ServiceConnection) {

@@ -27,6 +27,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.bitcoinj.params.MainNetParams
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
@@ -61,7 +62,7 @@ class WalletTest {
 		val readBack = application.wallet!!
 		assertNotSame(wallet, readBack)
 		assertEquals(firstAddress(wallet), firstAddress(readBack))
-		assertEquals(wallet.masterKey, readBack.masterKey)
+		assertEquals(wallet.masterKey.serializePrivB58(MainNetParams.get()), readBack.masterKey.serializePrivB58(MainNetParams.get()))
 	}
 
 	@Test
