@@ -127,7 +127,7 @@ object RequestServer {
 			"OK"
 		}
 		"PURCHASE_VALIDATION" -> validatePurchase(request)
-		"GET_CRYPTO_COVER_DATA" -> CryptoCoverData().apply { enabled = false }
+		"GET_CRYPTO_COVER_DATA" -> cryptoCover(request.text("key"))
 		"GET_SERVER" -> vpnServer
 		"CANCEL_SUBSCRIPTION" -> {
 			subscriptions.remove(account(request.text("key")))
@@ -154,6 +154,22 @@ object RequestServer {
 			rootCert = encode(RequestServer.rootCert)
 			registeredCert = encode(certificate(key, "CN=node", now(), now() + 20 * 365 * DAY))
 			subCert = active(account)?.let { encode(subscriptionCert(key, it)) }
+		}
+	}
+
+	// The only cover here is a cover's free period (its subscription): it earns nothing
+	private fun cryptoCover(key: String?) = CryptoCoverData().apply {
+		val cover = accounts[key]?.let(::active)?.takeIf { it.sku.startsWith("cover") }
+		enabled = cover != null
+		if (cover != null) {
+			orderId = cover.orderId
+			currency = "MFC"
+			coverStartDate = cover.from
+			coverExpiredDate = cover.until
+			periodStartDate = cover.from
+			periodExpiredDate = cover.until
+			profit = 0L
+			expectedProfit = 0L
 		}
 	}
 

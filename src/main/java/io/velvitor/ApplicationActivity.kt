@@ -52,7 +52,6 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import io.velvitor.persistence.room.entity.PrivateKeyRecord
 import io.velvitor.security.crypto.DH
 import io.velvitor.security.service.PKIService
-import io.velvitor.security.service.receiver.SubCertReceiver
 import io.velvitor.transport.FirebaseHelper
 import io.velvitor.transport.FirebaseTransportService
 import io.velvitor.vnn.ConfigurationManager
@@ -62,8 +61,6 @@ import io.velvitor.vnn.client.VnnClient
 import io.velvitor.vnn.client.VnnClient.Companion.VNNMode
 import io.velvitor.vnn.client.VnnClient.Companion.VNNState
 import io.velvitor.vnn.client.VnnConsumer
-import java.security.cert.X509Certificate
-import java.util.Date
 import javax.crypto.interfaces.DHPrivateKey
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
@@ -117,10 +114,13 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 			navigationState.putState(NavigationState.State.MAKE_PAYMENT, it.toString())
 			walletItem.performClick()
 		}
-		if ((application as VelviTorApplication).mode != Mode.INIT) {
-			FirebaseHelper.init(this)
-			sendPublicKeyNotify()
-		}
+		// home: the choice of log in / create until registered, then the home screen (tag "root")
+		val homeItem = findViewById<View>(R.id.menu_item_home)
+		homeItem.setOnClickListener(ApplicationActivityOnCreateClosure5(this, application as VelviTorApplication))
+		if (savedInstanceState == null && intent.data?.scheme != "mfcoin") homeItem.performClick()
+		// the app signs in with its own key (registration's requests need it), the public key is sent once registered
+		FirebaseHelper.init(this)
+		if ((application as VelviTorApplication).mode != Mode.INIT) sendPublicKeyNotify()
 		vnnProvider = SimpleVnnProvider(this, PreferenceManager.getDefaultSharedPreferences(this), ConfigurationManager(this, this))
 		// a tap on the VNN notification opens the mode dialog
 		disposables.add(NotificationState.subject.filter { it == NotificationState.State.OPEN_VNN_DIALOG }.subscribe { showChooseModeDialog() })
@@ -191,16 +191,8 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	override fun deleteSupportMessage(channel: String, key: String) { supportMessageService?.deleteMessage(channel, key) }
 
 	// "all traffic" only while the subscription certificate is valid
-	private fun showChooseModeDialog() = PKIService.getSubCert(this, object : SubCertReceiver.Callback {
-		override fun onSuccess(subsCert: X509Certificate?) {
-			if (!(chooseModeDialog.isAdded || chooseModeDialog.isVisible)) {
-				chooseModeDialog.init(vnnProvider, subsCert != null && Date() < subsCert.notAfter)
-				chooseModeDialog.showNow(supportFragmentManager, "chooseModeDialogTag")
-			}
-		}
-
-		override fun onError(error: String) {}
-	})
+	private fun showChooseModeDialog() =
+		PKIService.getSubCert(this, ApplicationActivitySubCertCallback(ApplicationActivityOnCreateClosure5(this, application as VelviTorApplication)))
 
 	fun vnnReconnect() = vnnProvider.reconnect()
 

@@ -6,6 +6,7 @@ import io.velvitor.messenger.service.SupportMessageService
 import io.velvitor.messenger.service.UserMessagesService
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
+import io.velvitor.security.service.PKIService.RequestCode
 import io.velvitor.server.RequestServer
 import io.velvitor.transport.FirebaseHelper
 import io.velvitor.wallet.Constants
@@ -41,15 +42,16 @@ class ApplicationActivityTest {
 		val application = RuntimeEnvironment.getApplication() as VelviTorApplication
 		RequestServer.start(application)
 		application.replaceWallet(Wallet(Wallet.generateMnemonic(), Constants.SUPPORTED_COINS))
-		application.mode = Mode.SIMPLE
+		application.mode = Mode.WALLET
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
 		runServices()
 		assertTrue(FirebaseHelper.appUidObservable.value!!.isNotEmpty())
 		assertTrue(FirebaseHelper.accUidObservable.value!!.isNotEmpty())
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("firebaseIdSent", false))
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
-		// it binds the messenger's services, and asks PKIService for nothing
-		assertEquals(listOf(SupportMessageService::class.java.name, UserMessagesService::class.java.name),
-				generateSequence { shadowOf(application).nextStartedService }.map { it.component!!.className }.toList())
+		// it binds the messenger's services, and asks PKIService for no public key (the home screen asks for the subscription)
+		val started = generateSequence { shadowOf(application).nextStartedService }.toList()
+		assertEquals(listOf(SupportMessageService::class.java.name, UserMessagesService::class.java.name), started.take(2).map { it.component!!.className })
+		assertTrue(started.none { it.getSerializableExtra("request") == RequestCode.GET_PUBLIC_KEY })
 	}
 }

@@ -115,7 +115,7 @@ class CryptoCoverFragment: Fragment() {
 
                             FirebaseTransportService.requestCryptoCoverData(activity,
                                     publicKey,
-                                    object : TransportService.DataCallbackAsync<CryptoCoverData> {
+                                    object : TransportService.DataCallbackAsync<CryptoCoverData?> {
                                         override fun onError(message: String) {
                                             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
                                         }

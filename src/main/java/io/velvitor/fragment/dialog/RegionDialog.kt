@@ -47,7 +47,7 @@ class RegionDialog : BaseMFDialog(), RegionAdapter.OnRegionClickListener {
         }
 
         adapter.updateDataList(list)
-        adapter.setListener(this)
+        adapter.listener = this
         val recyclerRegions = view.findViewById<RecyclerView>(R.id.recycler_regions)
         recyclerRegions.adapter = adapter
     }
