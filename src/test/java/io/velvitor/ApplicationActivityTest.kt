@@ -6,6 +6,7 @@ import io.velvitor.messenger.service.SupportMessageService
 import io.velvitor.messenger.service.UserMessagesService
 import io.velvitor.navigation.MFNavigationView
 import io.velvitor.navigation.NavigationState
+import io.velvitor.security.service.PKIService.RequestCode
 import io.velvitor.server.RequestServer
 import io.velvitor.transport.FirebaseHelper
 import io.velvitor.wallet.Constants
@@ -33,6 +34,7 @@ class ApplicationActivityTest {
 			NavigationState.putState(NavigationState.State.WALLET)
 			shadowOf(Looper.getMainLooper()).idle()
 			assertEquals(activity.findViewById(R.id.menu_item_wallet), navigator.getActiveItem())
+			runServices() // the app signs in to its server at every start
 		}
 	}
 
@@ -41,15 +43,17 @@ class ApplicationActivityTest {
 		val application = RuntimeEnvironment.getApplication() as VelviTorApplication
 		RequestServer.start(application)
 		application.replaceWallet(Wallet(Wallet.generateMnemonic(), Constants.SUPPORTED_COINS))
-		application.mode = Mode.SIMPLE
+		application.mode = Mode.WALLET
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
-		runServices()
-		assertTrue(FirebaseHelper.appUidObservable.value!!.isNotEmpty())
-		assertTrue(FirebaseHelper.accUidObservable.value!!.isNotEmpty())
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("firebaseIdSent", false))
+		awaitReply<String> { done -> FirebaseHelper.accUidObservable.filter { it.isNotEmpty() }.subscribe { done(it) } }
+		awaitReply<String> { done -> FirebaseHelper.appUidObservable.filter { it.isNotEmpty() }.subscribe { done(it) } }
+		val preferences = PreferenceManager.getDefaultSharedPreferences(application)
+		for (i in 1..300) if (preferences.getBoolean("firebaseIdSent", false)) break else { runServices(); Thread.sleep(10) }
+		assertTrue(preferences.getBoolean("firebaseIdSent", false))
 		Robolectric.buildActivity(ApplicationActivity::class.java).setup()
-		// it binds the messenger's services, and asks PKIService for nothing
-		assertEquals(listOf(SupportMessageService::class.java.name, UserMessagesService::class.java.name),
-				generateSequence { shadowOf(application).nextStartedService }.map { it.component!!.className }.toList())
+		// it binds the messenger's services, and asks PKIService for no public key (the home screen asks for the subscription)
+		val started = generateSequence { shadowOf(application).nextStartedService }.toList()
+		assertEquals(listOf(SupportMessageService::class.java.name, UserMessagesService::class.java.name), started.take(2).map { it.component!!.className })
+		assertTrue(started.none { it.getSerializableExtra("request") == RequestCode.GET_PUBLIC_KEY })
 	}
 }

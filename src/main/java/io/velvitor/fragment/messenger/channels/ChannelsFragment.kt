@@ -32,6 +32,8 @@ import com.google.firebase.auth.FirebaseAuth
 import io.velvitor.VelviTorApplication
 import io.velvitor.Mode
 import io.velvitor.R
+import io.velvitor.fragment.ChooseFragment
+import io.velvitor.fragment.home.HomeFragment
 import io.velvitor.fragment.messenger.chat.ChatFragment
 import io.velvitor.fragment.messenger.chat.GroupChatFragment
 import io.velvitor.fragment.messenger.chat.SupportChatFragment
@@ -205,7 +207,12 @@ class ChannelsFragment : Fragment(),
 		} ?: run {
 			Toast.makeText(context, "Ожидание запуска сервиса поддержки", Toast.LENGTH_SHORT).show()
 			
-			activity?.findViewById<View>(R.id.menu_item_home)?.performClick()
+			fragmentManager?.beginTransaction()?.apply {
+				if ((activity?.application as VelviTorApplication).mode == Mode.INIT)
+					replace(R.id.content, ChooseFragment(), "root")
+				else
+					replace(R.id.content, HomeFragment(), "root")
+			}?.commit()
 		}
 	}
 	
