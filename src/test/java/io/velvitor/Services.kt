@@ -4,6 +4,9 @@ import android.app.IntentService
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseReference
+import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
 import org.junit.Assert.assertNotSame
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -44,3 +47,17 @@ internal fun <T : Service> bindable(service: Class<T>): ServiceController<T> {
 	shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, controller.get().onBind(intent))
 	return controller
 }
+
+/** Runs the services until [check] gives a value, [tries] times at most, 10 ms apart. */
+internal fun <T : Any> until(tries: Int, check: () -> T?): T {
+	repeat(tries) {
+		runServices()
+		check()?.let { return it }
+		Thread.sleep(10)
+	}
+	throw AssertionError("condition not reached")
+}
+
+/** The value at [ref], read once. */
+internal fun read(ref: DatabaseReference): DataSnapshot =
+	RxFirebaseDatabase.getInstance(ref).onSingleValueEvent().test().also { shadowOf(Looper.getMainLooper()).idle() }.values()[0]

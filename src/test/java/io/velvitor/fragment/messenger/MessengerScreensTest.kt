@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.firebase.database.DataSnapshot
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ServerValue
@@ -24,7 +23,6 @@ import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.wallet.AbstractAddress
 import com.mfcoin.core.wallet.Wallet
 import com.mfcoin.core.wallet.WalletPocketHD
-import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
 import io.velvitor.ApplicationActivity
 import io.velvitor.Mode
 import io.velvitor.R
@@ -41,7 +39,9 @@ import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.messenger.service.UserMessagesService
 import io.velvitor.persistence.room.DatabaseHolder
 import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.velvitor.read
 import io.velvitor.runServices
+import io.velvitor.until
 import io.velvitor.security.crypto.AES
 import io.velvitor.security.crypto.DH
 import io.velvitor.security.crypto.RSA
@@ -110,17 +110,7 @@ class MessengerScreensTest {
 
 	private fun <T> db(block: () -> T): T = io.submit(Callable(block)).get()
 
-	private fun <T : Any> until(check: () -> T?): T {
-		repeat(2000) {
-			runServices()
-			check()?.let { return it }
-			Thread.sleep(10)
-		}
-		throw AssertionError("condition not reached")
-	}
-
-	private fun read(ref: DatabaseReference): DataSnapshot =
-		RxFirebaseDatabase.getInstance(ref).onSingleValueEvent().test().also { shadowOf(Looper.getMainLooper()).idle() }.values()[0]
+	private fun <T : Any> until(check: () -> T?): T = until(2000, check)
 
 	private fun encoded(key: java.security.Key) = Base64.encodeToString(key.encoded, Base64.NO_WRAP)
 

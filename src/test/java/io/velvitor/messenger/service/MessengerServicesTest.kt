@@ -5,11 +5,9 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Base64
 import android.widget.TextView
-import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ServerValue
 import com.mfcoin.core.wallet.Wallet
-import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
 import io.velvitor.ApplicationActivity
 import io.velvitor.Mode
 import io.velvitor.R
@@ -24,7 +22,9 @@ import io.velvitor.messenger.notification.NotificationHelper
 import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.persistence.room.DatabaseHolder
 import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.velvitor.read
 import io.velvitor.runServices
+import io.velvitor.until
 import io.velvitor.security.crypto.AES
 import io.velvitor.security.crypto.DH
 import io.velvitor.server.RequestServer
@@ -91,17 +91,7 @@ class MessengerServicesTest {
 
 	private fun <T> db(block: () -> T): T = io.submit(Callable(block)).get()
 
-	private fun <T : Any> until(check: () -> T?): T {
-		repeat(500) {
-			runServices()
-			check()?.let { return it }
-			Thread.sleep(10)
-		}
-		throw AssertionError("condition not reached")
-	}
-
-	private fun read(ref: DatabaseReference): DataSnapshot =
-		RxFirebaseDatabase.getInstance(ref).onSingleValueEvent().test().also { shadowOf(Looper.getMainLooper()).idle() }.values()[0]
+	private fun <T : Any> until(check: () -> T?): T = until(500, check)
 
 	private fun contact(uid: String) = db { DatabaseHolder.database.addressBookRecordDao.read(uid) }
 
