@@ -57,6 +57,7 @@ object RequestServer {
 
 	private val accounts = HashMap<String, String>() // node public key -> account (Google account or wallet key)
 	private val registered = HashSet<String>()
+	private val wallets = HashMap<String, String>() // wallet key added to an account -> that account
 	private val orders = HashMap<String, Order>()
 	private val subscriptions = HashMap<String, Subscription>() // account -> its subscription
 	private val used = HashMap<String, String>() // Play purchase token or "free:<account>" -> the order that used it
@@ -143,10 +144,13 @@ object RequestServer {
 	private fun registerNode(request: Map<*, *>): RegisterNode {
 		val encodedKey = request.text("publicKey")
 		val key = publicKey(encodedKey)
-		val account = request.text("googleToken") ?: request.text("walletToken") ?: refuse("NO_ACCOUNTS_PROVIDED")
+		val wallet = request.text("walletToken")
+		var account = request.text("googleToken") ?: wallet?.let { wallets[it] ?: it } ?: refuse("NO_ACCOUNTS_PROVIDED")
 		val createNew = request["createNew"] == true
 		if (createNew && account in registered) refuse("ALREADY_REGISTERED")
-		if (!createNew && account !in registered) refuse("NOT_REGISTERED")
+		// a new wallet key sent from a registered node joins the node's account
+		if (!createNew && account !in registered) account = accounts[encodedKey]?.takeIf { account == wallet }
+				?.also { wallets[wallet!!] = it } ?: refuse("NOT_REGISTERED")
 		registered.add(account)
 		accounts[encodedKey!!] = account
 		return RegisterNode().apply {

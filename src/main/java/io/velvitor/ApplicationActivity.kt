@@ -106,7 +106,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		val navigationView = findViewById<MFNavigationView>(R.id.bottom_navigator)
 		disposables.add(navigationState.getSubject().subscribe { navigationView.setActiveItem(it) })
 		val walletItem = findViewById<View>(R.id.menu_item_wallet)
-		walletItem.setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, WalletFragment()).commit() }
+		walletItem.setOnClickListener { WalletFragment().let { supportFragmentManager.beginTransaction().replace(R.id.content, it).setPrimaryNavigationFragment(it).commit() } }
 		findViewById<View>(R.id.menu_item_payment).setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, PaymentFragment()).commit() }
 		findViewById<View>(R.id.menu_item_info).setOnClickListener { supportFragmentManager.beginTransaction().replace(R.id.content, BrowserChooseFragment()).commit() }
 		payManager = PayManager.getInstance(this)
@@ -141,7 +141,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	private fun openMessenger(channelId: String?) {
 		val fragment = ChannelsFragment()
 		channelId?.let { fragment.arguments = Bundle().apply { putString("channelId", it) } }
-		supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commitAllowingStateLoss()
+		supportFragmentManager.beginTransaction().replace(R.id.content, fragment).setPrimaryNavigationFragment(fragment).commitAllowingStateLoss()
 	}
 
 	private fun bindMessengerService(service: Class<*>, connection: ServiceConnection) {

@@ -135,7 +135,7 @@ object SupportMessageController : Disposable {
                     .subscribe({ event ->
                         when (event.type()) {
                             ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED -> {
-                                val message = event.snapshot().getValue(Message::class.java)
+                                val message = event.snapshot().getValue(Message::class.java)?.apply { key = event.snapshot().key ?: "" }
                                 if (message != null) {
                                     messages.value = message
                                     setLastReadMessageTime(chatKey, message.time, support, context)

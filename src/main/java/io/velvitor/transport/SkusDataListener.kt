@@ -27,10 +27,13 @@ class SkusDataListener(private val owner: FirebaseTransportServiceRequestSkusClo
                 continue
             }
             doAsync {
-                val dao = VnnSettingsDatabaseHolder.getCacheDatabase(owner.service).cachedProductDao()
-                dao.clear(type)
-                value.forEach { it.productId?.apply {
-                    dao.insert(CachedProduct(this, type, it.price ?: 0)) }
+                val database = VnnSettingsDatabaseHolder.getCacheDatabase(owner.service)
+                val dao = database.cachedProductDao()
+                database.runInTransaction {
+                    dao.clear(type)
+                    value.forEach { it.productId?.apply {
+                        dao.insert(CachedProduct(this, type, it.price ?: 0)) }
+                    }
                 }
                 val skus = if (owner.type.name.toLowerCase() == type) dao.getAll(type) else null
                 onComplete {

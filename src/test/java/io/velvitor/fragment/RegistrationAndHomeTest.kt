@@ -139,14 +139,20 @@ class RegistrationAndHomeTest {
 	}
 
 	@Test
-	fun aGoogleAccountCreatesASimpleAccountThatTheNextStartKeeps() {
+	fun aGoogleAccountCreatesASimpleAccountThatTheNextStartKeepsAndANewWalletJoins() {
 		controller.setup()
 		click(R.id.button_create)
 		signIn("${UUID.randomUUID()}@gmail.example")
 		content<HomeFragment>()
 		assertEquals(Mode.SIMPLE, app.mode)
 		controller = Robolectric.buildActivity(ApplicationActivity::class.java).setup()
-		content<HomeFragment>()
+		val home = content<HomeFragment>()
+		// a wallet created on the home screen joins the account
+		click(R.id.button_create)
+		Robolectric.buildActivity(IntroActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get().findViewById<View>(R.id.intro_continue).performClick()
+		controller.pause().resume()
+		await { Unit.takeIf { app.mode == Mode.WALLET } }
+		assertEquals(View.GONE, home.requireView().findViewById<View>(R.id.createAccountBlock).visibility)
 	}
 
 	@Test
@@ -189,6 +195,14 @@ class RegistrationAndHomeTest {
 	@Test
 	fun theCryptoCoverScreenShowsTheDatesAndProfitTheServerAnswers() {
 		registerWallet()
+		click(R.id.home_crypto_icon)
+		// no cover yet: the message, not the dates
+		content<CryptoCoverFragment>().requireView().let {
+			assertEquals(View.VISIBLE, it.findViewById<View>(R.id.home_crypto_message).visibility)
+			assertEquals(View.GONE, it.findViewById<View>(R.id.home_crypto_info).visibility)
+		}
+		activity.onBackPressed()
+		content<HomeFragment>()
 		activity.onStartPurchaseFlowEvent("inapp", "cover_free", "Crypto cover, free period", PurchaseType.COVER)
 		val cover = await { PKITools.getSubCert() }
 		click(R.id.home_crypto_icon)

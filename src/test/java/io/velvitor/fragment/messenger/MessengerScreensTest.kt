@@ -289,6 +289,11 @@ class MessengerScreensTest {
 		support.click(R.id.send_button)
 		val messages = FirebaseHelper.getDatabase(app, FirebaseHelper.APP).child("support/messages/" + support.arguments!!.getString("channel"))
 		assertEquals("help", until { read(messages).children.firstOrNull() }.child("message").value)
+		support.type(R.id.messageArea, "more")
+		support.click(R.id.send_button)
+		messages.push().setValue(mapOf("user" to "support", "time" to ServerValue.TIMESTAMP, "message" to "answer"))
+		assertEquals(listOf("answer"), until { support.shown(R.id.message_text_in) })
+		assertEquals(listOf("help", "more"), support.shown(R.id.message_text_out))
 
 		val taken = "bob-" + UUID.randomUUID()
 		account.child("users/other-" + UUID.randomUUID()).setValue(mapOf("nick" to taken, "auth" to "other"))
@@ -313,5 +318,9 @@ class MessengerScreensTest {
 		cropper.receiveResult(cropper.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
 		shadowOf(activity).receiveResult(crop, cropper.resultCode, cropper.resultIntent)
 		until { read(account.child("users/$me/avatar")).value }
+		// Back returns to the chat
+		activity.onBackPressed()
+		runServices()
+		assertTrue(channels.childFragmentManager.findFragmentById(R.id.content) is SupportChatFragment)
 	}
 }

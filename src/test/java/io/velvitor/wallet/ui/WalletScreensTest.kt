@@ -132,6 +132,10 @@ class WalletScreensTest {
 		}
 		assertTrue(screen() is SendFragment)
 		assertEquals(2_000_000L, account.balance.value)
+		// Back returns to the account
+		controller.get().onBackPressed()
+		idle()
+		assertTrue(screen() is AccountFragment)
 	}
 
 	@Test
