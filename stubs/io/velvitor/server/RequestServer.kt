@@ -2,7 +2,8 @@
 // requests/{uid}/{TYPE}:{n}/NEW_REQUEST in the database and answers each request in one write with {DONE: ...} or
 // {ERROR: "CODE"}, computed from the request; nodes, orders and subscriptions stay in memory. It also serves the
 // product catalogue (products.json beside it). It pays for nothing itself: a Play order is paid only when the
-// billing stand-in holds the purchase token, a coin order only when the coin network holds its payment.
+// billing stand-in holds the purchase token, a coin order only when the coin network holds its payment, a crypto
+// cover order only when a test's own call (payCover) reports it paid, as the processor behind its payment page would.
 package io.velvitor.server
 
 import android.content.Context
@@ -68,9 +69,18 @@ object RequestServer {
 	@Volatile
 	var answering = true
 
-	private class Order(val account: String, val productId: String, val response: OrderResponse)
-	private class Subscription(val sku: String, val orderId: String, val from: Long, val until: Long)
+	private class Order(val account: String, val productId: String, val response: OrderResponse) {
+		var paidUntil: Long? = null // a cover order's paid period ends then
+	}
+	// a cover's subscription: its period runs from periodFrom, the last period paid is the order periodOrder
+	private class Subscription(val sku: String, val orderId: String, val from: Long, val until: Long,
+			val periodFrom: Long = from, val periodOrder: String? = null)
 	private class Refused(val code: String) : Exception(code)
+
+	/** Reports the crypto cover order [orderId] paid for a period that ends at [periodEnd] (only a test's own call). */
+	fun payCover(orderId: String, periodEnd: Long = now() + 30 * DAY) {
+		orders[orderId]?.takeIf { it.response.type == OrderResponse.Type.COVER }?.paidUntil = periodEnd
+	}
 
 	/** Starts answering in the database the app's resources name (R.string.database); a second call does nothing. */
 	@Synchronized
@@ -128,7 +138,7 @@ object RequestServer {
 			"OK"
 		}
 		"PURCHASE_VALIDATION" -> validatePurchase(request)
-		"GET_CRYPTO_COVER_DATA" -> cryptoCover(request.text("key"))
+		"GET_CRYPTO_COVER_DATA" -> cryptoCover(accounts[request.text("key")]?.let(::active)?.takeIf { it.sku.startsWith("cover") })
 		"GET_SERVER" -> vpnServer
 		"CANCEL_SUBSCRIPTION" -> {
 			subscriptions.remove(account(request.text("key")))
@@ -161,17 +171,17 @@ object RequestServer {
 		}
 	}
 
-	// The only cover here is a cover's free period (its subscription): it earns nothing
-	private fun cryptoCover(key: String?) = CryptoCoverData().apply {
-		val cover = accounts[key]?.let(::active)?.takeIf { it.sku.startsWith("cover") }
+	// A cover is its subscription: it earns nothing here (no market)
+	private fun cryptoCover(cover: Subscription?) = CryptoCoverData().apply {
 		enabled = cover != null
 		if (cover != null) {
 			orderId = cover.orderId
 			currency = "MFC"
 			coverStartDate = cover.from
 			coverExpiredDate = cover.until
-			periodStartDate = cover.from
+			periodStartDate = cover.periodFrom
 			periodExpiredDate = cover.until
+			periodCost = price(cover.sku)
 			profit = 0L
 			expectedProfit = 0L
 		}
@@ -181,10 +191,12 @@ object RequestServer {
 		val account = account(request.text("publicKey"))
 		val type = OrderResponse.Type.values().firstOrNull { it.name == request.text("type") } ?: refuse("INVALID_REQUEST")
 		val productId = request.text("productId") ?: refuse("INVALID_REQUEST")
-		// No crypto cover is ever active here: its payment page has no stand-in
-		if (type == OrderResponse.Type.COVER_PERIOD) refuse("COVER_NOT_FOUND")
+		// the next period of the account's paid cover (productId names the cover by its order)
+		val cover = if (type != OrderResponse.Type.COVER_PERIOD) null else active(account)
+				?.takeIf { it.orderId == productId && orders[productId]?.response?.type == OrderResponse.Type.COVER } ?: refuse("COVER_NOT_FOUND")
+		if (cover != null && cover.periodFrom > now()) refuse("PERIOD_ALREADY_PAYED")
 		if (type == OrderResponse.Type.FREE && (!productId.contains("free") || price(productId) == null)) refuse("INVALID_REQUEST")
-		if (type != OrderResponse.Type.COVER && active(account) != null) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
+		if (type != OrderResponse.Type.COVER && cover == null && active(account) != null) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
 		val open = orders.values.firstOrNull {
 			it.account == account && it.productId == productId && it.response.type == type &&
 					(it.response.status == OrderResponse.Status.NEW || it.response.status == OrderResponse.Status.PROCESS)
@@ -193,15 +205,15 @@ object RequestServer {
 			if (paid(open, open.response.walletAddress)) open.response.status = OrderResponse.Status.PAYED
 			return open.response
 		}
-		val coins = type == OrderResponse.Type.MFC
+		val coins = type == OrderResponse.Type.MFC || cover != null
 		val response = OrderResponse().apply {
 			orderId = UUID.randomUUID().toString()
 			this.type = type
 			status = OrderResponse.Status.NEW
 			title = request.text("localizedName")
 			currency = request.text("currencyCode")
-			amount = if (coins) price(productId) ?: refuse("INVALID_REQUEST") else (request["amount"] as? Number)?.toLong()
-			coinAmount = if (coins) amount else null
+			amount = if (coins) price(cover?.sku ?: productId) ?: refuse("INVALID_REQUEST") else (request["amount"] as? Number)?.toLong()
+			coinAmount = if (coins) amount else if (type == OrderResponse.Type.COVER) price(productId) else null
 			walletAddress = if (coins) coinAddress() else request.text("walletAddress")
 			billing = now()
 			expired = now() + DAY
@@ -216,8 +228,10 @@ object RequestServer {
 		val response = order.response
 		if (response.status == OrderResponse.Status.CANCEL) refuse("INVALID_REQUEST")
 		val current = subscriptions[order.account]
+		val cover = if (response.type != OrderResponse.Type.COVER_PERIOD) null
+				else current?.takeIf { it.orderId == order.productId } ?: refuse("COVER_NOT_FOUND")
 		if (current != null && current.orderId == response.orderId && current.until < now()) refuse("EXPIRED")
-		if (current != null && current.orderId != response.orderId && current.until >= now()) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
+		if (cover == null && current != null && current.orderId != response.orderId && current.until >= now()) refuse("SUBSCRIPTION_ALREADY_ACTIVATED")
 		val use = when (response.type) {
 			OrderResponse.Type.GOOGLE_PLAY -> token
 			OrderResponse.Type.FREE -> "free:" + order.account
@@ -225,18 +239,22 @@ object RequestServer {
 		}
 		if (use != null && used[use].let { it != null && it != response.orderId }) refuse("SUBSCRIPTION_ALREADY_USED")
 		if (!paid(order, token)) refuse("NOT_PAID")
-		val subscription = current?.takeIf { it.orderId == response.orderId }
-				?: Subscription(order.productId, response.orderId!!, now(), now() + 30 * DAY)
+		// a next period's order moves its cover on by one period, once
+		val subscription = cover?.let { if (it.periodOrder == response.orderId) it else Subscription(it.sku, it.orderId, it.from, it.until + 30 * DAY, it.until, response.orderId) }
+				?: current?.takeIf { it.orderId == response.orderId }
+				?: Subscription(order.productId, response.orderId!!, now(), order.paidUntil ?: (now() + 30 * DAY))
 		subscriptions[order.account] = subscription
 		if (use != null) used[use] = response.orderId!!
 		response.status = OrderResponse.Status.PAYED
-		return CertificateResponse(encode(subscriptionCert(publicKey(request.text("key")), subscription)), response.type!!.name)
+		val coverData = if (response.type == OrderResponse.Type.COVER || cover != null) cryptoCover(subscription) else null
+		return CertificateResponse(encode(subscriptionCert(publicKey(request.text("key")), subscription)), response.type!!.name, coverData)
 	}
 
 	private fun paid(order: Order, token: String?): Boolean = when (order.response.type) {
 		OrderResponse.Type.FREE -> true
 		OrderResponse.Type.GOOGLE_PLAY -> token != null && PlayStore.isPurchased(order.productId, token)
-		OrderResponse.Type.MFC -> CoinNetwork.get().getTransactions(AbstractAddress(MfcoinMain.get(), order.response.walletAddress!!))
+		OrderResponse.Type.COVER -> order.paidUntil != null
+		OrderResponse.Type.MFC, OrderResponse.Type.COVER_PERIOD -> CoinNetwork.get().getTransactions(AbstractAddress(MfcoinMain.get(), order.response.walletAddress!!))
 				.sumOf { it.value.value } >= order.response.coinAmount!!
 		else -> false
 	}

@@ -13,6 +13,9 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 import com.android.billingclient.api.ConsumeResponseListener
 import com.android.billingclient.api.PlayStore
+import com.mfcoin.core.coins.MfcoinMain
+import com.mfcoin.core.coins.Value
+import com.mfcoin.core.network.CoinNetwork
 import com.mfcoin.core.wallet.Wallet
 import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
 import io.velvitor.ApplicationActivity
@@ -24,6 +27,8 @@ import io.velvitor.awaitReply
 import io.velvitor.fragment.payment.PaymentFragment
 import io.velvitor.fragment.payment.SubscriptionInfoFragment
 import io.velvitor.fragment.payment.VnnPaymentChooseFragment
+import io.velvitor.persistence.room.CryptoCoverDatabaseHolder
+import io.velvitor.persistence.room.entity.CryptoCover
 import io.velvitor.payment.viewmodel.GoogleSignInAccountViewModel
 import io.velvitor.runServices
 import io.velvitor.security.service.PKIService
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.security.cert.X509Certificate
 import java.time.Duration
 import java.util.UUID
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest {
@@ -205,6 +211,45 @@ class PaymentsTest {
 	}
 
 	@Test
+	fun aCoverIsPaidOnlyWhenReportedThenItsNextPeriodFromTheWalletOnce() {
+		open(Mode.WALLET)
+		click("Crypto cover for 1 month")
+		val orderId = orderDialog().requireView().findViewById<TextView>(R.id.order_id).text.toString()
+		assertEquals("10.00 MFC", orderDialog().requireView().findViewById<TextView>(R.id.coin_amount).text.toString())
+		orderDialog().requireView().findViewById<Button>(R.id.button_pay).performClick()
+		assertEquals(orderId, await { shadowOf(app).nextStartedActivity }.data!!.getQueryParameter("orderId"))
+		// the opened page pays nothing
+		click("Crypto cover for 1 month")
+		alert(R.string.purchase_in_process)
+		orderDialog().dismiss()
+		val periodEnd = System.currentTimeMillis() + 2 * DAY
+		RequestServer.payCover(orderId, periodEnd)
+		click("Crypto cover for 1 month")
+		alert(R.string.subs_paid)
+		await { paymentContent() as? SubscriptionInfoFragment }
+		assertEquals("CN=x:cover_1_month", subscription()!!.subjectX500Principal.name)
+		val stored = { Executors.newSingleThreadExecutor().submit<CryptoCover?> { CryptoCoverDatabaseHolder.getDatabase(app).cryptoCoverDao().getAll().firstOrNull() }.get() }
+		assertEquals(listOf(orderId, 10_000_000L, periodEnd), await { stored() }.run { listOf(id, periodCost, periodExpiredDate) })
+
+		// the next period, paid from the wallet's send screen that its order opens
+		val account = app.allAccounts[0].apply { setConnection(CoinNetwork.get()) }
+		CoinNetwork.get().fund(account.receiveAddress, Value.valueOf(MfcoinMain.get(), 20_000_000))
+		click(app.getString(R.string.pay_next_period))
+		orderDialog().requireView().findViewById<Button>(R.id.button_pay).performClick()
+		val wallet = Robolectric.buildActivity(ApplicationActivity::class.java, await { shadowOf(app).nextStartedActivity }).setup().get()
+		wallet.findViewById<Button>(R.id.send_button).performClick()
+		looper.idle()
+		wallet.findViewById<Button>(R.id.make_tx_confirm).performClick()
+		click(app.getString(R.string.pay_next_period))
+		alert(R.string.subs_paid)
+		assertEquals(listOf(periodEnd, periodEnd + 30 * DAY), await { stored()?.takeIf { it.periodStartDate == periodEnd } }.run { listOf(periodStartDate, periodExpiredDate) })
+		assertEquals((periodEnd + 30 * DAY) / 1000, subscription()!!.notAfter.time / 1000)
+		activity.onCreateOrderRequest("inapp", orderId, "next", PurchaseType.COVER_PERIOD, 0, "MFC", true)
+		alert(R.string.next_period_already_payed)
+		Executors.newSingleThreadExecutor().submit { CryptoCoverDatabaseHolder.getDatabase(app).cryptoCoverDao().clear() }.get()
+	}
+
+	@Test
 	fun signInAsksForTheAccountAndHandsItToTheScreens() {
 		activity = Robolectric.buildActivity(ApplicationActivity::class.java).setup().get()
 		activity.onAccountRequestEvent()
@@ -214,5 +259,9 @@ class PaymentsTest {
 		val result = shadowOf(Robolectric.buildActivity(chooser, started.intent).create().get()).resultIntent
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
 		assertEquals("user@localhost", ViewModelProviders.of(activity).get(GoogleSignInAccountViewModel::class.java).account.value!!.email)
+	}
+
+	private companion object {
+		const val DAY = 86400000L
 	}
 }
