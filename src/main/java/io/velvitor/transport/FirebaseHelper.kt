@@ -68,7 +68,8 @@ object FirebaseHelper {
         if (!appInitInProcess.getAndSet(true)) {
             if (appAuthWorker == null) {
                 PKIService.getKeys(context, FirebaseHelperInitClosure(context, options))
-            }
+            } else
+                appInitInProcess.set(false)
         }
 
         if (!accInitInProcess.getAndSet(true)) {
@@ -107,22 +108,25 @@ object FirebaseHelper {
                             } catch (e: Throwable) {
                                 accInitInProcess.set(false)
                             }
-                        }
+                        } else
+                            accInitInProcess.set(false)
                     } else
                         accInitInProcess.set(false)
-                }
-            }
+                } else
+                    accInitInProcess.set(false)
+            } else
+                accInitInProcess.set(false)
         }
     }
 
     fun runLoginAppWorker() {
         if (!appInitInProcess.getAndSet(true))
-            appAuthWorker?.run()
+            appAuthWorker?.run() ?: appInitInProcess.set(false)
     }
 
     fun runLoginAccWorker() {
         if (!accInitInProcess.getAndSet(true))
-            accAuthWorker?.run()
+            accAuthWorker?.run() ?: accInitInProcess.set(false)
     }
 
     fun getDatabase(context: Context, name: String): DatabaseReference {

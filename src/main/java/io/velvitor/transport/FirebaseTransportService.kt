@@ -160,7 +160,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
                 timer.removeCallbacksAndMessages(null)
                 child.removeEventListener(this)
                 child.setValue(null)
-                callback.onError(message!!)
+                callback.onError(message ?: getString(R.string.unknown_response_message))
             }
         }
         timer.postDelayed(object : Runnable {

@@ -23,7 +23,8 @@ class SkusDataListener(private val owner: FirebaseTransportServiceRequestSkusClo
                 .filter { it.key!!.compareTo("version") != 0 }
                 .map { it.key!! to it.child("google").getValue(typeIndicator) }) {
             if (value == null) {
-                owner.callback.onDataReceived(ArrayList<Product>())
+                if (owner.type.name.toLowerCase() == type)
+                    owner.callback.onDataReceived(ArrayList<Product>())
                 continue
             }
             doAsync {

@@ -113,4 +113,10 @@ class PKIServiceTest {
 		val error = awaitReply<String> { PKIService.setSubscriptionCert(context, arrayOf("bm90IGEgY2VydA=="), done(it)) }
 		assertNotEquals("ok", error)
 	}
+
+	@Test
+	fun certificatesThatCannotBeReadReachOnError() {
+		assertNotEquals("ok", awaitReply<String> { PKIService.setRootCert(context, "", done(it)) })
+		assertNotEquals("ok", awaitReply<String> { PKIService.setRegisteredCert(context, "bm90IGEgY2VydA==", done(it)) })
+	}
 }

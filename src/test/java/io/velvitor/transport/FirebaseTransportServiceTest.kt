@@ -2,8 +2,10 @@ package io.velvitor.transport
 
 import android.os.Looper
 import android.util.Base64
+import com.mfcoin.core.wallet.Wallet
 import io.ashdavies.rx.rxfirebase.RxFirebaseDatabase
 import io.velvitor.R
+import io.velvitor.VelviTorApplication
 import io.velvitor.awaitReply
 import io.velvitor.runServices
 import io.velvitor.security.service.PKIService
@@ -13,6 +15,8 @@ import io.velvitor.transport.FirebaseTransportService.ProductType
 import io.velvitor.transport.entity.Product
 import io.velvitor.transport.entity.RegisterNode
 import io.velvitor.transport.entity.Server
+import io.velvitor.until
+import io.velvitor.wallet.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -108,5 +112,35 @@ class FirebaseTransportServiceTest {
 		} finally {
 			database().child("products").setValue(products)
 		}
+	}
+
+	@Test
+	fun skusOfTheRequestedTypeAloneReachTheCallback() {
+		@Suppress("UNCHECKED_CAST")
+		val skus = { type: ProductType -> awaitReply<Any?> { FirebaseTransportService.requestSkus(context, type, callback(it)) } as List<Product> }
+		val products = read("products").value
+		try {
+			database().child("products/coin").setValue(mapOf("mfcoin" to listOf(mapOf("productId" to "vnn_1_month_mfc", "price" to 50000000L))))
+			database().child("products/version").setValue(3)
+			assertEquals(setOf("vnn_1_month", "vnn_12_months"), skus(ProductType.STORE).map { it.productId }.toSet())
+		} finally {
+			database().child("products").setValue(products)
+		}
+	}
+
+	@Test
+	fun theLoginsRunAgainAfterASecondInit() {
+		(context as VelviTorApplication).replaceWallet(Wallet(Wallet.generateMnemonic(), Constants.SUPPORTED_COINS))
+		val account = FirebaseHelper.accUidObservable.test()
+		val signedIn = account.valueCount()
+		FirebaseHelper.init(context)
+		until(300) { account.values().drop(signedIn).firstOrNull { it.isNotEmpty() } }
+		until(300) { FirebaseHelper.appUidObservable.value?.takeIf { it.isNotEmpty() } }
+		val application = FirebaseHelper.appUidObservable.test()
+		val logins = account.valueCount()
+		FirebaseHelper.init(context)
+		FirebaseHelper.runLoginAppWorker()
+		FirebaseHelper.runLoginAccWorker()
+		until(300) { true.takeIf { application.valueCount() > 1 && account.valueCount() > logins } }
 	}
 }

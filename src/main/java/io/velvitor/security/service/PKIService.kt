@@ -322,28 +322,40 @@ class PKIService : IntentService("PKIService") {
                     }
                 }
                 RequestCode.SET_REGISTERED_CERT -> {
-                    val certChain =
-                        intent.getStringExtra(CERT_CHAIN)
-                    val cert =
-                        pkiTools.certFactory.generateCertificate(
-                            ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
-                        )
-                    pkiTools.setRegisteredCert(cert)
-                    receiver.send(OK, Bundle())
+                    try {
+                        val certChain =
+                            intent.getStringExtra(CERT_CHAIN)
+                        val cert =
+                            pkiTools.certFactory.generateCertificate(
+                                ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
+                            )
+                        pkiTools.setRegisteredCert(cert)
+                        receiver.send(OK, Bundle())
+                    } catch (e: Exception) {
+                        val bundle = Bundle()
+                        bundle.putString(ERROR_MESSAGE, e.message)
+                        receiver.send(ERROR, bundle)
+                    }
                 }
                 RequestCode.REMOVE_SUBSCRIPTION_CERT -> {
                     pkiTools.removeSubscriptionCert()
                     receiver.send(OK, Bundle())
                 }
                 RequestCode.SET_ROOT_CERT -> {
-                    val certChain =
-                        intent.getStringExtra(CERT_CHAIN)
-                    val cert =
-                        pkiTools.certFactory.generateCertificate(
-                            ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
-                        ) as X509Certificate
-                    pkiTools.setRootCert(cert)
-                    receiver.send(OK, Bundle())
+                    try {
+                        val certChain =
+                            intent.getStringExtra(CERT_CHAIN)
+                        val cert =
+                            pkiTools.certFactory.generateCertificate(
+                                ByteArrayInputStream(Base64.decode(certChain, Base64.NO_WRAP))
+                            ) as X509Certificate
+                        pkiTools.setRootCert(cert)
+                        receiver.send(OK, Bundle())
+                    } catch (e: Exception) {
+                        val bundle = Bundle()
+                        bundle.putString(ERROR_MESSAGE, e.message)
+                        receiver.send(ERROR, bundle)
+                    }
                 }
                 RequestCode.GET_CERT_AND_KEY -> {
                     val certAndKey =

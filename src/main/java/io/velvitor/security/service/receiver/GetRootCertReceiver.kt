@@ -18,7 +18,7 @@ class GetRootCertReceiver(handler: Handler, private val receiver: Callback) : Re
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         if (resultCode != 0) {
             val error = resultData.getString("errorMessage")
-            receiver.onError(error)
+            receiver.onError(error ?: "error")
         } else {
             val rootCert = resultData.getSerializable("rootCert")
 

@@ -17,7 +17,7 @@ class KeysReceiver(handler: Handler, private val receiver: Callback) : ResultRec
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         if (resultCode != 0) {
             val error = resultData.getString("errorMessage")
-            receiver.onError(error)
+            receiver.onError(error ?: "error")
         } else {
             val privateKey = resultData.getByteArray("privateKey")
             val publicKey = resultData.getByteArray("publicKey")

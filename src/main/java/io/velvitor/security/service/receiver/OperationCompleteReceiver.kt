@@ -17,7 +17,7 @@ class OperationCompleteReceiver(handler: Handler, private val receiver: Callback
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         if (resultCode != 0) {
             val error = resultData.getString("errorMessage")
-            receiver.onError(error)
+            receiver.onError(error ?: "error")
         } else {
             receiver.onSuccess()
         }

@@ -17,10 +17,15 @@ class PublicKeyReceiver(handler: Handler, private val receiver: Callback) : Resu
     override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
         if (resultCode != 0) {
             val error = resultData.getString("errorMessage")
-            receiver.onError(error)
+            receiver.onError(error ?: "error")
         } else {
             val publicKey = resultData.getString("publicKey")
-            receiver.onSuccess(publicKey)
+
+            if (publicKey == null) {
+                receiver.onError("public key not found")
+            } else {
+                receiver.onSuccess(publicKey)
+            }
         }
     }
 }
