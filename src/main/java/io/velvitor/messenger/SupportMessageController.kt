@@ -88,7 +88,7 @@ object SupportMessageController : Disposable {
 
     fun metadataSubscribe(metadataEvent: Flowable<DataSnapshot>?, messagesRef: DatabaseReference, context: Context): Disposable {
         metadataEvent?.observeOn(Schedulers.io())
-                ?.doOnError { Toast.makeText(context, context.getString(R.string.Messages) + ": " + it.message, Toast.LENGTH_LONG).show() }
+                ?.doOnError { AndroidSchedulers.mainThread().scheduleDirect { Toast.makeText(context, context.getString(R.string.Messages) + ": " + it.message, Toast.LENGTH_LONG).show() } }
                 ?.subscribe({ getUnread(it, messagesRef, context) }, { })
                 ?.let { metadataContainer.add(it) }
         return this

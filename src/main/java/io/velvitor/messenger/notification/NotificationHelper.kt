@@ -38,7 +38,7 @@ object NotificationHelper {
             .setContentText(description)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .build()
-        notification.contentIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        notification.contentIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         manager.notify(id, notification)
 

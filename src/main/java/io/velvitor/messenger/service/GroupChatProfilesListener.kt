@@ -40,9 +40,10 @@ internal class GroupChatProfilesListener(
         try {
             callbacks.beginBroadcast()
             call(callbacks.getBroadcastItem(0))
-            callbacks.finishBroadcast()
         } catch (e: RemoteException) {
             e.printStackTrace()
+        } finally {
+            callbacks.finishBroadcast()
         }
     }
 }

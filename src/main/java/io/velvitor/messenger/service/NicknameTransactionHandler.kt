@@ -32,17 +32,19 @@ class NicknameTransactionHandler(
             try {
                 callbacks.beginBroadcast()
                 (callbacks.getBroadcastItem(0) as IServiceCallBack).returnError(it.message)
-                callbacks.finishBroadcast()
             } catch (e: RemoteException) {
                 e.printStackTrace()
+            } finally {
+                callbacks.finishBroadcast()
             }
         } ?: run {
             try {
                 callbacks.beginBroadcast()
                 (callbacks.getBroadcastItem(0) as IServiceCallBack).returnResult("OK")
-                callbacks.finishBroadcast()
             } catch (e: RemoteException) {
                 e.printStackTrace()
+            } finally {
+                callbacks.finishBroadcast()
             }
         }
     }

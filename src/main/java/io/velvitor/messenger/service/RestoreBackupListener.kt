@@ -12,6 +12,7 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import io.velvitor.persistence.room.entity.BackupAddressBookRecord
 import io.velvitor.security.crypto.AES
 import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.onComplete
 import javax.crypto.spec.SecretKeySpec
 
 internal class RestoreBackupListener(private val service: UserMessagesService) : ValueEventListener {
@@ -31,11 +32,13 @@ internal class RestoreBackupListener(private val service: UserMessagesService) :
                                         secretKeySpec
                                     ).toString(Charsets.UTF_8)
                                 } catch (e: Exception) {
-                                    Toast.makeText(
-                                        service,
-                                        "Ошибка восстановления бэкапа: ${e.message}",
-                                        Toast.LENGTH_LONG
-                                    ).show()
+                                    onComplete {
+                                        Toast.makeText(
+                                            service,
+                                            "Ошибка восстановления бэкапа: ${e.message}",
+                                            Toast.LENGTH_LONG
+                                        ).show()
+                                    }
                                     null
                                 }
 

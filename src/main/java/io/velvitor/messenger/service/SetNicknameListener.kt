@@ -17,9 +17,10 @@ class SetNicknameListener(private val service:UserMessagesService, private val u
             callbacks.beginBroadcast()
             val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
             cb.returnError(databaseError.message)
-            callbacks.finishBroadcast()
         } catch (e:RemoteException) {
             e.printStackTrace()
+        } finally {
+            callbacks.finishBroadcast()
         }
     }
 
@@ -31,9 +32,10 @@ class SetNicknameListener(private val service:UserMessagesService, private val u
                 callbacks.beginBroadcast()
                 val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
                 cb.returnError(service.getString(R.string.nickname_used))
-                callbacks.finishBroadcast()
             } catch (e:RemoteException) {
                 e.printStackTrace()
+            } finally {
+                callbacks.finishBroadcast()
             }
         } else {
             users.child(userId).runTransaction(NicknameTransactionHandler(service, value, callbacks))

@@ -24,6 +24,7 @@ class SupportMessageService : Service() {
     private lateinit var supportChannel: RxFirebaseDatabase
     private lateinit var metadataChannel: RxFirebaseDatabase
     private val container = CompositeDisposable()
+    private var connectionListener: ValueEventListener? = null
     var cachedUserNick: String? = null
 
     private val BINDER = object : ISupportMessageService.Stub() {
@@ -51,7 +52,7 @@ class SupportMessageService : Service() {
                 container.add(SupportMessageController.metadataSubscribe(metadataChannel.onValueEvent(), childRef, applicationContext))
             }
 
-            app.child(".info/connected").addValueEventListener(object : ValueEventListener {
+            connectionListener = app.child(".info/connected").addValueEventListener(object : ValueEventListener {
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     FirebaseConnectionState.appConnection.value = snapshot.getValue(Boolean::class.java)
@@ -68,6 +69,7 @@ class SupportMessageService : Service() {
 
     override fun onDestroy() {
         container.dispose()
+        connectionListener?.let { support.parent?.child(".info/connected")?.removeEventListener(it) }
         super.onDestroy()
     }
 
@@ -107,6 +109,6 @@ class SupportMessageService : Service() {
 
         support.child("metadata").child(channel).child(channel).child("resolved").removeValue()
 
-        nick?.let { metadataChannel.child(channel).child("nick").setValue(it).subscribe() }
+        if (::metadataChannel.isInitialized) nick?.let { metadataChannel.child(channel).child("nick").setValue(it).subscribe() }
     }
 }

@@ -27,6 +27,7 @@ class UpdateProfileListener(private val profile: UserProfile, private val user:D
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val metadata = dataSnapshot.getValue(UserMetadata::class.java);
                     if (metadata != null) {
+                        profile.lastChangeTime = metadata.lastChangeTime
                         profile.nick = metadata.nick
                         profile.avatar = android.util.Base64.decode(metadata.avatar, 0)
                         doAsync { DatabaseHolder.database.userProfileDao.update(profile) }

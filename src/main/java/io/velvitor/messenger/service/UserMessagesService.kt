@@ -83,6 +83,7 @@ class UserMessagesService : Service() {
     internal var walletId: String? = null
     internal var firebase: DatabaseReference? = null
     internal var incomingRequestsListener: ChildEventListener? = null
+    private val connectionStateListener = ConnectionStateListener()
 
     internal val walletAccount: WalletAccount<*, *>?
         get() {
@@ -138,6 +139,8 @@ class UserMessagesService : Service() {
         for (backup in backupVersionReferences) {
             backup.removeEventListener(backupVersionListener!!)
         }
+
+        firebase?.child(".info/connected")?.removeEventListener(connectionStateListener)
 
         ChatMessageController.dispose()
 
@@ -209,7 +212,7 @@ class UserMessagesService : Service() {
         firebase = FirebaseHelper.getDatabase(this, "account")
 
         val connectedRef = firebase!!.child(".info/connected")
-        connectedRef.addValueEventListener(ConnectionStateListener())
+        connectedRef.addValueEventListener(connectionStateListener)
 
         responseListener = object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -473,7 +476,7 @@ class UserMessagesService : Service() {
         try {
             val keyPair = getKeyPair()
 
-            val clientPublicKey = getPublicKey(Base64.decode(publicKeyEncoded, Base64.DEFAULT))
+            val clientPublicKey = getPublicKey(Base64.decode(publicKeyEncoded ?: return, Base64.DEFAULT))
 
             val sharedSecret = getSharedSecret(keyPair.private, clientPublicKey)
 
@@ -525,6 +528,8 @@ class UserMessagesService : Service() {
             e.printStackTrace()
         } catch (e: InvalidAlgorithmParameterException) {
             e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
         }
     }
 
@@ -533,6 +538,10 @@ class UserMessagesService : Service() {
             snapshot.ref.removeValue()
             val publicKeyBase64 = snapshot.child(DataField.DATA.toString()).getValue(String::class.java)
             val userId = snapshot.child(DataField.TOKEN.toString()).getValue(String::class.java)
+            val preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext)
+            val request = "$PUBLIC_KEY_REQUEST_PREFERENCES/$fromUserUID/$userId"
+            if (!preferences.getBoolean(request, false)) return@doAsync
+            preferences.edit().remove(request).apply()
             database.addressBookRecordDao.read(userId ?: "")?.let { addressBook ->
                 try {
                     val publicKeyBytes = Base64.decode(publicKeyBase64, Base64.NO_WRAP)
@@ -604,8 +613,10 @@ class UserMessagesService : Service() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Toast.makeText(this@UserMessagesService, getString(R.string.service_error) + e.message, Toast.LENGTH_SHORT)
-                        .show()
+                Handler(Looper.getMainLooper()).post {
+                    Toast.makeText(this@UserMessagesService, getString(R.string.service_error) + e.message, Toast.LENGTH_SHORT)
+                            .show()
+                }
             }
         }
     }
@@ -621,6 +632,8 @@ class UserMessagesService : Service() {
         body[DataField.STATUS.toString()] = KeyExchangeStatus.NEW.toString()
         body[DataField.TOKEN.toString()] = channelRoomRecordUid
 
+        PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
+                .putBoolean("$PUBLIC_KEY_REQUEST_PREFERENCES/$toId/$channelRoomRecordUid", true).apply()
         request.setValue(body)
                 .addOnFailureListener { error ->
                     Toast.makeText(this@UserMessagesService, error.message, Toast.LENGTH_SHORT)
@@ -678,18 +691,20 @@ class UserMessagesService : Service() {
                         mCallbacks.beginBroadcast()
                         (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnResult(user.key, data?.avatar
                                 ?: "")
-                        mCallbacks.finishBroadcast()
                     } catch (e: RemoteException) {
                         e.printStackTrace()
+                    } finally {
+                        mCallbacks.finishBroadcast()
                     }
 
                 } else {
                     try {
                         mCallbacks.beginBroadcast()
                         (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnError(getString(R.string.contact_not_found))
-                        mCallbacks.finishBroadcast()
                     } catch (e: RemoteException) {
                         e.printStackTrace()
+                    } finally {
+                        mCallbacks.finishBroadcast()
                     }
 
                 }
@@ -699,9 +714,10 @@ class UserMessagesService : Service() {
                 try {
                     mCallbacks.beginBroadcast()
                     (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnError(databaseError.message)
-                    mCallbacks.finishBroadcast()
                 } catch (e: RemoteException) {
                     e.printStackTrace()
+                } finally {
+                    mCallbacks.finishBroadcast()
                 }
 
             }
@@ -1180,5 +1196,6 @@ class UserMessagesService : Service() {
         private const val FB_BRANCH_METADATA = "metadata"
         private const val FB_BRANCH_BACKUP = "backup"
         private const val BACKUP_VERSION_PREFERENCES = "backup_version"
+        private const val PUBLIC_KEY_REQUEST_PREFERENCES = "public_key_request"
     }
 }

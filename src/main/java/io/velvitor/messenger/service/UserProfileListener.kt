@@ -18,9 +18,10 @@ class UserProfileListener(
             dataSnapshot.getValue(UserMetadata::class.java)?.let {
                 (callbacks.getBroadcastItem(0) as IUserProfileCallBack).returnResult(it.nick, it.avatar)
             } ?: (callbacks.getBroadcastItem(0) as IUserProfileCallBack).returnError("user profile load error")
-            callbacks.finishBroadcast()
         } catch (e: RemoteException) {
             e.printStackTrace()
+        } finally {
+            callbacks.finishBroadcast()
         }
     }
 
@@ -28,9 +29,10 @@ class UserProfileListener(
         try {
             callbacks.beginBroadcast()
             (callbacks.getBroadcastItem(0) as IUserProfileCallBack).returnError(databaseError.message)
-            callbacks.finishBroadcast()
         } catch (e: RemoteException) {
             e.printStackTrace()
+        } finally {
+            callbacks.finishBroadcast()
         }
     }
 }

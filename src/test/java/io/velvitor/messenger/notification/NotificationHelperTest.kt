@@ -42,4 +42,14 @@ class NotificationHelperTest {
 		assertNull(manager.getNotificationChannel("chat1"))
 		subscription.dispose()
 	}
+
+	@Test
+	fun aTapOnAnOlderChatsNotificationOpensThatChat() {
+		val context = RuntimeEnvironment.getApplication()
+		val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
+		NotificationHelper.sendChatNotify(context, "chat3", "Alice", "hello", 1)
+		NotificationHelper.sendChatNotify(context, "chat4", "Bob", "hi", 2)
+		assertEquals("chat3", shadowOf(manager.getNotification(1).contentIntent).savedIntent.getStringExtra("channelId"))
+		assertEquals("chat4", shadowOf(manager.getNotification(2).contentIntent).savedIntent.getStringExtra("channelId"))
+	}
 }

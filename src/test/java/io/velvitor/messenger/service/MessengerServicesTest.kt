@@ -27,6 +27,7 @@ import io.velvitor.runServices
 import io.velvitor.until
 import io.velvitor.security.crypto.AES
 import io.velvitor.security.crypto.DH
+import io.velvitor.security.crypto.RSA
 import io.velvitor.server.RequestServer
 import io.velvitor.transport.FirebaseHelper
 import io.velvitor.wallet.Constants
@@ -135,6 +136,36 @@ class MessengerServicesTest {
 		val answer = until { read(request).takeIf { it.child("status").value == "RESPONSE" } }
 		assertArrayEquals(secretFrom(keys, answer.child("data").value), until { contact(carol)?.secret })
 		assertEquals(app.getString(R.string.new_contact_name_default), contact(carol)!!.nick)
+	}
+
+	@Test
+	fun aKeyExchangeRequestWithoutAUsableKeyIsPassedOver() {
+		val carol = "carol-" + UUID.randomUUID()
+		val dave = "dave-" + UUID.randomUUID()
+		account.child("users/$me/requests/$carol/KEY_EXCHANGE").setValue(mapOf("status" to "NEW", "uid" to carol, "auth" to "carol"))
+		account.child("users/$me/requests/$dave/KEY_EXCHANGE").setValue(mapOf("status" to "NEW", "uid" to dave, "data" to "abcde", "auth" to "dave"))
+		runServices()
+		assertEquals("NEW", read(account.child("users/$me/requests/$dave/KEY_EXCHANGE/status")).value)
+		assertNull(contact(carol))
+		assertNull(contact(dave))
+	}
+
+	@Test
+	fun aChatIsSharedOnlyWithAUserWhoseKeyWasAskedFor() {
+		val (bob, _) = bob()
+		// Mallory answers a request that was never made to her, naming Bob's chat
+		val mallory = "mallory-" + UUID.randomUUID()
+		val forged = account.child("users/$me/requests/$mallory/PUBLIC_KEY_REQUEST")
+		forged.setValue(mapOf("data" to encoded(RSA.buildKeyPair().public), "status" to "RESPONSE", "auth" to "mallory", "token" to bob))
+		until { read(forged).takeIf { !it.exists() } }
+
+		val carol = "carol-" + UUID.randomUUID()
+		activity.sendPublicKeyRequest(carol, bob)
+		val token = until { read(account.child("users/$carol/requests/$me/PUBLIC_KEY_REQUEST/token")).value }
+		account.child("users/$me/requests/$carol/PUBLIC_KEY_REQUEST")
+			.setValue(mapOf("data" to encoded(RSA.buildKeyPair().public), "status" to "RESPONSE", "auth" to "carol", "token" to token))
+		until { read(account.child("users/$carol/requests/$me/CHAT_INVITATION")).takeIf { it.exists() } }
+		assertFalse(read(account.child("users/$mallory/requests/$me/CHAT_INVITATION")).exists())
 	}
 
 	@Test
