@@ -189,7 +189,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	override fun deleteUserMessage(channel: String, key: String) { userMessageService?.deleteMessage(channel, key) }
 
-	override fun setAvatar(userId: String, value: String, cb: IServiceCallBack) { userMessageService?.setAvatar(userId, value) }
+	override fun setAvatar(userId: String, value: String, cb: IServiceCallBack) { userMessageService?.setAvatar(userId, value, cb) }
 
 	override fun setNickname(userId: String, value: String, cb: IServiceCallBack) { userMessageService?.setNickName(userId, value, cb) }
 

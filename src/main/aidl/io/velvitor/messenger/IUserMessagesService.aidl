@@ -18,7 +18,7 @@ interface IUserMessagesService {
 
     void getUserProfile(String userId, IUserProfileCallBack cb);
 
-    void setAvatar(String userId, String value);
+    void setAvatar(String userId, String value, IServiceCallBack cb);
 
     void setGroupChatProfile(String chatId, String nick, String avatar, IServiceCallBack cb);
 

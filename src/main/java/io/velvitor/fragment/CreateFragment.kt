@@ -51,16 +51,16 @@ class CreateFragment: ARegisterFragment() {
                 registerNodeRequest(mContext, it.email, null, true,
                         {
 
-                            requireView().findViewById<ProgressBar>(R.id.mfc_create_progress)?.visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.mfc_create_progress)?.visibility = View.GONE
 
                             setMode(Mode.SIMPLE, application)
 
                             val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
                             transaction.replace(R.id.content, HomeFragment())
-                            transaction.commit()
+                            transaction.commitAllowingStateLoss()
                         },
                         {
-                            requireView().findViewById<ProgressBar>(R.id.mfc_create_progress)?.visibility = View.GONE
+                            view?.findViewById<ProgressBar>(R.id.mfc_create_progress)?.visibility = View.GONE
                             showError(it)
                         }
                 )

@@ -45,7 +45,7 @@ class LoginFragment : ARegisterFragment() {
                                     setMode(Mode.SIMPLE, application)
                                     beginTransaction().apply {
                                         replace(R.id.content, HomeFragment())
-                                        commit()
+                                        commitAllowingStateLoss()
                                     }
                                 }, {
                                     this@LoginFragment.view?.findViewById<ProgressBar>(R.id.mfc_login_progress)?.visibility = View.GONE

@@ -23,7 +23,7 @@ class Generator {
                     stringToGenerate = "${System.currentTimeMillis()} - $counter"
                     if (counter < 5) {
                         println("!!!!!!!!!!!!!!!!!!!!!!!")
-                        subject.onError(MyException("Ops"))
+                        subject.onNext(Notification.createOnError(MyException("Ops")))
                     }
                     else {
                         subject.onNext(Notification.createOnNext(stringToGenerate))

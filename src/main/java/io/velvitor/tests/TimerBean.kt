@@ -31,6 +31,7 @@ class TimerBean {
             .map {
                 Log.i("!!!!","${Thread.currentThread().name} ${Thread.currentThread().id}")
         }
+            .subscribe()
         subject.onNext("1111!!!!")
     }
 
@@ -42,6 +43,7 @@ class TimerBean {
             .map {
                 Log.i("!!!!","${Thread.currentThread().name} ${Thread.currentThread().id}")
             }
+            .subscribe()
         subject.onNext("1111!!!!")
     }
 }

@@ -90,7 +90,7 @@ class AvatarImage constructor(
                 attrs.arrColors[i] = attrs.colors[i]
             }
             bgdPaint.shader = LinearGradient(
-                0f, 0f, 0f, 0f,
+                0f, 0f, 0f, height.toFloat(),
                 attrs.arrColors, null, Shader.TileMode.CLAMP)
         }
     }
@@ -101,11 +101,17 @@ class AvatarImage constructor(
     }
 
     fun setColors(color1: Int, color2: Int) {
+        if (attrs.arrColors.size < 2) attrs.arrColors = IntArray(2)
         attrs.arrColors[0] = color1
         attrs.arrColors[1] = color2
         bgdPaint.shader = LinearGradient(
-            0f, 0f, 0f, 0f,
+            0f, 0f, 0f, height.toFloat(),
             attrs.arrColors, null, Shader.TileMode.CLAMP)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        if (bgdPaint.shader != null) setColors(attrs.arrColors[0], attrs.arrColors[1])
     }
 
     override fun onDraw(canvas: Canvas) {

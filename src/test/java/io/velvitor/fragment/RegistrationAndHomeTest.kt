@@ -156,6 +156,17 @@ class RegistrationAndHomeTest {
 	}
 
 	@Test
+	fun anAccountCreatedWhileTheAppIsAwayShowsHomeOnReturn() {
+		controller.setup()
+		click(R.id.button_create)
+		signIn("${UUID.randomUUID()}@gmail.example")
+		controller.pause().stop()
+		await { Unit.takeIf { app.mode == Mode.SIMPLE } }
+		controller.start().resume()
+		content<HomeFragment>()
+	}
+
+	@Test
 	fun aNewWalletRegistersItsKeyInWalletModeAndInstallsTheCertificates() {
 		val before = PKITools.getCertAndKey().certificate
 		registerWallet()

@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SwitchCompat
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import io.velvitor.ApplicationActivity
@@ -30,6 +31,8 @@ import io.velvitor.vnn.client.VnnClient.Companion.VNNState
 import io.velvitor.vnn.service.NetworkStateService
 import io.velvitor.vnn.service.VnnService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -180,13 +183,18 @@ class VnnModeTest {
 		return (0 until recycler.childCount).map { recycler.getChildAt(it) }.first { it.findViewById<TextView>(R.id.textview_app_name).text == name }
 	}
 
-	@Test
-	fun theAppsSwitchedOnInTheVnnSettingsAreSentToTheVnnServiceUntilRemoved() {
+	/** A second app with a launcher, which the "add app" chooser lists after VelviTor. */
+	private fun installReader() {
 		val launcher = ComponentName("org.example.reader", "org.example.reader.Main")
 		shadowOf(app.packageManager).apply {
 			addActivityIfNotPresent(launcher)
 			addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 		}
+	}
+
+	@Test
+	fun theAppsSwitchedOnInTheVnnSettingsAreSentToTheVnnServiceUntilRemoved() {
+		installReader()
 		val fragment = showVnnSettings()
 		val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_applications)
 		val stored = { Executors.newSingleThreadExecutor().submit<List<VnnApplication>> {
@@ -209,6 +217,29 @@ class VnnModeTest {
 		assertEquals(listOf("io.velvitor"), connects.last().getStringArrayListExtra("apps"))
 		activity.vnnProvider.stop()
 		runUntil { state() == VNNState.VNN_OFF }
+	}
+
+	@Test
+	fun aRowBoundToAnotherAppLeavesTheSwitchOfTheAppItShowedBefore() {
+		installReader()
+		val fragment = showVnnSettings()
+		val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_applications)
+		val chooser = chooseApps(fragment, 3)
+		for (name in listOf("VelviTor", "org.example.reader.Main")) {
+			tile(chooser, name).findViewById<View>(R.id.tile_layout).performLongClick()
+			runUntil { true }
+		}
+		val (velvitor, reader) = listOf("VelviTor", "org.example.reader.Main").map { list.getChildAdapterPosition(tile(list, it)) }
+		val row = list.getChildViewHolder(tile(list, "VelviTor")) as VnnSettingsFragment.ViewHolder
+		val switch = row.itemView.findViewById<SwitchCompat>(R.id.switch_vnn)
+		switch.performClick()
+
+		// the row scrolls away and is bound to the reader, switched off, then back to VelviTor
+		val adapter = list.adapter as VnnSettingsFragment.ApplicationsListAdapter
+		adapter.onBindViewHolder(row, reader)
+		assertFalse(switch.isChecked)
+		adapter.onBindViewHolder(row, velvitor)
+		assertTrue(switch.isChecked)
 	}
 
 	@Test

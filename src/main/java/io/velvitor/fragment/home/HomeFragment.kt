@@ -131,19 +131,19 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
 
         activity?.let {
             val model = ViewModelProviders.of(it).get(WorkModeViewModel::class.java)
-            model.workMode.observe(this, object : Observer<String> {
+            model.workMode.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(s: String?) {
                     requireView().findViewById<TextView>(R.id.vnn_mode)?.setText(s)
                 }
             });
-            model.expiredDate.observe(this, object : Observer<String> {
+            model.expiredDate.observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(s: String?) {
                     requireView().findViewById<TextView>(R.id.expired_date)?.setText(s)
                 }
             });
 
             val cryptoCoverModel = ViewModelProviders.of(it).get(CryptoCoverViewModel::class.java)
-            cryptoCoverModel.getProfit().observe(this, object : Observer<Long> {
+            cryptoCoverModel.getProfit().observe(viewLifecycleOwner, object : Observer<Long> {
                 override fun onChanged(profit: Long?) {
                     profit?.let {
                         val value = Value.valueOf(MfcoinMain.get() as ValueType, it)
@@ -152,7 +152,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
                 }
             });
 
-            CurrentServerViewModel.getCurrentRegionId().observe(this, object : Observer<String> {
+            CurrentServerViewModel.getCurrentRegionId().observe(viewLifecycleOwner, object : Observer<String> {
                 override fun onChanged(curServ: String?) {
                     val textview = requireView().findViewById<TextView>(R.id.textview_region)
                     textview.setText(RegionId.translate(curServ, it))
@@ -160,7 +160,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
             })
 
             //показывать кружок регион если идет загрузка
-            VnnClient.loading.observe(this, object : Observer<Boolean> {
+            VnnClient.loading.observe(viewLifecycleOwner, object : Observer<Boolean> {
                 override fun onChanged(loading: Boolean?) {
                     val view = requireView().findViewById<ProgressBar>(R.id.progressbar_region)
                     view?.let { it.visibility = if (loading == true) View.VISIBLE else View.GONE }
@@ -201,7 +201,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
                         registerNodeRequest(activity, null, account.getPublicKeySerialized(), false,
                                 { ->
                                     setMode(Mode.WALLET, velviTorApplication)
-                                    requireView().findViewById<ConstraintLayout>(R.id.createAccountBlock)?.let {it.visibility = View.GONE }
+                                    view?.findViewById<ConstraintLayout>(R.id.createAccountBlock)?.let {it.visibility = View.GONE }
                                     FirebaseHelper.init(activity)
                                 },
                                 { error: String ->
@@ -231,7 +231,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
                     if (data != null) {
                         val model = ViewModelProviders.of(it).get(CryptoCoverViewModel::class.java)
                         if (data!!.enabled) {
-                            requireView().findViewById<TextView>(R.id.home_icon)?.setBackground(context.getDrawable(R.drawable.home_icon_on))
+                            view?.findViewById<TextView>(R.id.home_icon)?.setBackground(context.getDrawable(R.drawable.home_icon_on))
                             model.getProfit().setValue(data.profit)
                         } else {
                             model.getProfit().setValue(0)

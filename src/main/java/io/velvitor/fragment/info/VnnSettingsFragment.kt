@@ -88,6 +88,7 @@ class VnnSettingsFragment : Fragment() {
 
         override fun onBind(data: Application, adapter: ApplicationsAdapter) {
             super.onBind(data, adapter)
+            vnnSwitch.setOnCheckedChangeListener(null)
             vnnSwitch.isChecked = data.active
             setSwitchText(data.active)
 

@@ -8,9 +8,10 @@ import org.jetbrains.anko.doAsync
 class VnnSettingsFragmentOnViewCreatedClosure(val fragment: VnnSettingsFragment) : VnnSettingsFragment.IApplicationsAdapterListener {
 
     override fun onUpdate(item: VnnSettingsFragment.Application) {
+        val context = fragment.context!!
         doAsync {
             VnnSettingsDatabaseHolder
-                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .getVnnApplicationsDatabase(context)
                     .vnnApplicationDao()
                     .update(
                             VnnApplication(
@@ -24,9 +25,10 @@ class VnnSettingsFragmentOnViewCreatedClosure(val fragment: VnnSettingsFragment)
     }
 
     override fun onAdd(item: VnnSettingsFragment.Application) {
+        val context = fragment.context!!
         doAsync {
             VnnSettingsDatabaseHolder
-                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .getVnnApplicationsDatabase(context)
                     .vnnApplicationDao()
                     .insert(
                             VnnApplication(
@@ -40,9 +42,10 @@ class VnnSettingsFragmentOnViewCreatedClosure(val fragment: VnnSettingsFragment)
     }
 
     override fun onRemove(item: VnnSettingsFragment.Application) {
+        val context = fragment.context!!
         doAsync {
             VnnSettingsDatabaseHolder
-                    .getVnnApplicationsDatabase(fragment.context!!)
+                    .getVnnApplicationsDatabase(context)
                     .vnnApplicationDao()
                     .delete(
                             VnnApplication(

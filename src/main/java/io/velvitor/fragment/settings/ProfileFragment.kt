@@ -117,7 +117,7 @@ class ProfileFragment : Fragment() {
         }
 
         override fun returnError(error: String?) {
-          Toast.makeText(context, "Не удалось сохранить данные: $error", Toast.LENGTH_LONG).show()
+          context?.let { Toast.makeText(it, "Не удалось сохранить данные: $error", Toast.LENGTH_LONG).show() }
         }
 
         // The binder handed out is an empty placeholder stub
@@ -151,7 +151,7 @@ class ProfileFragment : Fragment() {
       }
 
       override fun returnError(error: String?) {
-        Toast.makeText(context, "Не удалось получить данные: $error", Toast.LENGTH_LONG).show()
+        context?.let { Toast.makeText(it, "Не удалось получить данные: $error", Toast.LENGTH_LONG).show() }
       }
 
       // The binder handed out is an empty placeholder stub
@@ -190,7 +190,8 @@ class ProfileFragment : Fragment() {
           var bitmap: Bitmap = MediaStore.Images.Media.getBitmap(resolver, result.uri)
           save(bitmap)
         }
-        CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> result.error
+        CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE ->
+          Toast.makeText(context, "${getString(R.string.error_generic)}: ${result.error?.message}", Toast.LENGTH_LONG).show()
       }
     }
     super.onActivityResult(requestCode, resultCode, data)
@@ -228,7 +229,7 @@ class ProfileFragment : Fragment() {
   }
 
   private fun setProfileSettingAfterChangedData(item: String) {
-    requireView().findViewById<EditText>(R.id.profile_nick) ?: return
+    view?.findViewById<EditText>(R.id.profile_nick) ?: return
 
     ChatContext.nickname = item
     defaultNickname = ChatContext.nickname

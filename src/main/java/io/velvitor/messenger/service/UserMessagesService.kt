@@ -641,7 +641,7 @@ class UserMessagesService : Service() {
         userRef.addListenerForSingleValueEvent(listener)
     }
 
-    private fun setAvatar(userId: String, value: String) {
+    private fun setAvatar(userId: String, value: String, cb: IServiceCallBack) {
         val users = firebase!!.child(FB_BRANCH_USERS)
 
         val userRef = users.child(userId)
@@ -658,6 +658,9 @@ class UserMessagesService : Service() {
             override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
                 if (databaseError != null) {
                     Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
+                    cb.returnError(databaseError.message)
+                } else {
+                    cb.returnResult("OK")
                 }
             }
         })
@@ -1033,8 +1036,8 @@ class UserMessagesService : Service() {
             this@UserMessagesService.getUserProfile(userId, cb)
         }
 
-        override fun setAvatar(userId: String, value: String) {
-            this@UserMessagesService.setAvatar(userId, value)
+        override fun setAvatar(userId: String, value: String, cb: IServiceCallBack) {
+            this@UserMessagesService.setAvatar(userId, value, cb)
         }
 
         override fun setGroupChatProfile(chatId: String, nick: String, avatar: String, cb: IServiceCallBack) {

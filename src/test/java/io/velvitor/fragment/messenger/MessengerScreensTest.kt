@@ -5,8 +5,11 @@ import android.app.NotificationManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.util.Base64
 import android.view.View
 import android.view.View.MeasureSpec
@@ -47,6 +50,7 @@ import io.velvitor.security.crypto.DH
 import io.velvitor.security.crypto.RSA
 import io.velvitor.server.RequestServer
 import io.velvitor.transport.FirebaseHelper
+import io.velvitor.ui.AvatarImage
 import io.velvitor.wallet.Constants
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +65,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -247,6 +252,35 @@ class MessengerScreensTest {
 		NotificationState.putState(NotificationState.State.OPEN_CHAT, bob)
 		chat = until { this.chat }
 		assertEquals("see you", chat.requireView().findViewById<EditText>(R.id.messageArea).text.toString())
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	fun anAvatarIsShadedFromItsFirstColourDownToItsSecondAlsoWhenTheyAreSetInCode() {
+		/** The red of the avatar as drawn, near the top and near the bottom of its circle. */
+		fun reds(avatar: AvatarImage) = Bitmap.createBitmap(avatar.width, avatar.height, Bitmap.Config.ARGB_8888).also { avatar.draw(Canvas(it)) }
+			.let { Color.red(it.getPixel(it.width / 2, it.height / 16)) to Color.red(it.getPixel(it.width / 2, it.height * 15 / 16)) }
+		// the support's tile: from USER (#2F80ED) down to USER_LIGHT (#56CCF2)
+		val (top, bottom) = reds(tile(app.getString(R.string.support)).findViewById(R.id.channel_avatar))
+		assertTrue("$top $bottom", top < bottom)
+		// one declared without colours
+		val plain = AvatarImage(activity, Robolectric.buildAttributeSet().build())
+		plain.setColors(Color.BLACK, Color.WHITE)
+		plain.layout(0, 0, 48, 48)
+		val (black, white) = reds(plain)
+		assertTrue("$black $white", black < white)
+	}
+
+	@Test
+	fun theProfileLeftBeforeItsDataArriveKeepsThemForItsNextOpening() {
+		account.child("users/$me").setValue(mapOf("nick" to "alice", "auth" to "me"))
+		runServices()
+		shadowOf(activity).clickMenuItem(R.id.info)
+		channels.childFragmentManager.executePendingTransactions()
+		assertTrue(channels.child("profile").isResumed)
+		activity.onBackPressed()
+		runServices()
+		assertEquals("alice", PreferenceManager.getDefaultSharedPreferences(app).getString("USER_NICK", null))
 	}
 
 	@Test

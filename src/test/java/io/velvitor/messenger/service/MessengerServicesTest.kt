@@ -196,6 +196,12 @@ class MessengerServicesTest {
 	}
 
 	@Test
+	fun aNewAvatarIsStoredAndItsCallerToldSo() {
+		assertEquals("OK", awaitReply<String?> { activity.setAvatar(me, "avatar", callback(it)) })
+		assertEquals("avatar", read(account.child("users/$me/avatar")).value)
+	}
+
+	@Test
 	fun theAddressBookBackupIsRestoredOnAFreshDatabase() {
 		val (bob, secret) = bob()
 		val backup = account.child("backup/" + DH.getSha256(app.wallet!!.masterKey.pubKey))
