@@ -190,7 +190,7 @@ class ProfileFragment : Fragment() {
           var bitmap: Bitmap = MediaStore.Images.Media.getBitmap(resolver, result.uri)
           save(bitmap)
         }
-        CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> result.error
+        CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> Toast.makeText(context, result.error?.message, Toast.LENGTH_LONG).show()
       }
     }
     super.onActivityResult(requestCode, resultCode, data)

@@ -6,15 +6,19 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import com.google.firebase.database.DatabaseReference
@@ -29,11 +33,14 @@ import io.velvitor.R
 import io.velvitor.VelviTorApplication
 import io.velvitor.bindable
 import io.velvitor.fragment.messenger.channels.ChannelsFragment
+import io.velvitor.fragment.messenger.chat.ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1
 import io.velvitor.fragment.messenger.chat.GroupChatFragment
 import io.velvitor.fragment.messenger.chat.SupportChatFragment
 import io.velvitor.fragment.messenger.chat.UserChatFragment
+import io.velvitor.fragment.messenger.dialog.UsersListDialog
 import io.velvitor.fragment.wallet.WalletFragment
 import io.velvitor.messenger.ChatContext
+import io.velvitor.messenger.ChatMessageController
 import io.velvitor.messenger.service.SupportMessageService
 import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.messenger.service.UserMessagesService
@@ -145,6 +152,10 @@ class MessengerScreensTest {
 	private fun openMessenger() = activity.findViewById<View>(R.id.menu_item_messenger).performClick().also { runServices() }
 
 	private fun tile(name: String) = channels.tiles(R.id.channels_recycler).first { it.findViewById<TextView>(R.id.username).text == name }
+
+	/** How many observers [data] holds. */
+	private fun observers(data: LiveData<*>) =
+		LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data).let { it.javaClass.getMethod("size").invoke(it) as Int }
 
 	private fun contact() = db { DatabaseHolder.database.addressBookRecordDao.read(bob) }
 
@@ -322,5 +333,87 @@ class MessengerScreensTest {
 		activity.onBackPressed()
 		runServices()
 		assertTrue(channels.childFragmentManager.findFragmentById(R.id.content) is SupportChatFragment)
+	}
+
+	/** A new group whose members are [members], each with his nick; its id. */
+	private fun group(members: List<String>) = UUID.randomUUID().toString().also { group ->
+		members.forEachIndexed { i, uid ->
+			account.child("users/$uid").setValue(mapOf("nick" to "nick $i", "auth" to uid, "lastChangeTime" to 1L))
+			account.child("chats/$group/metadata/$uid").setValue(mapOf("auth" to uid, "deleted" to false))
+		}
+	}
+
+	private fun membersList(group: String) = UsersListDialog().also {
+		it.arguments = Bundle().apply { putString("channelId", group) }
+		it.showNow(activity.supportFragmentManager, "UsersListDialog")
+	}
+
+	/** The rows of the members list laid out 200 pixels high: (wallet, nick). */
+	private fun Fragment.rows(): List<Pair<String, String>> {
+		val list = requireView().findViewById<RecyclerView>(R.id.users_recycler)
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+		list.layout(0, 0, 480, 200)
+		return (0 until list.childCount).map { list.getChildAt(it) }
+			.map { it.findViewById<TextView>(R.id.wallet).text.toString() to it.findViewById<TextView>(R.id.nick).text.toString() }
+	}
+
+	@Test
+	fun theMembersListShowsEachRowsOwnNickAfterScrolling() {
+		val members = (0 until 30).map { "member-%02d-".format(it) + UUID.randomUUID() }
+		val dialog = membersList(group(members))
+		fun named() = dialog.rows().takeIf { it.isNotEmpty() && it.all { (uid, nick) -> nick == "nick " + members.indexOf(uid) } }
+		until { named() }
+		// scrolled to the end, the rows taken off the top show the members below
+		repeat(60) { dialog.requireView().findViewById<RecyclerView>(R.id.users_recycler).scrollBy(0, 50) }
+		until { named() }
+		members.indices.reversed().forEach { account.child("users/${members[it]}").setValue(mapOf("nick" to "renamed $it", "auth" to members[it], "lastChangeTime" to 2L)) }
+		until { ChatMessageController.userProfiles[members[0]]?.value?.nick?.takeIf { it == "renamed 0" } }
+		runServices()
+		val rows = dialog.rows()
+		assertEquals(members.takeLast(rows.size).map { it to "renamed ${members.indexOf(it)}" }, rows)
+	}
+
+	@Test
+	fun theMembersListMayBeClosedBeforeItLoads() {
+		val group = group(listOf(bob))
+		membersList(group).dismiss()
+		activity.supportFragmentManager.executePendingTransactions()
+		val dialog = membersList(group)
+		until { dialog.rows().takeIf { it == listOf(bob to "nick 0") } }
+		repeat(20) { runServices(); Thread.sleep(10) }
+	}
+
+	@Test
+	fun aChatsTilesKeepOneObserverEachAsMessagesComeAndGo() {
+		val secret = addBob()
+		val key = AES.getSharedKey(secret)
+		val chatUid = DH.getSha256(secret)
+		NotificationState.putState(NotificationState.State.OPEN_CHAT, bob)
+		val chat = until { chat }
+		for (i in 1..4) {
+			val text = Base64.encodeToString(AES.encrypt("in $i".toByteArray(), key), Base64.NO_WRAP)
+			account.child("chats/$chatUid/messages").push().setValue(mapOf("user" to bob, "time" to ServerValue.TIMESTAMP, "message" to text, "auth" to "bob"))
+			until { chat.shown(R.id.message_text_in)?.takeIf { it.size == i } }
+			chat.type(R.id.messageArea, "out $i")
+			chat.click(R.id.send_button)
+			until { chat.shown(R.id.message_text_out)?.takeIf { it.size == i } }
+		}
+		// the tiles' observers, besides the chat list's and the title's
+		val held = observers(ChatMessageController.getUserProfile(bob)) + observers(ChatMessageController.getChannel(chatUid))
+		assertTrue("$held observers", held <= chat.tiles(R.id.messagesRecycler).size + 4)
+	}
+
+	@Test
+	fun aChatLeftLeavesNoKeyboardListenerOnTheScreen() {
+		repeat(2) {
+			tile(app.getString(R.string.support)).performClick()
+			until { channels.childFragmentManager.findFragmentById(R.id.content) as? SupportChatFragment }
+			activity.onBackPressed()
+			runServices()
+		}
+		val listeners = ViewTreeObserver::class.java.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }
+			.get(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).viewTreeObserver)
+		val added = listeners.javaClass.getDeclaredField("mData").apply { isAccessible = true }.get(listeners) as List<*>
+		assertEquals(0, added.count { it is ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1 })
 	}
 }

@@ -424,6 +424,8 @@ class ChannelsFragment : Fragment(),
 				context?.let {
 					userName.setTextColor(ContextCompat.getColor(it, R.color.gray_medium))
 				}
+			} else {
+				context?.let { userName.setTextColor(ContextCompat.getColor(it, R.color.BLACK)) }
 			}
 		}
 		
@@ -641,6 +643,9 @@ class ChannelsFragment : Fragment(),
 					.chatMessageCount
 					.removeObserver(observer)
 			}
+			
+			SupportMessageController.lastMessageTime.removeObservers(this@ChannelsFragment)
+			SupportMessageController.lastMessage.removeObservers(this@ChannelsFragment)
 			
 			userProfileObservers.clear()
 			groupProfileObservers.clear()

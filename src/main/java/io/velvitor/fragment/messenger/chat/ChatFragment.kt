@@ -1,6 +1,8 @@
 package io.velvitor.fragment.messenger.chat
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.Fragment
@@ -48,6 +50,8 @@ abstract class ChatFragment : Fragment(), TextWatcher {
     protected lateinit var messengerService: IMessengerService
     protected var channelId: String? = null
     protected var myWalletId: String? = null
+    // Removes the keyboard listener from the activity's view once this fragment's view is gone
+    private var removeKeyboardVisibilityListener: () -> Unit = {}
 
     abstract fun send(channel: String, message: String)
 
@@ -109,6 +113,11 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         this.view!!.findViewById<ZoomingRecyclerView>(R.id.messagesRecycler).setOnTouchListener(ChatFragmentOnViewCreatedClosure3(this))
     }
 
+    override fun onDestroyView() {
+        removeKeyboardVisibilityListener()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         activity?.let {
             it.title = getString(R.string.velvitor_message_title)
@@ -148,7 +157,9 @@ abstract class ChatFragment : Fragment(), TextWatcher {
     private fun setKeyboardVisibilityListener() {
         activity?.let { activity ->
             val parentView = (activity.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
-            parentView.viewTreeObserver.addOnGlobalLayoutListener(ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1(parentView, this))
+            val listener = ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1(parentView, this)
+            parentView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+            removeKeyboardVisibilityListener = { parentView.viewTreeObserver.removeOnGlobalLayoutListener(listener) }
         }
     }
 
@@ -268,8 +279,11 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         protected lateinit var dateView: TextView
         protected var defaultMessageTextSize: Float = 0.toFloat()
         protected var defaultDateTextSize: Float = 0.toFloat()
+        // Stops the observer of the message this holder showed before
+        private var unobserve: () -> Unit = {}
 
         override fun onBind(data: ViewHolderMessage) {
+            unobserve()
             view!!.findViewById<ZoomingRecyclerView>(R.id.messagesRecycler).onBindZoomingViews()
 
             messageView.text = data.message.message
@@ -277,6 +291,11 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             val pattern = Pattern.compile("mfcoin:.*", Pattern.CASE_INSENSITIVE)
             Linkify.addLinks(messageView, pattern, "mfcoin:")
             dateView.text = dateFormat.format(Date(data.message.time))
+        }
+
+        protected fun <T> observe(liveData: LiveData<T>, observer: Observer<in T>) {
+            liveData.observe(this@ChatFragment as LifecycleOwner, observer)
+            unobserve = { liveData.removeObserver(observer) }
         }
     }
 
@@ -300,7 +319,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             val channel: Channel? = channelValue.value
             channel?.let {
                 if (it.isGroupChannel) userName.visibility = View.VISIBLE
-                ChatMessageController.getUserProfile(data.message.user, activity).observe(this@ChatFragment as LifecycleOwner,
+                observe(ChatMessageController.getUserProfile(data.message.user, activity),
                         ChatFragmentViewHolderInOnBindInlinedLetLambda1(this, data))
             } ?: run {
                 if (data.message.user == "support") {
@@ -340,10 +359,10 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             }
 
             if (channelId == "support") {
-                SupportMessageController.lastMessageTime.observe(this@ChatFragment as LifecycleOwner,
+                observe(SupportMessageController.lastMessageTime,
                         ChatFragmentViewHolderOutOnBindClosure(this, data))
             } else {
-                ChatMessageController.getChannel(channel).observe(this@ChatFragment as LifecycleOwner,
+                observe(ChatMessageController.getChannel(channel),
                         ChatFragmentViewHolderOutOnBindClosure2(this, data))
             }
 

@@ -51,6 +51,8 @@ class GroupChatFragment : UserChatFragment(), ContactDialog.NoticeDialogListener
                 ChatContext.currentChannelUserId = channelId
                 NotificationHelper.clearAllChannelNotify(activity, channelId)
 
+                // One title observer at a time: the one of the last resume
+                ChatMessageController.getGroupProfile(channelId).removeObservers(this)
                 ChatMessageController.getGroupProfile(channelId).observe(this, object : Observer<GroupProfile?> {
                     override fun onChanged(groupProfile: GroupProfile?) {
                         getActivity()?.setTitle(groupProfile?.nick)

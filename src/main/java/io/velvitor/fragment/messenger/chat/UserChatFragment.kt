@@ -26,6 +26,7 @@ import io.velvitor.messenger.notification.NotificationHelper
 import io.velvitor.navigation.NavigationState
 import io.velvitor.persistence.room.DatabaseHolder
 import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.velvitor.persistence.room.entity.UserProfile
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
 
@@ -37,6 +38,9 @@ open class UserChatFragment : ChatFragment(),
     var addressBookRecord: AddressBookRecord? = null
 
     private lateinit var refreshListener: SwipeRefreshLayout.OnRefreshListener
+
+    // Shows the contact's nick as the title; observed again at each resume
+    private val titleObserver = Observer<UserProfile?> { if (it != null) activity?.title = it.nick }
 
     override fun send(channel: String, message: String) {
         val userId = channelId ?: return
@@ -93,9 +97,8 @@ open class UserChatFragment : ChatFragment(),
             ChatContext.currentChannelUserId = userId
             NotificationHelper.clearAllChannelNotify(activity, userId)
             if (this !is GroupChatFragment) {
-                ChatMessageController.getUserProfile(userId, activity).observe(this, Observer {
-                    if (it != null) activity.title = it.nick
-                })
+                ChatMessageController.getUserProfile(userId, activity).removeObserver(titleObserver)
+                ChatMessageController.getUserProfile(userId, activity).observe(this, titleObserver)
             }
         }
         (activity as? AppCompatActivity)?.supportActionBar?.subtitle = arguments?.getString("secret_channel_key")

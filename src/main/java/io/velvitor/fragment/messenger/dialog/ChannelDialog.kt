@@ -169,8 +169,7 @@ class ChannelDialog : BaseMFDialog() {
                         }
                     }
                     CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
-                        result.error
-
+                        Toast.makeText(activity, result.error?.message, Toast.LENGTH_LONG).show()
                     }
                 }
             }

@@ -21,6 +21,7 @@ import io.velvitor.messenger.entity.GroupChatUserProfile
 import io.velvitor.messenger.service.IMessengerService
 import io.velvitor.persistence.room.DatabaseHolder
 import io.velvitor.persistence.room.entity.AddressBookRecord
+import io.velvitor.persistence.room.entity.UserProfile
 import io.velvitor.ui.AvatarImage
 import org.jetbrains.anko.doAsync
 
@@ -28,7 +29,11 @@ class UsersListDialog : BaseMFDialog() {
 
     private inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
+        // Stops the profile observer of the user this row showed before
+        private var unobserve: () -> Unit = {}
+
         fun onBind(data: GroupChatUserProfile) {
+            unobserve()
 
             itemView.findViewById<TextView>(R.id.wallet).text = data.uid
 
@@ -36,9 +41,12 @@ class UsersListDialog : BaseMFDialog() {
                 context?.let {
                     itemView.findViewById<TextView>(R.id.nick).setTextColor(ContextCompat.getColor(it, R.color.gray_medium))
                 }
+            } else {
+                context?.let { itemView.findViewById<TextView>(R.id.nick).setTextColor(ContextCompat.getColor(it, R.color.BLACK)) }
             }
 
-            ChatMessageController.getUserProfile(data.uid, activity).observe(this@UsersListDialog, Observer { profile ->
+            val profileData = ChatMessageController.getUserProfile(data.uid, activity)
+            val observer = Observer<UserProfile?> { profile ->
                 if (profile != null) {
                     itemView.findViewById<AvatarImage>(R.id.avatar).background = profile.bitmap
                     itemView.findViewById<AvatarImage>(R.id.avatar).attrs.text = profile.nick
@@ -73,12 +81,15 @@ class UsersListDialog : BaseMFDialog() {
                         }
                     } else {
                         itemView.findViewById<TextView>(R.id.in_contact_list_mark).visibility = View.GONE
+                        itemView.setOnClickListener(null)
                     }
                 } else {
                     itemView.findViewById<AvatarImage>(R.id.avatar).background = null
                     itemView.findViewById<TextView>(R.id.nick).text = getString(R.string.loading_message)
                 }
-            })
+            }
+            profileData.observe(this@UsersListDialog, observer)
+            unobserve = { profileData.removeObserver(observer) }
 
         }
     }
@@ -122,11 +133,11 @@ class UsersListDialog : BaseMFDialog() {
         arguments?.getString("channelId")?.let { channelId ->
             (activity as IMessengerService?)?.getGroupChatProfiles(channelId, object : IGroupChatProfilesCallBack {
                 override fun returnError(error: String?) {
-                    this@UsersListDialog.view!!.findViewById<ProgressBar>(R.id.progress_bar_users_list)?.visibility = View.GONE
+                    this@UsersListDialog.view?.findViewById<ProgressBar>(R.id.progress_bar_users_list)?.visibility = View.GONE
                 }
 
                 override fun returnResult(list: MutableList<GroupChatUserProfile>?) {
-                    this@UsersListDialog.view!!.findViewById<ProgressBar>(R.id.progress_bar_users_list)?.visibility = View.GONE
+                    this@UsersListDialog.view?.findViewById<ProgressBar>(R.id.progress_bar_users_list)?.visibility = View.GONE
                     list?.let {
                         adapter.setData(it.toTypedArray())
                     }
