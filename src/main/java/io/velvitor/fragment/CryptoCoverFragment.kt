@@ -89,11 +89,11 @@ class CryptoCoverFragment: Fragment() {
                             cryptoCoverLiveData.profit.value = data.profit
                             cryptoCoverLiveData.expectedProfit.value = data.expectedProfit
 
-                            requireView().findViewById<LinearLayout>(R.id.home_crypto_message)?.visibility = View.GONE
-                            requireView().findViewById<LinearLayout>(R.id.home_crypto_info)?.visibility = View.VISIBLE
+                            view?.findViewById<LinearLayout>(R.id.home_crypto_message)?.visibility = View.GONE
+                            view?.findViewById<LinearLayout>(R.id.home_crypto_info)?.visibility = View.VISIBLE
                         } else {
-                            requireView().findViewById<LinearLayout>(R.id.home_crypto_message)?.visibility = View.VISIBLE
-                            requireView().findViewById<LinearLayout>(R.id.home_crypto_info)?.visibility = View.GONE
+                            view?.findViewById<LinearLayout>(R.id.home_crypto_message)?.visibility = View.VISIBLE
+                            view?.findViewById<LinearLayout>(R.id.home_crypto_info)?.visibility = View.GONE
                         }
                     }
                 }
@@ -117,7 +117,7 @@ class CryptoCoverFragment: Fragment() {
                                     publicKey,
                                     object : TransportService.DataCallbackAsync<CryptoCoverData?> {
                                         override fun onError(message: String) {
-                                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+                                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
                                         }
 
                                         override fun onDataReceived(data: CryptoCoverData?) {
@@ -135,14 +135,14 @@ class CryptoCoverFragment: Fragment() {
                                                 CryptoCoverDatabaseHolder.set(it.cryptoCover, activity)
                                             }
 
-                                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+                                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
                                         }
                                     }
                             )
                         }
 
                         override fun onError(error: String) {
-                            requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+                            view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
                         }
 
                     }

@@ -56,7 +56,7 @@ class CertificateDataCallback internal constructor(private val callback: PayMana
                                         }
                                         callback.manager.onOperationProcessFinished()
                                     })
-                                }
+                                } else callback.manager.onOperationProcessFinished()
                             }
 
                             override fun onError(error: String) {

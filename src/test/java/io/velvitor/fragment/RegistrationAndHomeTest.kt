@@ -209,13 +209,20 @@ class RegistrationAndHomeTest {
 		val screen = content<CryptoCoverFragment>()
 		val swipe = screen.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe)
 		// the pull down
-		(SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+		val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+		pull.onRefresh()
 		val until = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(cover.notAfter)
 		await { Unit.takeIf { text(screen, R.id.crypto_cover_expired) == until } }
 		assertEquals(until, text(screen, R.id.crypto_cover_period_expired))
 		assertEquals(listOf("0.00 MFC", "0.00 MFC"), listOf(text(screen, R.id.crypto_cover_profit), text(screen, R.id.crypto_cover_exp_profit)))
 		// and keeps it for the home screen
 		assertEquals(cover.notAfter.time / 1000, await { covers { it.getAll().firstOrNull()?.takeIf { c -> c.enabled } } }.coverExpiredDate!! / 1000)
+		// a pull down left before its answer
+		covers { it.clear() }
+		pull.onRefresh()
+		activity.onBackPressed()
+		content<HomeFragment>()
+		await { covers { it.getAll().firstOrNull() } }
 	}
 
 	private companion object {

@@ -27,8 +27,10 @@ import io.velvitor.awaitReply
 import io.velvitor.fragment.payment.PaymentFragment
 import io.velvitor.fragment.payment.SubscriptionInfoFragment
 import io.velvitor.fragment.payment.VnnPaymentChooseFragment
+import io.velvitor.fragment.payment.viewmodel.CryptoCoverViewModel
 import io.velvitor.persistence.room.CryptoCoverDatabaseHolder
 import io.velvitor.persistence.room.entity.CryptoCover
+import io.velvitor.payment.viewmodel.BalanceViewModel
 import io.velvitor.payment.viewmodel.GoogleSignInAccountViewModel
 import io.velvitor.runServices
 import io.velvitor.security.service.PKIService
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.security.cert.X509Certificate
 import java.time.Duration
@@ -113,12 +116,17 @@ class PaymentsTest {
 		throw AssertionError("not reached")
 	}
 
-	private fun buttons(view: View = activity.window.decorView): List<Button> = when {
+	/** The views of [type] that the screen shows. */
+	private fun <T : View> shown(type: Class<T>, view: View = activity.window.decorView): List<T> = when {
 		!view.isShown -> emptyList()
-		view is Button -> listOf(view)
-		view is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+		type.isInstance(view) -> listOf(type.cast(view))
+		view is ViewGroup -> (0 until view.childCount).flatMap { shown(type, view.getChildAt(it)) }
 		else -> emptyList()
 	}
+
+	private fun buttons() = shown(Button::class.java)
+
+	private fun texts() = shown(TextView::class.java).map { it.text.toString() }
 
 	private fun click(text: String) = await { buttons().firstOrNull { it.text.startsWith(text) } }.performClick()
 
@@ -157,6 +165,27 @@ class PaymentsTest {
 		} finally {
 			database().setValue(products)
 		}
+	}
+
+	@Test
+	fun theCoverPageShowsTheRateThatComesAfterItsList() {
+		open(Mode.WALLET)
+		await { buttons().firstOrNull { it.text.startsWith("Crypto cover for 1 month") } }
+		ViewModelProviders.of(activity).get(CryptoCoverViewModel::class.java).run {
+			currency.value = "USD"
+			rate.value = 2_500_000
+		}
+		await { texts().takeIf { "Rate: 2.50 MFC for 1 USD" in it } }
+	}
+
+	@Test
+	@Config(qualifiers = "w900dp-h600dp-land")
+	fun theCoverPageInLandscapeShowsTheBalanceThatComesAfterItsList() {
+		open(Mode.WALLET)
+		await { buttons().firstOrNull { it.text.startsWith("Crypto cover for 1 month") } }
+		await { texts().takeIf { "0.00 MFC" in it } }
+		ViewModelProviders.of(activity).get(BalanceViewModel::class.java).balance.value = Value.valueOf(MfcoinMain.get(), 1_500_000)
+		await { texts().takeIf { "1.50 MFC" in it } }
 	}
 
 	@Test

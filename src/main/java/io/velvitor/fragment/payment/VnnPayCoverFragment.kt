@@ -64,7 +64,7 @@ class VnnPayCoverFragment : Fragment() {
             getView()!!.findViewById<RecyclerView>(R.id.recycler_subscriptions).adapter = adapter
 
             ViewModelProviders.of(this).get(SkuDataViewModel::class.java).skuDataCover.observe(
-                this@VnnPayCoverFragment,
+                viewLifecycleOwner,
                 object : Observer<Map<String, SkuData>> {
                     override fun onChanged(skuList: Map<String, SkuData>?) {
                         if (skuList.isNullOrEmpty()) {
@@ -88,10 +88,11 @@ class VnnPayCoverFragment : Fragment() {
             )
 
             ViewModelProviders.of(this).get(BalanceViewModel::class.java).balance.observe(
-                this@VnnPayCoverFragment,
+                viewLifecycleOwner,
                 object : Observer<Value> {
                     override fun onChanged(value: Value?) {
                         adapter.balance = value?.toFriendlyString()
+                        adapter.notifyDataSetChanged()
                     }
 
                 }
@@ -100,7 +101,7 @@ class VnnPayCoverFragment : Fragment() {
             ViewModelProviders.of(this).get(CryptoCoverViewModel::class.java)
                 .also { coverViewModel ->
                     coverViewModel.rate.observe(
-                        this@VnnPayCoverFragment,
+                        viewLifecycleOwner,
                         object : Observer<Long> {
                             override fun onChanged(mfcRate: Long?) {
                                 mfcRate?.let { rate ->
@@ -109,6 +110,7 @@ class VnnPayCoverFragment : Fragment() {
                                         R.string.rate_template,
                                         mfcRate.toFriendlyString(), coverViewModel.currency.value
                                     )
+                                    adapter.notifyDataSetChanged()
                                 }
                             }
 
@@ -119,7 +121,7 @@ class VnnPayCoverFragment : Fragment() {
             ViewModelProviders.of(this).get(PayManagerViewModel::class.java)
                 .operationInProgress
                 .observe(
-                    this@VnnPayCoverFragment,
+                    viewLifecycleOwner,
                     object : Observer<Boolean> {
                         override fun onChanged(inProgress: Boolean?) {
                             when (inProgress) {
@@ -167,6 +169,7 @@ class VnnPayCoverFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             when (holder) {
                 is ViewHolder.HeaderViewHolder -> {
+                    holder.bind(price)
                 }
 
                 is ViewHolder.ItemViewHolder -> {
@@ -254,7 +257,10 @@ class VnnPayCoverFragment : Fragment() {
             }
 
             class HeaderViewHolder(view: View) : ViewHolder(view) {
-
+                private val rate: TextView = view.findViewById(R.id.rate)
+                fun bind(priceStr: String?) {
+                    rate.text = priceStr
+                }
             }
 
             class FooterViewHolder(view: View) : ViewHolder(view) {

@@ -80,7 +80,7 @@ class VnnPayPlayFragment : Fragment() {
             ViewModelProviders.of(it)
                 .get(SkuDataViewModel::class.java)
                 .skuDataPayPlay
-                .observe(this, object : Observer<Map<String, ProductHelper.Companion.SkuData>> {
+                .observe(viewLifecycleOwner, object : Observer<Map<String, ProductHelper.Companion.SkuData>> {
                     override fun onChanged(skuDataMap :
                                            Map<String, ProductHelper.Companion.SkuData>?) {
                         if (null == skuDataMap || skuDataMap.isEmpty()) {
@@ -108,7 +108,7 @@ class VnnPayPlayFragment : Fragment() {
 
             ViewModelProviders.of(it).get(PayManagerViewModel::class.java)
                 .operationInProgress
-                .observe(this, object : Observer<Boolean> {
+                .observe(viewLifecycleOwner, object : Observer<Boolean> {
                     override fun onChanged(value : Boolean?) {
                         if (value == false)
                             requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
@@ -120,11 +120,11 @@ class VnnPayPlayFragment : Fragment() {
         /**
          * Show the Subscription Info screen when requested, simple mode only.
          */
-        CommandService.showSubscriptionListener.observe(this, object : Observer<Boolean> {
+        CommandService.showSubscriptionListener.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(value : Boolean?) {
                 if (value == true && ((activity?.application as VelviTorApplication).getMode()
                         == Mode.SIMPLE)) {
-                    parentFragment?.childFragmentManager?.beginTransaction()?.let {
+                    parentFragment?.parentFragment?.childFragmentManager?.beginTransaction()?.let {
                         it.replace(R.id.vnn_content, SubscriptionInfoFragment())
                         it.commit()
                     }

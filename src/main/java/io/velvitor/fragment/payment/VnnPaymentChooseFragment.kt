@@ -55,7 +55,7 @@ class VnnPaymentChooseFragment : Fragment() {
     private
     fun
     initPagerAdapter() {
-        val adapter = PaymentPagerAdapter(fragmentManager!!)
+        val adapter = PaymentPagerAdapter(childFragmentManager)
 
         requireView().findViewById<ViewPager>(R.id.vpPager).adapter = adapter
 

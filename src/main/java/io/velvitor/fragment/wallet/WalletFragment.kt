@@ -49,6 +49,7 @@ class WalletFragment : BaseWalletFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+        lastAccountId = savedInstanceState?.getString(LAST_ACCOUNT_ID)
         if (walletApplication.wallet == null) {
             startIntro()
             return
@@ -126,6 +127,7 @@ class WalletFragment : BaseWalletFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(OVERVIEW_VISIBLE, isOverviewVisible)
+        outState.putString(LAST_ACCOUNT_ID, lastAccountId)
     }
 
     override fun onAttach(context: Context) {
@@ -352,5 +354,6 @@ class WalletFragment : BaseWalletFragment() {
         private val PAY_WITH_DIALOG_TAG = "pay_with_dialog_tag"
         private val TERMS_OF_USE_TAG = "terms_of_use_tag"
         private val OVERVIEW_VISIBLE = "overview_visible"
+        private val LAST_ACCOUNT_ID = "last_account_id"
     }
 }

@@ -11,6 +11,7 @@ object CryptoCoverDatabaseHolder {
     private var database: CryptoCoverDatabase? = null
     private const val DATABASE = "CryptoCoverDatabase"
 
+    @Synchronized
     fun getDatabase(context: Context): CryptoCoverDatabase =
             database ?: init(context)
             ?: throw IllegalStateException("Database not initialized.")

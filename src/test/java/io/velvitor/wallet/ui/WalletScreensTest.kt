@@ -176,6 +176,15 @@ class WalletScreensTest {
 	}
 
 	@Test
+	fun showsTheAccountDetailsOnceTheScreenIsRecreated() {
+		openWallet()
+		controller.recreate()
+		idle()
+		menu(R.id.action_account_details)
+		assertEquals(account.publicKeySerialized, text(R.id.account_public_key))
+	}
+
+	@Test
 	fun showsTheAccountsPublicKeyAndTheRecoveryWords() {
 		openWallet()
 		menu(R.id.action_account_details)
