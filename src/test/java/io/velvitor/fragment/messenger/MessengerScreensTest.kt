@@ -422,6 +422,8 @@ class MessengerScreensTest {
 		val secret = addBob()
 		val key = AES.getSharedKey(secret)
 		val chatUid = DH.getSha256(secret)
+		// the chat is opened once its channel is registered, as from its tile
+		until { ChatMessageController.getChannel(chatUid).value }
 		NotificationState.putState(NotificationState.State.OPEN_CHAT, bob)
 		val chat = until { chat }
 		for (i in 1..4) {
