@@ -67,7 +67,7 @@ object FirebaseHelper {
 
         if (!appInitInProcess.getAndSet(true)) {
             if (appAuthWorker == null) {
-                PKIService.getKeys(context, FirebaseHelperInitClosure(context, options))
+                PKIService.getKeys(context, AppAuthKeysCallback(context, options))
             } else
                 appInitInProcess.set(false)
         }
@@ -147,7 +147,7 @@ object FirebaseHelper {
                     .getInstance(FirebaseApp.getInstance(name))
             database.goOffline()
             database.goOnline()
-            database.reference.child("version").addListenerForSingleValueEvent(FirebaseHelperReconnectClosure())
+            database.reference.child("version").addListenerForSingleValueEvent(EmptyValueEventListener())
         } catch (ignore: Throwable) {
             // best effort: the app may not be initialized yet
         }

@@ -122,7 +122,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
     }
 
     private fun <T : Serializable> runListenerWithTimeOut(child: DatabaseReference, callback: TransportService.DataCallbackAsync<in Serializable>, valueType: Class<T>, timeOut: Int) {
-        runListener(child, callback, timeOut, FirebaseTransportServiceRunListenerWithTimeOutClosure(valueType))
+        runListener(child, callback, timeOut, ClassValueExtractor(valueType))
     }
 
     private fun <T : Serializable> runListener(child: DatabaseReference, callback: TransportService.DataCallbackAsync<in Serializable>, timeOut: Int, extractor: ValueExtractor<T>) {
@@ -224,8 +224,8 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
 
     private fun sendConnectionResult(child: DatabaseReference, result: ConnectionResult, callback: TransportService.DataCallbackAsync<in Serializable>) {
         child.child(Request.Value.NEW_REQUEST.name).setValue(result)
-            .addOnFailureListener(FirebaseTransportServiceSendConnectionResultClosure(callback))
-            .addOnSuccessListener(FirebaseTransportServiceSendConnectionResultClosure2(callback))
+            .addOnFailureListener(ConnectionResultFailureListener(callback))
+            .addOnSuccessListener(ConnectionResultSuccessListener(callback))
     }
 
     private fun createOrder(child: DatabaseReference, type: String, key: String, productId: String, amount: Long, currencyCode: String, localizedName: String, walletAddress: String, callback: TransportService.DataCallbackAsync<in Serializable>) {
@@ -263,7 +263,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
         val database = FirebaseHelper.getDatabase(this, "application")
         val versionRef = database.child("products")
             .child("version")
-        versionRef.addListenerForSingleValueEvent(FirebaseTransportServiceRequestSkusClosure(this, callback, cacheVersion, type))
+        versionRef.addListenerForSingleValueEvent(SkusVersionListener(this, callback, cacheVersion, type))
     }
 
     enum class ProductType {

@@ -11,7 +11,7 @@ import io.velvitor.transport.entity.Product
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
 
-class SkusDataListener(private val owner: FirebaseTransportServiceRequestSkusClosure, private val version: Int) : ValueEventListener {
+class SkusDataListener(private val owner: SkusVersionListener, private val version: Int) : ValueEventListener {
     override fun onCancelled(databaseError: DatabaseError) {
         owner.callback.onError(databaseError.message)
     }

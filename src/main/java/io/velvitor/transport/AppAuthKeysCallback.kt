@@ -8,7 +8,7 @@ import com.google.firebase.auth.FirebaseAuth
 import io.velvitor.security.crypto.DH
 import io.velvitor.security.service.receiver.KeysReceiver
 
-class FirebaseHelperInitClosure(private val context: Context, private val options: FirebaseOptions) : KeysReceiver.Callback {
+class AppAuthKeysCallback(private val context: Context, private val options: FirebaseOptions) : KeysReceiver.Callback {
     override fun onSuccess(publicKey: ByteArray, privateKey: ByteArray) {
 
         val pk = DH.getSha256(privateKey)

@@ -8,7 +8,7 @@ import io.velvitor.transport.entity.Product
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.onComplete
 
-class FirebaseTransportServiceRequestSkusClosure(val service: FirebaseTransportService, val callback: TransportService.DataCallbackAsync<ArrayList<Product>>, private val productsVersion: Int, val type: FirebaseTransportService.ProductType) : ValueEventListener {
+class SkusVersionListener(val service: FirebaseTransportService, val callback: TransportService.DataCallbackAsync<ArrayList<Product>>, private val productsVersion: Int, val type: FirebaseTransportService.ProductType) : ValueEventListener {
     override fun onCancelled(databaseError: DatabaseError) {
         callback.onError(databaseError.message)
     }

@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class FirebaseHelperReconnectClosure : ValueEventListener {
+class EmptyValueEventListener : ValueEventListener {
     override fun onDataChange(dataSnapshot: DataSnapshot) {
     }
 

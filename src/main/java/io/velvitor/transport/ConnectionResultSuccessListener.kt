@@ -2,7 +2,7 @@ package io.velvitor.transport
 
 import com.google.android.gms.tasks.OnSuccessListener
 
-internal class FirebaseTransportServiceSendConnectionResultClosure2(private val callback: TransportService.DataCallbackAsync<String>): OnSuccessListener<Void?> {
+internal class ConnectionResultSuccessListener(private val callback: TransportService.DataCallbackAsync<String>): OnSuccessListener<Void?> {
     override fun onSuccess(p0: Void?) {
         callback.onDataReceived("OK")
     }
