@@ -11,16 +11,16 @@ import io.velvitor.security.service.receiver.KeysReceiver
 class AppAuthKeysCallback(private val context: Context, private val options: FirebaseOptions) : KeysReceiver.Callback {
     override fun onSuccess(publicKey: ByteArray, privateKey: ByteArray) {
 
-        val pk = DH.getSha256(privateKey)
+        val password = DH.getSha256(privateKey)
         val email = "${DH.getSha256(publicKey)}@users.example"
 
         // Reuse the already initialized "application" app, otherwise create it
         val firebaseApp = FirebaseApp.getApps(context).firstOrNull { it.name == "application" }
         if(firebaseApp != null) {
-            FirebaseHelper.appAuthWorker = FirebaseHelper.AuthWorker(email, pk, FirebaseAuth.getInstance(firebaseApp),
+            FirebaseHelper.appAuthWorker = FirebaseHelper.AuthWorker(email, password, FirebaseAuth.getInstance(firebaseApp),
                     FirebaseHelper.appUidObservable, FirebaseHelper.appInitInProcess)
         } else {
-            FirebaseHelper.appAuthWorker = FirebaseHelper.AuthWorker(email, pk,
+            FirebaseHelper.appAuthWorker = FirebaseHelper.AuthWorker(email, password,
                     FirebaseAuth.getInstance(
                             FirebaseApp.initializeApp(context, options, "application")
                     ), FirebaseHelper.appUidObservable, FirebaseHelper.appInitInProcess)
