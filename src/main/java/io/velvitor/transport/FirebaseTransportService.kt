@@ -128,7 +128,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
     private fun <T : Serializable> runListener(child: DatabaseReference, callback: TransportService.DataCallbackAsync<in Serializable>, timeOut: Int, extractor: ValueExtractor<T>) {
         val timer = Handler(Looper.getMainLooper())
         val listener = object : ValueEventListener {
-            override fun onDataChange(dataSnapshot: com.google.firebase.database.DataSnapshot) {
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.hasChild(Request.Value.NEW_REQUEST.name)) {
                     return //wait when value will be init
                 } else if (dataSnapshot.hasChild(Request.Value.DONE.name)) {
@@ -273,7 +273,7 @@ class FirebaseTransportService : IntentTransportService(FirebaseTransportService
     }
 
     interface ValueExtractor<T : Serializable> {
-        fun getValue(dataSnapshot: com.google.firebase.database.DataSnapshot): T?
+        fun getValue(dataSnapshot: DataSnapshot): T?
     }
 
     companion object {
