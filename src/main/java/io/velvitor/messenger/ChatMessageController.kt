@@ -31,19 +31,19 @@ object ChatMessageController : Disposable {
     val userProfiles = mutableMapOf<String, MutableLiveData<UserProfile>>()
     val groupProfiles = mutableMapOf<String, MutableLiveData<GroupProfile>>()
 
-    private val channels: MutableMap<String, MutableLiveData<Channel>> by lazy(ChatMessageControllerChannelsClosure2)
-    private val messages: MutableMap<String, MutableLiveData<MutableList<Message?>>> by lazy(ChatMessageControllerMessagesClosure2)
+    private val channels: MutableMap<String, MutableLiveData<Channel>> by lazy(ChannelsMapInitializer)
+    private val messages: MutableMap<String, MutableLiveData<MutableList<Message?>>> by lazy(MessagesMapInitializer)
 
     internal lateinit var myId: String
     internal val messageKeys = mutableSetOf<String>()
 
-    private val messageChannels: MutableMap<String, Flowable<io.ashdavies.rx.rxfirebase.ChildEvent>> by lazy(ChatMessageControllerMessageChannelsClosure2)
+    private val messageChannels: MutableMap<String, Flowable<io.ashdavies.rx.rxfirebase.ChildEvent>> by lazy(MessageChannelsMapInitializer)
 
-    private val lastMessageChannels: MutableMap<String, String?> by lazy(ChatMessageControllerLastMessageChannelsClosure2)
+    private val lastMessageChannels: MutableMap<String, String?> by lazy(LastMessageChannelsMapInitializer)
 
-    private val metadataChannels: MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> by lazy(ChatMessageControllerMetadataChannelsClosure2)
+    private val metadataChannels: MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> by lazy(MetadataChannelsMapInitializer)
 
-    private val disposables: MutableMap<Any, Disposable> by lazy(ChatMessageControllerDisposablesClosure2)
+    private val disposables: MutableMap<Any, Disposable> by lazy(DisposablesMapInitializer)
 
     override fun dispose() {
         for ((_, disposable) in disposables) {

@@ -2,6 +2,6 @@ package io.velvitor.messenger
 
 import io.reactivex.disposables.Disposable
 
-object ChatMessageControllerDisposablesClosure2 : () -> MutableMap<Any, Disposable> {
+object DisposablesMapInitializer : () -> MutableMap<Any, Disposable> {
     override fun invoke(): MutableMap<Any, Disposable> = LinkedHashMap()
 }

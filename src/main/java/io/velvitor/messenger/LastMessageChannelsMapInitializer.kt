@@ -1,5 +1,5 @@
 package io.velvitor.messenger
 
-object ChatMessageControllerLastMessageChannelsClosure2 : () -> MutableMap<String, String?> {
+object LastMessageChannelsMapInitializer : () -> MutableMap<String, String?> {
     override fun invoke(): MutableMap<String, String?> = LinkedHashMap()
 }
