@@ -98,13 +98,13 @@ object ChatMessageController : Disposable {
         if (disposables.containsKey(owner)) {
             return
         }
-        doAsync(task = ChatMessageControllerSubscribeChannelClosure(channel))
+        doAsync(task = LoadStoredMessagesTask(channel))
         messageChannels[channel]?.let { channelData ->
             disposables[owner] = channelData
-                .doOnError(ChatMessageControllerSubscribeChannelInlinedLetLambda1(owner, context, channel))
+                .doOnError(ShowChannelErrorToast(owner, context, channel))
                 .subscribe(
-                    ChatMessageControllerSubscribeChannelInlinedLetLambda2(owner, context, channel),
-                    ChatMessageControllerSubscribeChannelInlinedLetLambda3(owner, context, channel)
+                    ChannelMessageEventConsumer(owner, context, channel),
+                    ChannelMessagesErrorConsumer(owner, context, channel)
                 )
         }
     }

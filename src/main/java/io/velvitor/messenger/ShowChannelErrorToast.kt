@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import io.reactivex.functions.Consumer
 
-internal class ChatMessageControllerSubscribeChannelInlinedLetLambda1(private val owner: Any,
+internal class ShowChannelErrorToast(private val owner: Any,
                                      private val context: Context,
                                      private val channel: String) : Consumer<Throwable> {
   override fun accept(throwable: Throwable) {

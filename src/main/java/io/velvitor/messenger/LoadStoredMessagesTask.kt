@@ -5,7 +5,7 @@ import io.velvitor.persistence.room.DatabaseHolder
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
-internal class ChatMessageControllerSubscribeChannelClosure(private val channel: String) : (AnkoAsyncContext<ChatMessageController>) -> Unit {
+internal class LoadStoredMessagesTask(private val channel: String) : (AnkoAsyncContext<ChatMessageController>) -> Unit {
   override fun invoke(asyncContext: AnkoAsyncContext<ChatMessageController>) {
 
     val messageList = DatabaseHolder.database.messageDao.getAll(channel)

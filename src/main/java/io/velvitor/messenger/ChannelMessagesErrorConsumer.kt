@@ -6,7 +6,7 @@ import android.os.Looper
 import io.velvitor.messenger.entity.Message
 import io.reactivex.functions.Consumer
 
-internal class ChatMessageControllerSubscribeChannelInlinedLetLambda3(
+internal class ChannelMessagesErrorConsumer(
     private val owner: Any,
     private val context: Context,
     private val channel: String

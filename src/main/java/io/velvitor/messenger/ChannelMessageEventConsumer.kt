@@ -17,7 +17,7 @@ import io.velvitor.persistence.room.entity.StoredMessage
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.doAsync
 
-internal class ChatMessageControllerSubscribeChannelInlinedLetLambda2(
+internal class ChannelMessageEventConsumer(
     private val owner: Any,
     private val context: Context,
     private val channel: String
