@@ -112,7 +112,7 @@ object ChatMessageController : Disposable {
     fun getUserProfile(uid: String, activity: Activity? = null): MutableLiveData<UserProfile> {
         return userProfiles.getOrPut(uid) {
             val userProfile = MutableLiveData<UserProfile>()
-            userProfile.doAsync(task = ChatMessageControllerGetUserProfileInlinedGetOrPutLambda1(userProfile, activity, uid))
+            userProfile.doAsync(task = LoadUserProfileTask(userProfile, activity, uid))
             userProfile
         }
     }
@@ -123,7 +123,7 @@ object ChatMessageController : Disposable {
         return groupProfiles.getOrPut(profileUid) {
             val groupProfile = MutableLiveData<GroupProfile>()
             groupProfile.doAsync(
-                task = ChatMessageControllerGetGroupProfileInlinedGetOrPutLambda1(groupProfile, activity, profileUid)
+                task = LoadGroupProfileTask(groupProfile, activity, profileUid)
             )
             groupProfile
         }

@@ -3,22 +3,22 @@ package io.velvitor.messenger
 import android.app.Activity
 import androidx.lifecycle.MutableLiveData
 import io.velvitor.persistence.room.DatabaseHolder
-import io.velvitor.persistence.room.entity.GroupProfile
+import io.velvitor.persistence.room.entity.UserProfile
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
-class ChatMessageControllerGetGroupProfileInlinedGetOrPutLambda1(private val liveData: MutableLiveData<GroupProfile>,
-                         private val activity: Activity?,
-                         private val profileUid: String) : (AnkoAsyncContext<MutableLiveData<GroupProfile>>) -> Unit {
+class LoadUserProfileTask(private val liveData: MutableLiveData<UserProfile>,
+                        private val activity: Activity?,
+                        private val uid: String) : (AnkoAsyncContext<MutableLiveData<UserProfile>>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<MutableLiveData<GroupProfile>>) {
+    override fun invoke(it: AnkoAsyncContext<MutableLiveData<UserProfile>>) {
         val profileProvider = activity as ChatMessageController.ProfileProvider?
-        val profile = DatabaseHolder.database.getGroupProfileDao().read(profileUid)
+        val profile = DatabaseHolder.database.getUserProfileDao().read(uid)
         if (null != profileProvider && null != profile) {
             profile.bitmap = BitmapUtil.bitmapDrawableFromByteArray(profileProvider.context, profile.avatar)
         }
         it.onComplete {
-            profileProvider?.subscribeGroupProfile(profileUid)
+            profileProvider?.subscribeUserProfile(uid)
             if (null != profile) {
                 liveData.value = profile
             }
