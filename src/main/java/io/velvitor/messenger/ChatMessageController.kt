@@ -204,14 +204,14 @@ object ChatMessageController : Disposable {
                 ).show()
             }
             .subscribe(
-                ChatMessageControllerAddMetadataChannelDisposableClosure2(
+                ChannelMetadataConsumer(
                     chatUid,
                     myId,
                     messagesRef,
                     record,
                     context
                 ),
-                ChatMessageControllerAddMetadataChannelDisposableClosure3
+                IgnoreMetadataErrorConsumer
             )
         metadataChannels[chatUid] = metadataChannel to disposable
     }

@@ -2,7 +2,7 @@ package io.velvitor.messenger
 
 import io.reactivex.functions.Consumer
 
-object ChatMessageControllerAddMetadataChannelDisposableClosure3 : Consumer<Throwable> {
+object IgnoreMetadataErrorConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         //  Ignore
     }

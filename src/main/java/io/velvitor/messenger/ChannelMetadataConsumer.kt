@@ -17,7 +17,7 @@ import io.velvitor.messenger.notification.NotificationHelper
 import io.velvitor.persistence.room.entity.AddressBookRecord
 import io.reactivex.functions.Consumer
 
-class ChatMessageControllerAddMetadataChannelDisposableClosure2(private val channelKey: String,
+class ChannelMetadataConsumer(private val channelKey: String,
                        private val myId: String,
                        private val messagesRef: DatabaseReference,
                        private val record: AddressBookRecord,
