@@ -29,14 +29,14 @@ object SupportMessageController : Disposable {
     internal var messagesContainer = CompositeDisposable()
     private var metadataContainer = CompositeDisposable()
     internal var lastUserReadMessageTime = 0L
-    internal val onCancelAction: Action = SubscribeMessagesDisposable2
-    internal val onSubscribeErrorConsumer: Consumer<Throwable> = SubscribeMessagesDisposable4
+    internal val onCancelAction: Action = EmptyAction
+    internal val onSubscribeErrorConsumer: Consumer<Throwable> = EmptyErrorConsumer
 
 
     var lastNotifiedMessageTime = 0L
 
     internal fun getUnread(metadataSnapshot: DataSnapshot, messagesRef: DatabaseReference, context: Context) {
-        val lmt = metadataSnapshot.child("support").run {
+        val supportLastMessageTime = metadataSnapshot.child("support").run {
             if (exists()) child("lastMessageTime").getValue(Long::class.java) ?: 0L else 0L
         }
         // The user's own metadata entry is the first one that is neither "support" nor "auth"
@@ -45,9 +45,9 @@ object SupportMessageController : Disposable {
                 lastUserReadMessageTime = it.child("lastMessageTime").getValue(Long::class.java) ?: 0L
             }
         }
-        if (lastMessageTime.value != lmt || lastMessageTime.value == 0L) {
+        if (lastMessageTime.value != supportLastMessageTime || lastMessageTime.value == 0L) {
             AndroidSchedulers.mainThread().scheduleDirect {
-                lastMessageTime.value = lmt
+                lastMessageTime.value = supportLastMessageTime
                 messagesRef.orderByChild("time").limitToLast(1).addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         val msg = dataSnapshot.children.lastOrNull()?.getValue(Message::class.java)
@@ -57,16 +57,16 @@ object SupportMessageController : Disposable {
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(databaseError: DatabaseError) {
 
                     }
                 })
             }
         }
-        if (lmt > lastUserReadMessageTime && lmt > lastNotifiedMessageTime) {
+        if (supportLastMessageTime > lastUserReadMessageTime && supportLastMessageTime > lastNotifiedMessageTime) {
             val key = metadataSnapshot.key!!
             messagesRef.orderByChild("time").startAt(lastUserReadMessageTime.toDouble()).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {}
+                override fun onCancelled(databaseError: DatabaseError) {}
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
                     val msg = dataSnapshot.children.lastOrNull()?.getValue(Message::class.java)
@@ -97,12 +97,12 @@ object SupportMessageController : Disposable {
     fun subscribeMessages(chatKey: String, context: Context) {
         messages.value = null
         messagesContainer.clear()
-        val dbRef = RxFirebaseDatabase.getInstance(FirebaseHelper.getDatabase(context, "application").child("support"))
+        val dbRef = RxFirebaseDatabase.getInstance(FirebaseHelper.getDatabase(context, FirebaseHelper.APP).child("support"))
         val messagesRef = dbRef.child("messages").child(chatKey)
-        val obs = dbRef.child("metadata").child(chatKey).child(chatKey).child("lastMessageTime").onSingleValueEvent()
+        val disposable = dbRef.child("metadata").child(chatKey).child(chatKey).child("lastMessageTime").onSingleValueEvent()
             .doOnError { Toast.makeText(context, context.getString(R.string.Messages) + ": " + it.message, Toast.LENGTH_LONG).show() }
-            .subscribe(SubscribeMessagesSubscriber(messagesRef, context, chatKey, dbRef), SubscribeMessagesDisposable4)
-        messagesContainer.add(obs)
+            .subscribe(SubscribeMessagesSubscriber(messagesRef, context, chatKey, dbRef), EmptyErrorConsumer)
+        messagesContainer.add(disposable)
     }
 
     fun reloadMessages(chatKey: String, context: Context) {
@@ -131,7 +131,7 @@ object SupportMessageController : Disposable {
         override fun accept(snapshot: DataSnapshot) {
             lastUserReadMessageTime = snapshot.getValue(Long::class.java) ?: 0L
             val disposable = messagesRef.onChildEvent()
-                    .doOnComplete(SubscribeMessagesDisposable2)
+                    .doOnComplete(EmptyAction)
                     .subscribe({ event ->
                         when (event.type()) {
                             ChildEvent.Type.CHILD_ADDED, ChildEvent.Type.CHILD_CHANGED -> {
@@ -144,16 +144,16 @@ object SupportMessageController : Disposable {
                             else -> {
                             }
                         }
-                    }, SubscribeMessagesDisposable4)
+                    }, EmptyErrorConsumer)
             messagesContainer.add(disposable)
         }
     }
 
-    private object SubscribeMessagesDisposable2 : Action {
+    private object EmptyAction : Action {
         override fun run() {}
     }
 
-    private object SubscribeMessagesDisposable4 : Consumer<Throwable> {
+    private object EmptyErrorConsumer : Consumer<Throwable> {
         override fun accept(it: Throwable) {}
     }
 
