@@ -181,7 +181,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	override fun getUserProfile(userId: String, cb: IUserProfileCallBack) { userMessageService?.getUserProfile(userId, cb) }
 
-	override fun creteBackup() { userMessageService?.createBackup() }
+	override fun createBackup() { userMessageService?.createBackup() }
 
 	override fun getGroupChatProfiles(channel: String, cb: IGroupChatProfilesCallBack) { userMessageService?.getGroupChatProfiles(channel, cb) }
 

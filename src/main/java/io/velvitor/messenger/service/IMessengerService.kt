@@ -25,7 +25,7 @@ interface IMessengerService {
 
     fun getUserProfile(userId: String, cb: IUserProfileCallBack)
 
-    fun creteBackup()
+    fun createBackup()
 
     fun getGroupChatProfiles(channel: String, cb: IGroupChatProfilesCallBack)
 

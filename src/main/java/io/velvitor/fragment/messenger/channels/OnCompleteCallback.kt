@@ -10,6 +10,6 @@ internal class OnCompleteCallback(private val insertTask: AsyncInsertTask) {
         val fragment = createChannelTask.fragment
         fragment.messengerService.subscribeForChannel(callBack.record)
         ChatMessageController.getChannel(callBack.chatUid)
-        fragment.messengerService.creteBackup()
+        fragment.messengerService.createBackup()
     }
 }
