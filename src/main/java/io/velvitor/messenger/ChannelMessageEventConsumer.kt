@@ -25,9 +25,9 @@ internal class ChannelMessageEventConsumer(
   override fun accept(childEvent: ChildEvent) {
 
     val messageKey = childEvent.snapshot().key ?: return
-    val path = childEvent.snapshot().ref.parent
+    val messagesRef = childEvent.snapshot().ref.parent
     // own metadata node, sibling of the messages node
-    val metadataRef = path?.parent?.child("metadata")?.child(ChatMessageController.myId)
+    val metadataRef = messagesRef?.parent?.child("metadata")?.child(ChatMessageController.myId)
 
     when (childEvent.type()) {
 

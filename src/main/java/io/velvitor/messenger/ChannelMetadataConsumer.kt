@@ -61,8 +61,8 @@ class ChannelMetadataConsumer(private val channelKey: String,
                                     key = snapshot.key ?: ""
                                 }?.let { message ->
                                     // No notification while this chat is the one currently open
-                                    for (uSnapshot in metadataSnapshot.children) {
-                                        if (uSnapshot.key == currentChannelUserId) return@let
+                                    for (memberSnapshot in metadataSnapshot.children) {
+                                        if (memberSnapshot.key == currentChannelUserId) return@let
                                     }
                                     val notificationRequired = channel.myMetadata.read < (channel.lastMessage?.time ?: 0) &&
                                             message.user != myId && message.key !in ChatMessageController.messageKeys
@@ -87,7 +87,7 @@ class ChannelMetadataConsumer(private val channelKey: String,
                             }
                         }
                         val lastMessage = channel.lastMessage
-                        if (null != lastMessage && lastMessage.time.toLong() != 0L) {
+                        if (null != lastMessage && lastMessage.time != 0L) {
                             messagesRef.parent?.child("metadata")?.child(myId)?.runTransaction(object : Transaction.Handler {
                                 override fun doTransaction(mutableData: MutableData): Transaction.Result {
                                     return try {

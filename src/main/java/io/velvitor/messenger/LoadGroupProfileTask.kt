@@ -11,13 +11,13 @@ class LoadGroupProfileTask(private val liveData: MutableLiveData<GroupProfile>,
                          private val activity: Activity?,
                          private val profileUid: String) : (AnkoAsyncContext<MutableLiveData<GroupProfile>>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<MutableLiveData<GroupProfile>>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<MutableLiveData<GroupProfile>>) {
         val profileProvider = activity as ChatMessageController.ProfileProvider?
         val profile = DatabaseHolder.database.getGroupProfileDao().read(profileUid)
         if (null != profileProvider && null != profile) {
             profile.bitmap = BitmapUtil.bitmapDrawableFromByteArray(profileProvider.context, profile.avatar)
         }
-        it.onComplete {
+        asyncContext.onComplete {
             profileProvider?.subscribeGroupProfile(profileUid)
             if (null != profile) {
                 liveData.value = profile

@@ -11,13 +11,13 @@ class LoadUserProfileTask(private val liveData: MutableLiveData<UserProfile>,
                         private val activity: Activity?,
                         private val uid: String) : (AnkoAsyncContext<MutableLiveData<UserProfile>>) -> Unit {
 
-    override fun invoke(it: AnkoAsyncContext<MutableLiveData<UserProfile>>) {
+    override fun invoke(asyncContext: AnkoAsyncContext<MutableLiveData<UserProfile>>) {
         val profileProvider = activity as ChatMessageController.ProfileProvider?
         val profile = DatabaseHolder.database.getUserProfileDao().read(uid)
         if (null != profileProvider && null != profile) {
             profile.bitmap = BitmapUtil.bitmapDrawableFromByteArray(profileProvider.context, profile.avatar)
         }
-        it.onComplete {
+        asyncContext.onComplete {
             profileProvider?.subscribeUserProfile(uid)
             if (null != profile) {
                 liveData.value = profile

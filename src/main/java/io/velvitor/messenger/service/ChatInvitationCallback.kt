@@ -55,7 +55,7 @@ internal class ChatInvitationCallback(
 
                 dataSnapshot.ref.removeValue()
 
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }

@@ -16,14 +16,14 @@ import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.doAsync
 
 class GroupProfileLoader(private val service: UserMessagesService, private val profileUid:String) : (AnkoAsyncContext<UserMessagesService>) -> Unit {
-    override fun invoke(p1: AnkoAsyncContext<UserMessagesService>) {
+    override fun invoke(context: AnkoAsyncContext<UserMessagesService>) {
         val dao = DatabaseHolder.database.addressBookRecordDao
         val record = dao.read(profileUid)
         val chatUid = record?.chatUid
         if (chatUid != null) {
             val reference = service.firebase!!.child("chats").child(chatUid).child("channel")
             reference.child("lastChangeTime").addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 
@@ -34,7 +34,7 @@ class GroupProfileLoader(private val service: UserMessagesService, private val p
                     // Reload the channel metadata only when it is newer than the cached profile
                     if (channelChangeTime != null && profile.lastChangeTime< channelChangeTime) {
                         reference.addListenerForSingleValueEvent(object:ValueEventListener {
-                            override fun onCancelled(p0: DatabaseError) {
+                            override fun onCancelled(databaseError: DatabaseError) {
 
                             }
 

@@ -25,7 +25,7 @@ class NicknameTransactionHandler(
 
     override fun onComplete(
         databaseError: DatabaseError?,
-        commited: Boolean,
+        committed: Boolean,
         dataSnapshot: DataSnapshot?
     ) {
         databaseError?.let {

@@ -15,7 +15,7 @@ class SetNicknameListener(private val service:UserMessagesService, private val u
     override fun onCancelled(databaseError: DatabaseError) {
         try {
             callbacks.beginBroadcast()
-            val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
+            val cb = callbacks.getBroadcastItem(0)
             cb.returnError(databaseError.message)
         } catch (e:RemoteException) {
             e.printStackTrace()
@@ -30,7 +30,7 @@ class SetNicknameListener(private val service:UserMessagesService, private val u
         if (duplicate) {
             try {
                 callbacks.beginBroadcast()
-                val cb = callbacks.getBroadcastItem(0) as IServiceCallBack
+                val cb = callbacks.getBroadcastItem(0)
                 cb.returnError(service.getString(R.string.nickname_used))
             } catch (e:RemoteException) {
                 e.printStackTrace()

@@ -14,7 +14,7 @@ import io.velvitor.persistence.room.entity.UserProfile
 import org.jetbrains.anko.doAsync
 
 class SubscribeUserProfileListener(private val service: UserMessagesService, private val userUid: String, private val ref:DatabaseReference) : ValueEventListener {
-    override fun onCancelled(p0: DatabaseError) {
+    override fun onCancelled(databaseError: DatabaseError) {
 
     }
 
@@ -24,7 +24,7 @@ class SubscribeUserProfileListener(private val service: UserMessagesService, pri
         val profile = data.value ?: UserProfile(userUid)
         if (changeTime == null || profile.lastChangeTime<changeTime) {
             ref.addListenerForSingleValueEvent(object:ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 

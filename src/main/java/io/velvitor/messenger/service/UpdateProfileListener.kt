@@ -12,7 +12,7 @@ import io.velvitor.persistence.room.entity.UserProfile
 import org.jetbrains.anko.doAsync
 
 class UpdateProfileListener(private val profile: UserProfile, private val user:DatabaseReference) : ValueEventListener {
-    override fun onCancelled(p0: DatabaseError) {
+    override fun onCancelled(databaseError: DatabaseError) {
 
     }
 
@@ -20,7 +20,7 @@ class UpdateProfileListener(private val profile: UserProfile, private val user:D
         val changeTime = dataSnapshot.getValue(Long::class.java) ?: 0L
         if (changeTime>profile.lastChangeTime) {
             user.addListenerForSingleValueEvent(object:ValueEventListener {
-                override fun onCancelled(p0: DatabaseError) {
+                override fun onCancelled(databaseError: DatabaseError) {
 
                 }
 
@@ -29,7 +29,7 @@ class UpdateProfileListener(private val profile: UserProfile, private val user:D
                     if (metadata != null) {
                         profile.lastChangeTime = metadata.lastChangeTime
                         profile.nick = metadata.nick
-                        profile.avatar = android.util.Base64.decode(metadata.avatar, 0)
+                        profile.avatar = android.util.Base64.decode(metadata.avatar, android.util.Base64.DEFAULT)
                         doAsync { DatabaseHolder.database.userProfileDao.update(profile) }
                     }
                 }
