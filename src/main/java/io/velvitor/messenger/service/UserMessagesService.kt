@@ -96,8 +96,8 @@ class UserMessagesService : Service() {
         get() {
             val walletAccount = walletAccount ?: return ""
             val wallet = walletAccount.wallet
-            val mk = wallet.masterKey
-            val pubKey = mk.pubKey
+            val masterKey = wallet.masterKey
+            val pubKey = masterKey.pubKey
             return DH.getSha256(pubKey)
         }
 
@@ -153,8 +153,6 @@ class UserMessagesService : Service() {
             return
         }
 
-        walletAccount
-
         if (walletAccount is WalletPocketHD) {
             try {
                 walletId = (walletAccount as WalletPocketHD).firstExternalAddress.toString()
@@ -174,7 +172,7 @@ class UserMessagesService : Service() {
         println(">>>>>>>>> WalletID = " + walletId!!)
 
         try {
-            val secondaryApp = FirebaseApp.getInstance("account")
+            val secondaryApp = FirebaseApp.getInstance(FirebaseHelper.ACC)
             val auth = FirebaseAuth.getInstance(secondaryApp)
             val uid = auth.uid
             if (uid == null) {
@@ -209,7 +207,7 @@ class UserMessagesService : Service() {
 
         println(">>>>>>>>> backupId = $backupId")
 
-        firebase = FirebaseHelper.getDatabase(this, "account")
+        firebase = FirebaseHelper.getDatabase(this, FirebaseHelper.ACC)
 
         val connectedRef = firebase!!.child(".info/connected")
         connectedRef.addValueEventListener(connectionStateListener)
@@ -263,7 +261,7 @@ class UserMessagesService : Service() {
 
     private fun attachRequestListener(myId: String) {
         incomingRequestsListener = object : ChildEventListener {
-            override fun onChildAdded(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildAdded(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 dataSnapshot.children.forEach { requestTypeNode ->
                     dataSnapshot.key?.let {
                         processIncomingSystemMessages(requestTypeNode, it, SystemMessageProcessType.NEW)
@@ -271,7 +269,7 @@ class UserMessagesService : Service() {
                 }
             }
 
-            override fun onChildChanged(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 dataSnapshot.children.forEach { requestTypeNode ->
                     dataSnapshot.key?.let {
                         processIncomingSystemMessages(requestTypeNode, it, SystemMessageProcessType.CHANGED)
@@ -287,7 +285,7 @@ class UserMessagesService : Service() {
                 }
             }
 
-            override fun onChildMoved(dataSnapshot: DataSnapshot, s: String?) {
+            override fun onChildMoved(dataSnapshot: DataSnapshot, previousChildName: String?) {
                 dataSnapshot.children.forEach { requestTypeNode ->
                     dataSnapshot.key?.let {
                         processIncomingSystemMessages(requestTypeNode, it, SystemMessageProcessType.MOVED)
@@ -427,8 +425,8 @@ class UserMessagesService : Service() {
                 val publicKey = getPublicKey(Base64.decode(publicKeyEncoded, Base64.DEFAULT))
 
                 database.privateKeyRecordDao.read(fromUserUid)?.let { record ->
-                    val sk = getPrivateKey(BigInteger(record.x))
-                    val sharedSecret = getSharedSecret(sk, publicKey)
+                    val privateKey = getPrivateKey(BigInteger(record.x))
+                    val sharedSecret = getSharedSecret(privateKey, publicKey)
                     val chatUid = getSha256(sharedSecret)
                     val addressBook = database.addressBookRecordDao.read(fromUserUid) ?: return@let
                     addressBook.secret = sharedSecret
@@ -550,14 +548,14 @@ class UserMessagesService : Service() {
 
                     val factory = KeyFactory.getInstance("RSA")
 
-                    val pk = factory.generatePublic(key509Spec) as RSAPublicKey
+                    val publicKey = factory.generatePublic(key509Spec) as RSAPublicKey
 
-                    val encryptedChatUid = RSA.encrypt(pk, addressBook.chatUid?.toByteArray(
+                    val encryptedChatUid = RSA.encrypt(publicKey, addressBook.chatUid?.toByteArray(
                             StandardCharsets.UTF_8) ?: throw IllegalStateException("chatUid is null"))
 
                     val encryptedChatUidBase64 = Base64.encodeToString(encryptedChatUid, Base64.NO_WRAP)
 
-                    val encryptedSecret = RSA.encrypt(pk, addressBook.secret
+                    val encryptedSecret = RSA.encrypt(publicKey, addressBook.secret
                             ?: throw IllegalStateException("secret is null"))
 
                     val encryptedSecretBase64 = Base64.encodeToString(encryptedSecret, Base64.NO_WRAP)
@@ -642,14 +640,14 @@ class UserMessagesService : Service() {
     }
 
     private fun getUserProfile(userId: String, cb: IUserProfileCallBack) {
-        val mCallbacks = RemoteCallbackList<IUserProfileCallBack>()
-        mCallbacks.register(cb)
+        val callbacks = RemoteCallbackList<IUserProfileCallBack>()
+        callbacks.register(cb)
 
         val users = firebase!!.child(FB_BRANCH_USERS)
 
         val userRef = users.child(userId)
 
-        val listener = UserProfileListener(mCallbacks)
+        val listener = UserProfileListener(callbacks)
 
         userRef.addListenerForSingleValueEvent(listener)
     }
@@ -668,7 +666,7 @@ class UserMessagesService : Service() {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 if (databaseError != null) {
                     Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
                     cb.returnError(databaseError.message)
@@ -680,8 +678,8 @@ class UserMessagesService : Service() {
     }
 
     private fun findByNickName(nickname: String, cb: IUserMetadataCallBack) {
-        val mCallbacks = RemoteCallbackList<IUserMetadataCallBack>()
-        mCallbacks.register(cb)
+        val callbacks = RemoteCallbackList<IUserMetadataCallBack>()
+        callbacks.register(cb)
 
         val users = firebase!!.child(FB_BRANCH_USERS)
         val query = users.orderByChild(DataField.NICK.toString()).equalTo(nickname)
@@ -691,23 +689,23 @@ class UserMessagesService : Service() {
                     val user = dataSnapshot.children.iterator().next()
                     try {
                         val data = user.getValue(UserMetadata::class.java)
-                        mCallbacks.beginBroadcast()
-                        (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnResult(user.key, data?.avatar
+                        callbacks.beginBroadcast()
+                        callbacks.getBroadcastItem(0).returnResult(user.key, data?.avatar
                                 ?: "")
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     } finally {
-                        mCallbacks.finishBroadcast()
+                        callbacks.finishBroadcast()
                     }
 
                 } else {
                     try {
-                        mCallbacks.beginBroadcast()
-                        (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnError(getString(R.string.contact_not_found))
+                        callbacks.beginBroadcast()
+                        callbacks.getBroadcastItem(0).returnError(getString(R.string.contact_not_found))
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     } finally {
-                        mCallbacks.finishBroadcast()
+                        callbacks.finishBroadcast()
                     }
 
                 }
@@ -715,12 +713,12 @@ class UserMessagesService : Service() {
 
             override fun onCancelled(databaseError: DatabaseError) {
                 try {
-                    mCallbacks.beginBroadcast()
-                    (mCallbacks.getBroadcastItem(0) as IUserMetadataCallBack).returnError(databaseError.message)
+                    callbacks.beginBroadcast()
+                    callbacks.getBroadcastItem(0).returnError(databaseError.message)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 } finally {
-                    mCallbacks.finishBroadcast()
+                    callbacks.finishBroadcast()
                 }
 
             }
@@ -728,12 +726,12 @@ class UserMessagesService : Service() {
     }
 
     private fun setNickname(userId: String, value: String, cb: IServiceCallBack) {
-        val mCallbacks = RemoteCallbackList<IServiceCallBack>()
-        mCallbacks.register(cb)
+        val callbacks = RemoteCallbackList<IServiceCallBack>()
+        callbacks.register(cb)
 
         val users = firebase!!.child(FB_BRANCH_USERS)
         val query = users.orderByChild(DataField.NICK.toString()).equalTo(value)
-        query.addListenerForSingleValueEvent(SetNicknameListener(this, userId, mCallbacks, users, value))
+        query.addListenerForSingleValueEvent(SetNicknameListener(this, userId, callbacks, users, value))
     }
 
     private fun deleteChannel(myId: String, userId: String) {
@@ -754,7 +752,7 @@ class UserMessagesService : Service() {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 if (databaseError != null) {
                     Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
                 }
@@ -814,7 +812,7 @@ class UserMessagesService : Service() {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 if (databaseError != null) {
                     Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
                 }
@@ -963,11 +961,11 @@ class UserMessagesService : Service() {
         user.setValue(body)
     }
 
-    internal fun getRsaKey(mk: DeterministicKey): ByteArray {
+    internal fun getRsaKey(masterKey: DeterministicKey): ByteArray {
         try {
-            if (!mk.isEncrypted) {
+            if (!masterKey.isEncrypted) {
                 val digest = MessageDigest.getInstance("SHA-256")
-                digest.update(mk.privKey.toByteArray())
+                digest.update(masterKey.privKey.toByteArray())
                 return digest.digest()
             }
 
@@ -1019,7 +1017,7 @@ class UserMessagesService : Service() {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 if (databaseError != null) {
                     Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
                 }
@@ -1098,14 +1096,14 @@ class UserMessagesService : Service() {
     }
 
     private fun getGroupChatProfiles(channel: String, cb: IGroupChatProfilesCallBack) {
-        val mCallbacks = RemoteCallbackList<IGroupChatProfilesCallBack>()
-        mCallbacks.register(cb)
+        val callbacks = RemoteCallbackList<IGroupChatProfilesCallBack>()
+        callbacks.register(cb)
 
         val chats = firebase!!.child(FB_BRANCH_CHATS)
         val chat = chats.child(channel)
         val metadata = chat.child(FB_BRANCH_METADATA)
 
-        val listener = GroupChatProfilesListener(this, mCallbacks)
+        val listener = GroupChatProfilesListener(this, callbacks)
 
         metadata.addListenerForSingleValueEvent(listener)
     }
@@ -1136,7 +1134,7 @@ class UserMessagesService : Service() {
                 return Transaction.success(mutableData)
             }
 
-            override fun onComplete(databaseError: DatabaseError?, b: Boolean, dataSnapshot: DataSnapshot?) {
+            override fun onComplete(databaseError: DatabaseError?, committed: Boolean, dataSnapshot: DataSnapshot?) {
                 try {
                     if (databaseError != null) {
                         Toast.makeText(this@UserMessagesService, databaseError.message, Toast.LENGTH_LONG).show()
