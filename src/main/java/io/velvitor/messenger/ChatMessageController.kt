@@ -31,19 +31,19 @@ object ChatMessageController : Disposable {
     val userProfiles = mutableMapOf<String, MutableLiveData<UserProfile>>()
     val groupProfiles = mutableMapOf<String, MutableLiveData<GroupProfile>>()
 
-    private val channels: MutableMap<String, MutableLiveData<Channel>> by lazy(ChatMessageControllerChannelsClosure2)
-    private val messages: MutableMap<String, MutableLiveData<MutableList<Message?>>> by lazy(ChatMessageControllerMessagesClosure2)
+    private val channels: MutableMap<String, MutableLiveData<Channel>> by lazy(ChannelsMapInitializer)
+    private val messages: MutableMap<String, MutableLiveData<MutableList<Message?>>> by lazy(MessagesMapInitializer)
 
     internal lateinit var myId: String
     internal val messageKeys = mutableSetOf<String>()
 
-    private val messageChannels: MutableMap<String, Flowable<io.ashdavies.rx.rxfirebase.ChildEvent>> by lazy(ChatMessageControllerMessageChannelsClosure2)
+    private val messageChannels: MutableMap<String, Flowable<io.ashdavies.rx.rxfirebase.ChildEvent>> by lazy(MessageChannelsMapInitializer)
 
-    private val lastMessageChannels: MutableMap<String, String?> by lazy(ChatMessageControllerLastMessageChannelsClosure2)
+    private val lastMessageChannels: MutableMap<String, String?> by lazy(LastMessageChannelsMapInitializer)
 
-    private val metadataChannels: MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> by lazy(ChatMessageControllerMetadataChannelsClosure2)
+    private val metadataChannels: MutableMap<String, Pair<Flowable<DataSnapshot>, Disposable>> by lazy(MetadataChannelsMapInitializer)
 
-    private val disposables: MutableMap<Any, Disposable> by lazy(ChatMessageControllerDisposablesClosure2)
+    private val disposables: MutableMap<Any, Disposable> by lazy(DisposablesMapInitializer)
 
     override fun dispose() {
         for ((_, disposable) in disposables) {
@@ -98,13 +98,13 @@ object ChatMessageController : Disposable {
         if (disposables.containsKey(owner)) {
             return
         }
-        doAsync(task = ChatMessageControllerSubscribeChannelClosure(channel))
+        doAsync(task = LoadStoredMessagesTask(channel))
         messageChannels[channel]?.let { channelData ->
             disposables[owner] = channelData
-                .doOnError(ChatMessageControllerSubscribeChannelInlinedLetLambda1(owner, context, channel))
+                .doOnError(ShowChannelErrorToast(owner, context, channel))
                 .subscribe(
-                    ChatMessageControllerSubscribeChannelInlinedLetLambda2(owner, context, channel),
-                    ChatMessageControllerSubscribeChannelInlinedLetLambda3(owner, context, channel)
+                    ChannelMessageEventConsumer(owner, context, channel),
+                    ChannelMessagesErrorConsumer(owner, context, channel)
                 )
         }
     }
@@ -112,7 +112,7 @@ object ChatMessageController : Disposable {
     fun getUserProfile(uid: String, activity: Activity? = null): MutableLiveData<UserProfile> {
         return userProfiles.getOrPut(uid) {
             val userProfile = MutableLiveData<UserProfile>()
-            userProfile.doAsync(task = ChatMessageControllerGetUserProfileInlinedGetOrPutLambda1(userProfile, activity, uid))
+            userProfile.doAsync(task = LoadUserProfileTask(userProfile, activity, uid))
             userProfile
         }
     }
@@ -123,7 +123,7 @@ object ChatMessageController : Disposable {
         return groupProfiles.getOrPut(profileUid) {
             val groupProfile = MutableLiveData<GroupProfile>()
             groupProfile.doAsync(
-                task = ChatMessageControllerGetGroupProfileInlinedGetOrPutLambda1(groupProfile, activity, profileUid)
+                task = LoadGroupProfileTask(groupProfile, activity, profileUid)
             )
             groupProfile
         }
@@ -204,14 +204,14 @@ object ChatMessageController : Disposable {
                 ).show()
             }
             .subscribe(
-                ChatMessageControllerAddMetadataChannelDisposableClosure2(
+                ChannelMetadataConsumer(
                     chatUid,
                     myId,
                     messagesRef,
                     record,
                     context
                 ),
-                ChatMessageControllerAddMetadataChannelDisposableClosure3
+                IgnoreMetadataErrorConsumer
             )
         metadataChannels[chatUid] = metadataChannel to disposable
     }

@@ -17,7 +17,7 @@ import io.velvitor.persistence.room.entity.StoredMessage
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.doAsync
 
-internal class ChatMessageControllerSubscribeChannelInlinedLetLambda2(
+internal class ChannelMessageEventConsumer(
     private val owner: Any,
     private val context: Context,
     private val channel: String
@@ -25,9 +25,9 @@ internal class ChatMessageControllerSubscribeChannelInlinedLetLambda2(
   override fun accept(childEvent: ChildEvent) {
 
     val messageKey = childEvent.snapshot().key ?: return
-    val path = childEvent.snapshot().ref.parent
+    val messagesRef = childEvent.snapshot().ref.parent
     // own metadata node, sibling of the messages node
-    val metadataRef = path?.parent?.child("metadata")?.child(ChatMessageController.myId)
+    val metadataRef = messagesRef?.parent?.child("metadata")?.child(ChatMessageController.myId)
 
     when (childEvent.type()) {
 
