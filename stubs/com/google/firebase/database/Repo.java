@@ -32,7 +32,7 @@ final class Repo {
 	private static long pushCounter;
 
 	// Firebase's key order: keys that are 32-bit integers first, by value, then the other keys as strings
-	static final Comparator<String> KEYS = (a, b) -> {
+	static final Comparator<String> KEY_ORDER = (a, b) -> {
 		Long ia = intKey(a), ib = intKey(b);
 		if (ia != null && ib != null) return Long.compare(ia, ib);
 		if (ia != null || ib != null) return ia != null ? -1 : 1;
@@ -171,7 +171,7 @@ final class Repo {
 		}
 		entries.sort((a, b) -> {
 			int c = orderPath == null ? 0 : compare(orderPath, childAt(a.getValue(), orderPath, 0), childAt(b.getValue(), orderPath, 0));
-			return c != 0 ? c : KEYS.compare(a.getKey(), b.getKey());
+			return c != 0 ? c : KEY_ORDER.compare(a.getKey(), b.getKey());
 		});
 		int from = q.limitLast > 0 ? Math.max(0, entries.size() - q.limitLast) : 0;
 		int to = q.limitFirst > 0 ? Math.min(entries.size(), q.limitFirst) : entries.size();
@@ -182,7 +182,7 @@ final class Repo {
 
 	// Firebase's value order: null, false, true, numbers, strings, objects; by key when ordered by key
 	private static int compare(List<String> orderPath, Object a, Object b) {
-		if (orderPath == null) return KEYS.compare(String.valueOf(a), String.valueOf(b));
+		if (orderPath == null) return KEY_ORDER.compare(String.valueOf(a), String.valueOf(b));
 		int ra = rank(a), rb = rank(b);
 		if (ra != rb) return Integer.compare(ra, rb);
 		if (ra == 3) return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
@@ -212,7 +212,7 @@ final class Repo {
 	@SuppressWarnings("unchecked")
 	static Object with(Object node, List<String> path, int index, Object value) {
 		if (index == path.size()) return value;
-		TreeMap<String, Object> map = new TreeMap<>(KEYS);
+		TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
 		if (node instanceof Map) map.putAll((Map<String, Object>) node);
 		Object child = with(map.get(path.get(index)), path, index + 1, value);
 		if (child == null) map.remove(path.get(index));
@@ -235,7 +235,7 @@ final class Repo {
 		if (value instanceof Map) {
 			Map<?, ?> map = (Map<?, ?>) value;
 			if (map.size() == 1 && "timestamp".equals(map.get(".sv"))) return System.currentTimeMillis();
-			TreeMap<String, Object> result = new TreeMap<>(KEYS);
+			TreeMap<String, Object> result = new TreeMap<>(KEY_ORDER);
 			for (Map.Entry<?, ?> e : map.entrySet()) {
 				Object child = normalize(e.getValue());
 				if (child != null) result.put(String.valueOf(e.getKey()), child);
