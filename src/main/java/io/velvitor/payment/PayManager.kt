@@ -107,7 +107,7 @@ class PayManager(val activity: FragmentActivity) {
             return
         }
         this.productId = productId
-        PKIService.getPublicKey(this.context, PayManagerOnOrderRequestClosure(this, purchaseType, productId, localizedName, price, currencyCode, token, showOrder, skuType))
+        PKIService.getPublicKey(this.context, OrderRequestCallback(this, purchaseType, productId, localizedName, price, currencyCode, token, showOrder, skuType))
 
     }
 
