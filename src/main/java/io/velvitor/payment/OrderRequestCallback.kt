@@ -31,7 +31,7 @@ class OrderRequestCallback
                         price = price,
                         currencyCode = currencyCode,
                         sha1 = token,
-                        callback = PayManagerOnOrderRequestOnSuccessClosure1x1(this))
+                        callback = GooglePlayOrderCallback(this))
             }
             PurchaseType.COVER -> {
                 val wallet = (manager.activity.application as VelviTorApplication).wallet
@@ -41,7 +41,7 @@ class OrderRequestCallback
                         manager.showAlert(
                                 title = manager.context.getString(R.string.error),
                                 message = manager.context.getString(R.string.wallet_account_not_initialized))
-                                .setOnDismissListener(PayManagerOnOrderRequestOnSuccessClosure1x2(this))
+                                .setOnDismissListener(NoWalletAccountDismissListener(this))
                     }
                     else -> {
                         val account: WalletAccount<*, *> = accountList!![0]
@@ -64,7 +64,7 @@ class OrderRequestCallback
                                 price = price,
                                 currencyCode = currencyCode,
                                 sha1 = address,
-                                callback = PayManagerOnOrderRequestOnSuccessInlinedLetLambda1x1(this, publicKey))
+                                callback = CoverOrderCallback(this, publicKey))
                     }
                 }
             }
@@ -239,6 +239,6 @@ class OrderRequestCallback
         manager.showAlert(
                 title = manager.context.getString(R.string.error),
                 message = error)
-                .setOnDismissListener(PayManagerOnOrderRequestOnErrorClosure1x1(this))
+                .setOnDismissListener(OrderKeyErrorDismissListener(this))
     }
 }

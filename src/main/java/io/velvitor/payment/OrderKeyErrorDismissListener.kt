@@ -2,7 +2,7 @@ package io.velvitor.payment
 
 import android.content.DialogInterface
 
-internal class PayManagerOnOrderRequestOnErrorClosure1x1 constructor(private val callback: OrderRequestCallback) : DialogInterface.OnDismissListener {
+internal class OrderKeyErrorDismissListener constructor(private val callback: OrderRequestCallback) : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface) {
         callback.manager.onOperationProcessFinished()
     }

@@ -5,7 +5,7 @@ import io.velvitor.R
 import io.velvitor.transport.TransportService
 import io.velvitor.transport.entity.OrderResponse
 
-class PayManagerOnOrderRequestOnSuccessInlinedLetLambda1x1 internal constructor(private val callback: OrderRequestCallback, private val publicKey: String?) : TransportService.DataCallbackAsync<OrderResponse> {
+class CoverOrderCallback internal constructor(private val callback: OrderRequestCallback, private val publicKey: String?) : TransportService.DataCallbackAsync<OrderResponse> {
 
     override fun onDataReceived(result: OrderResponse) {
         when (result.status) {

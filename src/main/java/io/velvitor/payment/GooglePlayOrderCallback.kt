@@ -4,7 +4,7 @@ import io.velvitor.R
 import io.velvitor.transport.TransportService
 import io.velvitor.transport.entity.OrderResponse
 
-class PayManagerOnOrderRequestOnSuccessClosure1x1(private val callback: OrderRequestCallback) : TransportService.DataCallbackAsync<OrderResponse> {
+class GooglePlayOrderCallback(private val callback: OrderRequestCallback) : TransportService.DataCallbackAsync<OrderResponse> {
     override fun onDataReceived(result: OrderResponse) {
 
         when (result.status) {

@@ -2,7 +2,7 @@ package io.velvitor.payment
 
 import android.content.DialogInterface
 
-internal class PayManagerOnOrderRequestOnSuccessClosure1x2 constructor(private val callback: OrderRequestCallback) : DialogInterface.OnDismissListener {
+internal class NoWalletAccountDismissListener constructor(private val callback: OrderRequestCallback) : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface) {
         callback.manager.onOperationProcessFinished()
     }
