@@ -144,7 +144,7 @@ class PayManager(val activity: FragmentActivity) {
 
     fun onPurchaseRequest(skuType: String, productId: String, purchaseType: PurchaseType, order: OrderResponse) {
         if (!this.operationInProgress.getAndSet(true) || this.productId == productId) {
-            PKIService.getPublicKey(this.context, PayManagerOnPurchaseRequestClosure(this, order, skuType, productId, purchaseType))
+            PKIService.getPublicKey(this.context, OrderPaymentCallback(this, order, skuType, productId, purchaseType))
             return
         }
         Toast.makeText(this.context, this.context.getString(R.string.paymentProcessed), Toast.LENGTH_SHORT).show()
@@ -210,7 +210,7 @@ class PayManager(val activity: FragmentActivity) {
     }
 
     fun onPurchaseCancel(orderId: String, function: () -> Unit) {
-        PKIService.getPublicKey(this.context, PayManagerOnPurchaseCancelClosure(this, function, orderId))
+        PKIService.getPublicKey(this.context, CancelOrderCallback(this, function, orderId))
     }
 
     companion object {

@@ -5,7 +5,7 @@ import io.velvitor.security.service.receiver.PublicKeyReceiver
 import io.velvitor.transport.FirebaseTransportService
 import io.velvitor.transport.TransportService
 
-class PayManagerOnPurchaseCancelClosure(private val payManager: PayManager,
+class CancelOrderCallback(private val payManager: PayManager,
                                         private val function: () -> Unit,
                                         private val orderId: String) : PublicKeyReceiver.Callback {
 

@@ -6,7 +6,7 @@ import io.velvitor.transport.FirebaseTransportService
 import io.velvitor.transport.TransportService
 import io.velvitor.transport.entity.OrderResponse
 
-class PayManagerOnPurchaseRequestClosure(private val payManager: PayManager,
+class OrderPaymentCallback(private val payManager: PayManager,
                                          private val order: OrderResponse,
                                          private val skuType: String,
                                          private val productId: String,
