@@ -40,7 +40,7 @@ class SubscriptionInfoFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         this.uiEvent = this.activity as IPayPlayUiEvent
 
-        requireView().findViewById<Button>(R.id.btnCancelSubscription)?.setOnClickListener(SubscriptionInfoFragmentOnViewCreatedClosure(this));
+        requireView().findViewById<Button>(R.id.btnCancelSubscription)?.setOnClickListener(CancelSubscriptionClickListener(this));
 
         this.context?.let { context ->
             this.doAsync {
@@ -59,7 +59,7 @@ class SubscriptionInfoFragment : Fragment() {
 
                                 commonName?.let { productId ->
                                     onComplete {
-                                        val billingManager = BillingManager(this@SubscriptionInfoFragment.context, SubscriptionInfoFragmentOnViewCreatedOnSuccessClosure2x1x1x1x1x1x1)
+                                        val billingManager = BillingManager(this@SubscriptionInfoFragment.context, NoOpPurchasesUpdatedListener)
 
                                         billingManager.querySkuDetailsAsync(BillingClient.SkuType.INAPP,
                                                 listOf(productId.substringAfter(":")),

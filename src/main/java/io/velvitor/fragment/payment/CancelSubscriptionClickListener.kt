@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 
 import io.velvitor.R
 
-class SubscriptionInfoFragmentOnViewCreatedClosure(private val fragment: SubscriptionInfoFragment) : View.OnClickListener {
+class CancelSubscriptionClickListener(private val fragment: SubscriptionInfoFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         fragment.activity?.let {
             val builder = AlertDialog.Builder(it)
