@@ -12,7 +12,6 @@ import android.widget.Toast
 
 import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
-import com.mfcoin.core.coins.ValueType
 
 import io.velvitor.R
 import io.velvitor.billing.BillingManager
@@ -93,9 +92,9 @@ class PayManager(val activity: FragmentActivity) {
         val intent = Intent(Intent.ACTION_VIEW)
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val putExtra = intent.putExtra("isPrice\u0421hangeable", isPriceChangeable)
+        intent.putExtra("isPrice\u0421hangeable", isPriceChangeable)
 
-        putExtra.setData(Uri.parse("mfcoin:" + address + "?amount=" + Value.valueOf(MfcoinMain.get() as ValueType?, amount).toPlainString() + "&label="))
+        intent.setData(Uri.parse("mfcoin:" + address + "?amount=" + Value.valueOf(MfcoinMain.get(), amount).toPlainString() + "&label="))
         this.context.startActivity(intent)
         onOperationProcessFinished()
     }

@@ -139,8 +139,7 @@ class ConfigurationManager(
         val freeServer by lazy { makeConfiguration("203.0.113.144", 443, FREE_REGION) }
 
         fun makeConfiguration(address: String, port: Int, region: String): VnnClientConfiguration {
-            val conf = VnnClientConfiguration(address, port, region)
-            return conf
+            return VnnClientConfiguration(address, port, region)
         }
 
         fun getCurrentCountryCode(context: Context): String {

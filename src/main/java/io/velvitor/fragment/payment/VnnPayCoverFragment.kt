@@ -16,7 +16,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
-import com.mfcoin.core.coins.ValueType
 import io.velvitor.R
 import io.velvitor.fragment.payment.viewmodel.CryptoCoverViewModel
 import io.velvitor.fragment.payment.viewmodel.PayManagerViewModel
@@ -105,7 +104,7 @@ class VnnPayCoverFragment : Fragment() {
                         object : Observer<Long> {
                             override fun onChanged(mfcRate: Long?) {
                                 mfcRate?.let { rate ->
-                                    val mfcRate = Value.valueOf(MfcoinMain.get() as ValueType, rate)
+                                    val mfcRate = Value.valueOf(MfcoinMain.get(), rate)
                                     adapter.price = this@VnnPayCoverFragment.getString(
                                         R.string.rate_template,
                                         mfcRate.toFriendlyString(), coverViewModel.currency.value
