@@ -14,6 +14,7 @@ import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
 
 import io.velvitor.R
+import io.velvitor.SIGN_IN
 import io.velvitor.billing.BillingManager
 import io.velvitor.fragment.messenger.dialog.OrderDialog
 import io.velvitor.fragment.payment.viewmodel.PayManagerViewModel
@@ -194,7 +195,7 @@ class PayManager(val activity: FragmentActivity) {
             }
             this.googleSignInManager.signOut()
             Executors.newScheduledThreadPool(1).schedule(Runnable {
-                this@PayManager.googleSignInManager.signIn(this@PayManager.activity, 10)
+                this@PayManager.googleSignInManager.signIn(this@PayManager.activity, SIGN_IN)
             }, 1, TimeUnit.SECONDS)
         }
     }

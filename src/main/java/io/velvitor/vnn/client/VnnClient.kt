@@ -100,7 +100,7 @@ class VnnClient(broadcastManager: LocalBroadcastManager) : Vnn {
         this.configuration = configuration
         VpnService.prepare(activity)?.let {
             // запрашиваем разрешение на VPN (системный диалог)
-            activity.startActivityForResult(it, 142)
+            activity.startActivityForResult(it, Vnn.PREPARE_VPN_SERVICE)
         } ?: completeStart(activity.applicationContext)
     }
 
