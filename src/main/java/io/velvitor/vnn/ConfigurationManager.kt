@@ -58,9 +58,9 @@ class ConfigurationManager(
             vnnServerDao: CachedServerDao,
             configuration: (configuration: VnnClientConfiguration) -> Unit) {
 
-        val appId = getCurrentCountryCode(context)
-        val jws = FirebaseHelper.appUidObservable.value
-        FirebaseTransportService.requestServer(context, appId, regionId, jws
+        val countryCode = getCurrentCountryCode(context)
+        val clientId = FirebaseHelper.appUidObservable.value
+        FirebaseTransportService.requestServer(context, countryCode, regionId, clientId
                         ?: "anonymouse", object : TransportService.DataCallbackAsync<Server> {
 
             override fun onError(message: String) {

@@ -35,7 +35,7 @@ class VnnService : VpnService() {
         var adapterUp = false
 
         const val NOTIFICATION = "io.velvitor.vnn.service.receiver"
-        const val STATUS_2 = "status"
+        const val STATUS = "status"
         const val ERROR = "error"
         const val CODE = "code"
         const val MESSAGE = "message"
@@ -50,7 +50,7 @@ class VnnService : VpnService() {
         stopForeground()
         closeAdapter()
         VnnClient.isNeedReconnect = false
-        sentStatus(Tunnel.STATUS.DISCONNECTED)
+        sendStatus(Tunnel.STATUS.DISCONNECTED)
         super.onRevoke()
     }
 
@@ -83,7 +83,7 @@ class VnnService : VpnService() {
             }
             CMD_SHUTDOWN -> {
                 if (mTunnel.status() == Tunnel.STATUS.DISCONNECTED) {
-                    sentStatus(Tunnel.STATUS.DISCONNECTED)
+                    sendStatus(Tunnel.STATUS.DISCONNECTED)
                 } else {
                     mTunnel.disconnect()
                 }
@@ -131,7 +131,7 @@ class VnnService : VpnService() {
 
                 is Tunnel.StatusChangedEvent -> {
                     println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - STATUS ${event.status}")
-                    sentStatus(event.status)
+                    sendStatus(event.status)
                 }
 
                 is Tunnel.ErrorEvent -> {
@@ -144,7 +144,7 @@ class VnnService : VpnService() {
                         else -> if (event.isFinal) VnnClientError.GENERIC_ERROR else VnnClientError.NO_ERROR
                     }
 
-                    sentError(errType, event.code(), event.message())
+                    sendError(errType, event.code(), event.message())
                 }
 
                 is Tunnel.AdapterRequiredEvent -> {
@@ -154,7 +154,7 @@ class VnnService : VpnService() {
 
                     val adapterFd = createAdapter()
                     if (adapterFd == null) {
-                        sentError(VnnClientError.TUN_SETUP_FAILED, message = "Error create adapter")
+                        sendError(VnnClientError.TUN_SETUP_FAILED, message = "Error create adapter")
                         return@setEventHandler
                     }
 
@@ -168,15 +168,15 @@ class VnnService : VpnService() {
         }
     }
 
-    private fun sentStatus(status: Tunnel.STATUS) {
-        println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - sentStatus $status")
+    private fun sendStatus(status: Tunnel.STATUS) {
+        println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - sendStatus $status")
         val localIntent = Intent(NOTIFICATION)
-        localIntent.putExtra(STATUS_2, status)
+        localIntent.putExtra(STATUS, status)
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent)
     }
 
-    private fun sentError(error: VnnClientError, code: Int = -1, message: String = "") {
-        println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - sentError $error, $code, $message")
+    private fun sendError(error: VnnClientError, code: Int = -1, message: String = "") {
+        println(">>>>>>>>>>>>> io.velvitor.vnn.service.VnnService - sendError $error, $code, $message")
         val localIntent = Intent(NOTIFICATION)
         localIntent.putExtra(ERROR, error)
         localIntent.putExtra(CODE, code)
@@ -238,7 +238,7 @@ class VnnService : VpnService() {
                     .establish()
         } catch (e: Exception) {
             e.printStackTrace()
-            sentError(VnnClientError.TUN_SETUP_FAILED, message = e.localizedMessage)
+            sendError(VnnClientError.TUN_SETUP_FAILED, message = e.localizedMessage)
             return null
         }
 
