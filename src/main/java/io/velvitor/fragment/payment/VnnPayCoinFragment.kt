@@ -81,8 +81,8 @@ class VnnPayCoinFragment : Fragment() {
                             }
                         }
                     })
-            ViewModelProviders.of(act).get(PayManagerViewModel::class.java).operationInProgress.observe(this, Observer { isPlaying ->
-                if (isPlaying == false) {
+            ViewModelProviders.of(act).get(PayManagerViewModel::class.java).operationInProgress.observe(this, Observer { inProgress ->
+                if (inProgress == false) {
                     requireView().findViewById<ProgressBar>(R.id.progress_bar).run {
                         visibility = View.INVISIBLE
                     }

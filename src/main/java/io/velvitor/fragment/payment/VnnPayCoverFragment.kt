@@ -237,7 +237,7 @@ class VnnPayCoverFragment : Fragment() {
                     }
                     buttonBuy.setOnClickListener(
                         object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 progressBar.visibility = View.VISIBLE
                                 data.productDetail.also { skuData ->
                                     uiEvent.onStartPurchaseFlowEvent(

@@ -45,9 +45,9 @@ class VnnPayPlayFragment : Fragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
 
-        val cti = view.findViewById<TextView>(R.id.vnn_pay_cover_info)
+        val coverInfo = view.findViewById<TextView>(R.id.vnn_pay_cover_info)
 
-        cti?.movementMethod = LinkMovementMethod.getInstance()
+        coverInfo?.movementMethod = LinkMovementMethod.getInstance()
 
         activity?.let {
             uiEvent = it as IPayPlayUiEvent
