@@ -77,15 +77,15 @@ class WalletFragment : BaseWalletFragment() {
                 walletApplication.configuration.touchLastAccountId(lastAccountId)
             } else {
                 accountFragment = fm.findFragmentByTag(ACCOUNT_TAG) as? AccountFragment
-                val f = accountFragment
+                val fragment = accountFragment
                 // If account was deleted it will come as null
-                if (f == null) {
+                if (fragment == null) {
                     lastAccountId = account.id
                     accountFragment = AccountFragment.getInstance(lastAccountId)
                     transaction.replace(R.id.wallet_content, accountFragment!!, ACCOUNT_TAG)
                     walletApplication.configuration.touchLastAccountId(lastAccountId)
                 } else {
-                    transaction.show(f)
+                    transaction.show(fragment)
                 }
                 setAccountTitle(this.accountFragment!!.account)
             }
@@ -104,16 +104,16 @@ class WalletFragment : BaseWalletFragment() {
         val account = this.allAccounts[0] ?: return
         if (childFragmentManager.fragments.size == 0) {
             val transaction = fm.beginTransaction()
-            val tmpFragment = fm.findFragmentByTag(ACCOUNT_TAG)
+            val existingFragment = fm.findFragmentByTag(ACCOUNT_TAG)
             val fragment : AccountFragment
-            if (tmpFragment == null) {
+            if (existingFragment == null) {
                 lastAccountId = account.id
                 fragment = AccountFragment.getInstance(lastAccountId)
                 transaction.replace(R.id.wallet_content, fragment, ACCOUNT_TAG)
                 walletApplication.configuration.touchLastAccountId(lastAccountId)
                 transaction.commit()
             } else {
-                fragment = tmpFragment as AccountFragment
+                fragment = existingFragment as AccountFragment
                 transaction.show(fragment)
             }
             setAccountTitle(fragment.account)
@@ -121,7 +121,7 @@ class WalletFragment : BaseWalletFragment() {
     }
 
     private fun setAccountTitle(account : WalletAccount<*,*>?) {
-        title = if (account != null) { account!!.descriptionOrCoinName } else { "" }
+        title = if (account != null) { account.descriptionOrCoinName } else { "" }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -138,18 +138,17 @@ class WalletFragment : BaseWalletFragment() {
     override fun onResume() {
         super.onResume()
 
-        val activity = activity
         activity?.setTitle(getString(R.string.velvitor_wallet_title))
         this.disposable = CompositeDisposable()
 
         this.disposable.add(walletState.subject.subscribe { walletCommand: WalletCommand ->
             when (walletCommand.command) {
                 WalletState.Type.MAKE_TRX -> {
-                    val notepad = MakeTransactionFragment.newInstance(walletCommand.bundle)
-                    val _transaction = childFragmentManager.beginTransaction()
-                    _transaction.replace(R.id.wallet_content, notepad, MAKE_TX_TAG)
-                    _transaction.addToBackStack(MAKE_TX_TAG)
-                    _transaction.commit()
+                    val makeTransactionFragment = MakeTransactionFragment.newInstance(walletCommand.bundle)
+                    val transaction = childFragmentManager.beginTransaction()
+                    transaction.replace(R.id.wallet_content, makeTransactionFragment, MAKE_TX_TAG)
+                    transaction.addToBackStack(MAKE_TX_TAG)
+                    transaction.commit()
                 }
                 WalletState.Type.PAYMENT_SEND_OK -> {
                     while (childFragmentManager.backStackEntryCount > 0) {
@@ -178,17 +177,17 @@ class WalletFragment : BaseWalletFragment() {
 
 
     private fun showSendFragment(uri: String? = null) {
-        val _transaction = fm.beginTransaction()
-        _transaction.replace(R.id.wallet_content, SendFragment.newInstance(lastAccountId, uri), SEND_TAG)
-        _transaction.addToBackStack(SEND_TAG)
-        _transaction.commit()
+        val transaction = fm.beginTransaction()
+        transaction.replace(R.id.wallet_content, SendFragment.newInstance(lastAccountId, uri), SEND_TAG)
+        transaction.addToBackStack(SEND_TAG)
+        transaction.commit()
     }
 
     private fun showReceiveFragment() {
-        val _transaction = fm.beginTransaction()
-        _transaction.replace(R.id.wallet_content, AddressRequestFragment.newInstance(lastAccountId), RECEIVE_TAG)
-        _transaction.addToBackStack(RECEIVE_TAG)
-        _transaction.commit()
+        val transaction = fm.beginTransaction()
+        transaction.replace(R.id.wallet_content, AddressRequestFragment.newInstance(lastAccountId), RECEIVE_TAG)
+        transaction.addToBackStack(RECEIVE_TAG)
+        transaction.commit()
     }
 
     private fun connectAllCoinService() {
@@ -211,15 +210,15 @@ class WalletFragment : BaseWalletFragment() {
         var skipWhiteSpace = true
         while (start <= end) {
 
-            val c = string[if (skipWhiteSpace) start else end] <= ' '
+            val isSpace = string[if (skipWhiteSpace) start else end] <= ' '
 
             if (skipWhiteSpace) {
-                if (!c) {
+                if (!isSpace) {
                     skipWhiteSpace = false
                 } else {
                     ++start
                 }
-            } else if (!c) {
+            } else if (!isSpace) {
                 break
             } else {
                 --end
@@ -321,24 +320,24 @@ class WalletFragment : BaseWalletFragment() {
 
     private fun accountDetails() {
         if (isAccountExists(this.lastAccountId!!)) {
-            val _transaction = fm.beginTransaction()
-            val f = AccountDetailsFragment()
-            val i = Bundle()
-            i.putSerializable("account_id", lastAccountId)
-            f.setArguments(i)
-            _transaction.replace(R.id.wallet_content, f, PUB_KEY_TAG)
-            _transaction.addToBackStack(PUB_KEY_TAG)
-            _transaction.commit()
+            val transaction = fm.beginTransaction()
+            val detailsFragment = AccountDetailsFragment()
+            val args = Bundle()
+            args.putSerializable("account_id", lastAccountId)
+            detailsFragment.setArguments(args)
+            transaction.replace(R.id.wallet_content, detailsFragment, PUB_KEY_TAG)
+            transaction.addToBackStack(PUB_KEY_TAG)
+            transaction.commit()
         } else {
             Toast.makeText(context, R.string.no_wallet_pocket_selected, Toast.LENGTH_LONG).show()
         }
     }
 
     private fun showSettings() {
-        val _settingsTransaction = this.childFragmentManager.beginTransaction()
-        _settingsTransaction.replace(R.id.wallet_content, SettingsFragment(), SETTINGS_TAG)
-        _settingsTransaction.addToBackStack(SETTINGS_TAG)
-        _settingsTransaction.commit()
+        val settingsTransaction = this.childFragmentManager.beginTransaction()
+        settingsTransaction.replace(R.id.wallet_content, SettingsFragment(), SETTINGS_TAG)
+        settingsTransaction.addToBackStack(SETTINGS_TAG)
+        settingsTransaction.commit()
     }
 
     companion object {
