@@ -51,27 +51,27 @@ class CryptoCoverFragment: Fragment() {
 
         activity?.let {
 
-            val cryptoCoverLiveData = ViewModelProviders.of(it).get(CryptoCoverViewModel::class.java)
-            cryptoCoverLiveData.coverExpiredDate.observe(this, Observer {
+            val coverViewModel = ViewModelProviders.of(it).get(CryptoCoverViewModel::class.java)
+            coverViewModel.coverExpiredDate.observe(this, Observer {
                 if (it == null) {
                     requireView().findViewById<TextView>(R.id.crypto_cover_expired)?.text = ""
                 } else {
                     requireView().findViewById<TextView>(R.id.crypto_cover_expired)?.text = dateFormat.format(it)
                 }
             })
-            cryptoCoverLiveData.periodExpiredDate.observe(this, Observer {
+            coverViewModel.periodExpiredDate.observe(this, Observer {
                 if (it == null) {
                     requireView().findViewById<TextView>(R.id.crypto_cover_period_expired)?.text = ""
                 } else {
                     requireView().findViewById<TextView>(R.id.crypto_cover_period_expired)?.text = dateFormat.format(it)
                 }
             })
-            cryptoCoverLiveData.profit.observe(this, Observer {
+            coverViewModel.profit.observe(this, Observer {
                 it ?: return@Observer
                 val mfcoin = Value.valueOf(MfcoinMain.get(), it)
                 requireView().findViewById<TextView>(R.id.crypto_cover_profit)?.text = mfcoin.toFriendlyString()
             })
-            cryptoCoverLiveData.expectedProfit.observe(this, Observer {
+            coverViewModel.expectedProfit.observe(this, Observer {
                 it ?: return@Observer
                 val mfcoin = Value.valueOf(MfcoinMain.get(), it)
                 requireView().findViewById<TextView>(R.id.crypto_cover_exp_profit)?.text = mfcoin.toFriendlyString()
@@ -82,12 +82,12 @@ class CryptoCoverFragment: Fragment() {
                     if (data != null) {
                         if (data.enabled) {
 
-                            cryptoCoverLiveData.currency.value = data.currency
-                            cryptoCoverLiveData.enabled.value = data.enabled
-                            cryptoCoverLiveData.coverExpiredDate.value =  Date(data.coverExpiredDate?:0)
-                            cryptoCoverLiveData.periodExpiredDate.value =  Date(data.periodExpiredDate?:0)
-                            cryptoCoverLiveData.profit.value = data.profit
-                            cryptoCoverLiveData.expectedProfit.value = data.expectedProfit
+                            coverViewModel.currency.value = data.currency
+                            coverViewModel.enabled.value = data.enabled
+                            coverViewModel.coverExpiredDate.value =  Date(data.coverExpiredDate?:0)
+                            coverViewModel.periodExpiredDate.value =  Date(data.periodExpiredDate?:0)
+                            coverViewModel.profit.value = data.profit
+                            coverViewModel.expectedProfit.value = data.expectedProfit
 
                             view?.findViewById<LinearLayout>(R.id.home_crypto_message)?.visibility = View.GONE
                             view?.findViewById<LinearLayout>(R.id.home_crypto_info)?.visibility = View.VISIBLE
@@ -121,15 +121,15 @@ class CryptoCoverFragment: Fragment() {
                                         }
 
                                         override fun onDataReceived(data: CryptoCoverData?) {
-                                            val cryptoCoverLiveData = ViewModelProviders.of(activity).get(CryptoCoverViewModel::class.java)
-                                            cryptoCoverLiveData.enabled.value = data?.enabled
-                                            cryptoCoverLiveData.currency.value = data?.currency
-                                            cryptoCoverLiveData.coverExpiredDate.value = Date(data?.coverExpiredDate ?: 0)
-                                            cryptoCoverLiveData.periodExpiredDate.value = Date(data?.periodExpiredDate ?: 0)
-                                            cryptoCoverLiveData.rateFix.value = data?.rateFix
-                                            cryptoCoverLiveData.rate.value = data?.rate
-                                            cryptoCoverLiveData.profit.value = data?.profit
-                                            cryptoCoverLiveData.expectedProfit.value  = data?.expectedProfit
+                                            val coverViewModel = ViewModelProviders.of(activity).get(CryptoCoverViewModel::class.java)
+                                            coverViewModel.enabled.value = data?.enabled
+                                            coverViewModel.currency.value = data?.currency
+                                            coverViewModel.coverExpiredDate.value = Date(data?.coverExpiredDate ?: 0)
+                                            coverViewModel.periodExpiredDate.value = Date(data?.periodExpiredDate ?: 0)
+                                            coverViewModel.rateFix.value = data?.rateFix
+                                            coverViewModel.rate.value = data?.rate
+                                            coverViewModel.profit.value = data?.profit
+                                            coverViewModel.expectedProfit.value  = data?.expectedProfit
 
                                             data?.let {
                                                 CryptoCoverDatabaseHolder.set(it.cryptoCover, activity)
