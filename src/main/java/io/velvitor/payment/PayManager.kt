@@ -12,9 +12,9 @@ import android.widget.Toast
 
 import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
-import com.mfcoin.core.coins.ValueType
 
 import io.velvitor.R
+import io.velvitor.SIGN_IN
 import io.velvitor.billing.BillingManager
 import io.velvitor.fragment.messenger.dialog.OrderDialog
 import io.velvitor.fragment.payment.viewmodel.PayManagerViewModel
@@ -93,9 +93,9 @@ class PayManager(val activity: FragmentActivity) {
         val intent = Intent(Intent.ACTION_VIEW)
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val putExtra = intent.putExtra("isPrice\u0421hangeable", isPriceChangeable)
+        intent.putExtra("isPrice\u0421hangeable", isPriceChangeable)
 
-        putExtra.setData(Uri.parse("mfcoin:" + address + "?amount=" + Value.valueOf(MfcoinMain.get() as ValueType?, amount).toPlainString() + "&label="))
+        intent.setData(Uri.parse("mfcoin:" + address + "?amount=" + Value.valueOf(MfcoinMain.get(), amount).toPlainString() + "&label="))
         this.context.startActivity(intent)
         onOperationProcessFinished()
     }
@@ -107,7 +107,7 @@ class PayManager(val activity: FragmentActivity) {
             return
         }
         this.productId = productId
-        PKIService.getPublicKey(this.context, PayManagerOnOrderRequestClosure(this, purchaseType, productId, localizedName, price, currencyCode, token, showOrder, skuType))
+        PKIService.getPublicKey(this.context, OrderRequestCallback(this, purchaseType, productId, localizedName, price, currencyCode, token, showOrder, skuType))
 
     }
 
@@ -144,7 +144,7 @@ class PayManager(val activity: FragmentActivity) {
 
     fun onPurchaseRequest(skuType: String, productId: String, purchaseType: PurchaseType, order: OrderResponse) {
         if (!this.operationInProgress.getAndSet(true) || this.productId == productId) {
-            PKIService.getPublicKey(this.context, PayManagerOnPurchaseRequestClosure(this, order, skuType, productId, purchaseType))
+            PKIService.getPublicKey(this.context, OrderPaymentCallback(this, order, skuType, productId, purchaseType))
             return
         }
         Toast.makeText(this.context, this.context.getString(R.string.paymentProcessed), Toast.LENGTH_SHORT).show()
@@ -195,7 +195,7 @@ class PayManager(val activity: FragmentActivity) {
             }
             this.googleSignInManager.signOut()
             Executors.newScheduledThreadPool(1).schedule(Runnable {
-                this@PayManager.googleSignInManager.signIn(this@PayManager.activity, 10)
+                this@PayManager.googleSignInManager.signIn(this@PayManager.activity, SIGN_IN)
             }, 1, TimeUnit.SECONDS)
         }
     }
@@ -210,7 +210,7 @@ class PayManager(val activity: FragmentActivity) {
     }
 
     fun onPurchaseCancel(orderId: String, function: () -> Unit) {
-        PKIService.getPublicKey(this.context, PayManagerOnPurchaseCancelClosure(this, function, orderId))
+        PKIService.getPublicKey(this.context, CancelOrderCallback(this, function, orderId))
     }
 
     companion object {

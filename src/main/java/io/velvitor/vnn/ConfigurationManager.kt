@@ -58,9 +58,9 @@ class ConfigurationManager(
             vnnServerDao: CachedServerDao,
             configuration: (configuration: VnnClientConfiguration) -> Unit) {
 
-        val appId = getCurrentCountryCode(context)
-        val jws = FirebaseHelper.appUidObservable.value
-        FirebaseTransportService.requestServer(context, appId, regionId, jws
+        val countryCode = getCurrentCountryCode(context)
+        val clientId = FirebaseHelper.appUidObservable.value
+        FirebaseTransportService.requestServer(context, countryCode, regionId, clientId
                         ?: "anonymouse", object : TransportService.DataCallbackAsync<Server> {
 
             override fun onError(message: String) {
@@ -139,8 +139,7 @@ class ConfigurationManager(
         val freeServer by lazy { makeConfiguration("203.0.113.144", 443, FREE_REGION) }
 
         fun makeConfiguration(address: String, port: Int, region: String): VnnClientConfiguration {
-            val conf = VnnClientConfiguration(address, port, region)
-            return conf
+            return VnnClientConfiguration(address, port, region)
         }
 
         fun getCurrentCountryCode(context: Context): String {
