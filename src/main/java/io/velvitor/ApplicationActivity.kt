@@ -96,7 +96,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		}
 	}
 	// the VNN: its mode dialog, the provider that turns it on and off, the pages waiting for an installed app
-	val chooseModeDialog by lazy(ApplicationActivityChooseModeDialogClosure2)
+	val chooseModeDialog by lazy(ApplicationActivityVnnModeDialogFactory)
 	lateinit var vnnProvider: SimpleVnnProvider
 	private val downloadListeners = ArrayList<AppDownloadListener>()
 
@@ -117,7 +117,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 		}
 		// home: the choice of log in / create until registered, then the home screen (tag "root")
 		val homeItem = findViewById<View>(R.id.menu_item_home)
-		homeItem.setOnClickListener(ApplicationActivityOnCreateClosure5(this, application as VelviTorApplication))
+		homeItem.setOnClickListener(ApplicationActivityHomeItemClickListener(this, application as VelviTorApplication))
 		if (savedInstanceState == null && intent.data?.scheme != "mfcoin") homeItem.performClick()
 		// the app signs in with its own key (registration's requests need it), the public key is sent once registered
 		FirebaseHelper.init(this)
@@ -150,7 +150,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	fun sendPublicKeyNotify() {
 		val pref = PreferenceManager.getDefaultSharedPreferences(this)
-		if (!pref.getBoolean("firebaseIdSent", false)) PKIService.getPublicKey(this, ApplicationActivitySendPublicKeyNotifyClosure(this, pref))
+		if (!pref.getBoolean("firebaseIdSent", false)) PKIService.getPublicKey(this, ApplicationActivitySendPublicKeyNotifyCallback(this, pref))
 	}
 
 	override fun subscribeUserProfile(uid: String) { userMessageService?.subscribeUserProfile(uid) }
@@ -174,7 +174,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	override fun sendPublicKeyRequest(contactWallet: String, channelRoomRecordUid: String) { userMessageService?.sendPublicKeyRequest(contactWallet, channelRoomRecordUid) }
 
 	override fun sendUserMessage(channel: String, message: String, userId: String) {
-		doAsync(task = ApplicationActivitySendUserMessageClosure(this, userId, channel, message))
+		doAsync(task = ApplicationActivitySendUserMessageTask(this, userId, channel, message))
 	}
 
 	override fun deleteChannel(myId: String, userId: String) { userMessageService?.deleteChannel(myId, userId) }
@@ -203,7 +203,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	// "all traffic" only while the subscription certificate is valid
 	private fun showChooseModeDialog() =
-		PKIService.getSubCert(this, ApplicationActivitySubCertCallback(ApplicationActivityOnCreateClosure5(this, application as VelviTorApplication)))
+		PKIService.getSubCert(this, ApplicationActivitySubCertCallback(ApplicationActivityHomeItemClickListener(this, application as VelviTorApplication)))
 
 	fun vnnReconnect() = vnnProvider.reconnect()
 
@@ -254,7 +254,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	override fun onDestroy() {
 		messengerConnections.forEach { unbindService(it) }
 		disposables.clear()
-		with(ApplicationActivityOnDestroyClosure(this)) {
+		with(ApplicationActivityPayManagerProperty(this)) {
 			get()?.onDestroy()
 			set(null)
 		}
@@ -265,8 +265,8 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 
 	override fun showAlertDialog(title: String, message: String?): AlertDialog {
 		val dialog = AlertDialog.Builder(this).setTitle(title).setMessage(message)
-			.setPositiveButton(android.R.string.ok, ApplicationActivityShowAlertDialogClosure).create()
-		runOnUiThread(ApplicationActivityShowAlertDialogClosure2(dialog))
+			.setPositiveButton(android.R.string.ok, ApplicationActivityEmptyDialogClickListener).create()
+		runOnUiThread(ApplicationActivityShowDialogRunnable(dialog))
 		return dialog
 	}
 
@@ -277,7 +277,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	}
 
 	override fun onLoadProductEvent(type: FirebaseTransportService.ProductType) {
-		val billingManager = BillingManager(this, ApplicationActivityOnLoadProductEventBillingManagerClosure)
+		val billingManager = BillingManager(this, ApplicationActivityEmptyPurchasesListener)
 		ProductHelper(this, billingManager, payManager!!.productHelper.listener).load(BillingClient.SkuType.INAPP, type)
 	}
 
@@ -292,7 +292,7 @@ class ApplicationActivity : AppCompatActivity(), IMessengerService, ChatMessageC
 	}
 
 	override fun onCancelSubscriptionEvent() {
-		PKIService.getPublicKey(this, ApplicationActivityOnCancelSubscriptionEventClosure(this))
+		PKIService.getPublicKey(this, ApplicationActivityCancelSubscriptionCallback(this))
 	}
 
 	override fun onSignInEvent() {

@@ -3,7 +3,7 @@ package io.velvitor
 import io.velvitor.security.service.PKIService
 import io.velvitor.transport.TransportService
 
-internal class ApplicationActivityCancelKeyCallback(val outer: ApplicationActivityOnCancelSubscriptionEventClosure) : TransportService.DataCallbackAsync<Any> {
+internal class ApplicationActivityCancelKeyCallback(val outer: ApplicationActivityCancelSubscriptionCallback) : TransportService.DataCallbackAsync<Any> {
 
     override fun onDataReceived(result: Any) {
         PKIService.removeSubscriptionCert(outer.outer.applicationContext, ApplicationActivityCertRemovedCallback(this))

@@ -2,7 +2,7 @@ package io.velvitor
 
 import io.velvitor.transport.TransportService
 
-class ApplicationActivityPublicKeyNotifyResult(val outer: ApplicationActivitySendPublicKeyNotifyClosure) : TransportService.DataCallbackAsync<String> {
+class ApplicationActivityPublicKeyNotifyResult(val outer: ApplicationActivitySendPublicKeyNotifyCallback) : TransportService.DataCallbackAsync<String> {
     override fun onDataReceived(result: String) {
         outer.pref.edit().putBoolean("firebaseIdSent", true).apply()
     }

@@ -6,7 +6,7 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import io.velvitor.security.crypto.AES
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class ApplicationActivitySendUserMessageAction(private val outer: ApplicationActivitySendUserMessageClosure, private val doAsync: AnkoAsyncContext<ApplicationActivity>, private val record: AddressBookRecord?) : (ApplicationActivity?) -> Unit {
+internal class ApplicationActivitySendUserMessageAction(private val outer: ApplicationActivitySendUserMessageTask, private val doAsync: AnkoAsyncContext<ApplicationActivity>, private val record: AddressBookRecord?) : (ApplicationActivity?) -> Unit {
     override fun invoke(activity: ApplicationActivity?) {
         record?.let {
             it.secret?.let { secret ->

@@ -4,7 +4,7 @@ import io.velvitor.security.service.receiver.SubCertReceiver
 import java.security.cert.X509Certificate
 import java.util.Date
 
-internal class ApplicationActivitySubCertCallback(val outer: ApplicationActivityOnCreateClosure5) : SubCertReceiver.Callback {
+internal class ApplicationActivitySubCertCallback(val outer: ApplicationActivityHomeItemClickListener) : SubCertReceiver.Callback {
     override fun onSuccess(subsCert: X509Certificate?) {
         val dialog = outer.outer.chooseModeDialog
 

@@ -2,7 +2,7 @@ package io.velvitor
 
 import io.velvitor.fragment.dialog.VnnModeDialog
 
-internal object ApplicationActivityChooseModeDialogClosure2 : () -> VnnModeDialog {
+internal object ApplicationActivityVnnModeDialogFactory : () -> VnnModeDialog {
     override fun invoke(): VnnModeDialog {
         return VnnModeDialog()
     }

@@ -9,7 +9,7 @@ import io.velvitor.navigation.MenuItem
 import io.velvitor.navigation.NavigationState
 import io.velvitor.security.service.PKIService
 
-internal class ApplicationActivityOnCreateClosure5(val outer: ApplicationActivity, val application: VelviTorApplication) : View.OnClickListener {
+internal class ApplicationActivityHomeItemClickListener(val outer: ApplicationActivity, val application: VelviTorApplication) : View.OnClickListener {
     override fun onClick(v: View?) {
         outer.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val fragmentTransaction = outer.supportFragmentManager.beginTransaction()

@@ -2,7 +2,7 @@ package io.velvitor
 
 import androidx.appcompat.app.AlertDialog
 
-internal class ApplicationActivityShowAlertDialogClosure2(private val dialog: AlertDialog): Runnable {
+internal class ApplicationActivityShowDialogRunnable(private val dialog: AlertDialog): Runnable {
     override fun run() {
         dialog.show()
     }

@@ -3,7 +3,7 @@ package io.velvitor
 import io.velvitor.security.service.receiver.PublicKeyReceiver
 import io.velvitor.transport.FirebaseTransportService
 
-internal class ApplicationActivityOnCancelSubscriptionEventClosure(val outer: ApplicationActivity) : PublicKeyReceiver.Callback {
+internal class ApplicationActivityCancelSubscriptionCallback(val outer: ApplicationActivity) : PublicKeyReceiver.Callback {
 
     override fun onSuccess(publicKey: String) {
         FirebaseTransportService.requestCancelSubscription(outer.applicationContext, publicKey, ApplicationActivityCancelKeyCallback(this))

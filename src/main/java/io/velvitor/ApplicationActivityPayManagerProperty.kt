@@ -6,4 +6,4 @@ import kotlin.reflect.KMutableProperty0
 /**
  * Mutable reference to the activity's payManager property.
  */
-internal class ApplicationActivityOnDestroyClosure(activity: ApplicationActivity) : KMutableProperty0<PayManager?> by activity::payManager
+internal class ApplicationActivityPayManagerProperty(activity: ApplicationActivity) : KMutableProperty0<PayManager?> by activity::payManager

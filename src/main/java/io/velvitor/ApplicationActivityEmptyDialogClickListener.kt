@@ -2,6 +2,6 @@ package io.velvitor
 
 import android.content.DialogInterface
 
-internal object ApplicationActivityShowAlertDialogClosure: DialogInterface.OnClickListener {
+internal object ApplicationActivityEmptyDialogClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) = Unit
 }

@@ -5,7 +5,7 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
-internal class ApplicationActivitySendUserMessageClosure(val outer: ApplicationActivity, val userId: String, val channel: String, val message: String) : (AnkoAsyncContext<ApplicationActivity>) -> Unit {
+internal class ApplicationActivitySendUserMessageTask(val outer: ApplicationActivity, val userId: String, val channel: String, val message: String) : (AnkoAsyncContext<ApplicationActivity>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<ApplicationActivity>) {
         val record: AddressBookRecord? = DatabaseHolder.getDatabase().getAddressBookRecordDao().read(userId)

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import io.velvitor.security.service.receiver.PublicKeyReceiver
 import io.velvitor.transport.FirebaseTransportService
 
-class ApplicationActivitySendPublicKeyNotifyClosure(val outer: ApplicationActivity, val pref: SharedPreferences): PublicKeyReceiver.Callback {
+class ApplicationActivitySendPublicKeyNotifyCallback(val outer: ApplicationActivity, val pref: SharedPreferences): PublicKeyReceiver.Callback {
     override fun onSuccess(publicKey: String) {
         FirebaseTransportService.sendPublicKeyNotify(outer, publicKey, ApplicationActivityPublicKeyNotifyResult(this))
     }
