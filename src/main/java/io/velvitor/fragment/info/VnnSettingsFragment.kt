@@ -45,17 +45,17 @@ class VnnSettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        appAdapter = ApplicationsListAdapter(VnnSettingsFragmentOnViewCreatedClosure(this))
+        appAdapter = ApplicationsListAdapter(ApplicationsDatabaseListener(this))
         this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.adapter = appAdapter
         this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.layoutManager = LinearLayoutManager(context)
 
-        doAsync(task = VnnSettingsFragmentOnViewCreatedClosure2(this))
+        doAsync(task = LoadSavedApplicationsTask(this))
 
         val addAppButton = view.findViewById<View>(R.id.addAppButton) as Button
-        addAppButton.setOnClickListener(VnnSettingsFragmentOnViewCreatedClosure3(this))
+        addAppButton.setOnClickListener(AddApplicationClickListener(this))
 
         val browser = this.view!!.findViewById<WebView>(R.id.browser_view)
-        browser.setDownloadListener(VnnSettingsFragmentOnViewCreatedClosure4(this, view))
+        browser.setDownloadListener(InstallApkDownloadListener(this, view))
     }
 
     override fun onAttach(context: Context) {
@@ -76,7 +76,7 @@ class VnnSettingsFragment : Fragment() {
         private val tileLayout = itemView.findViewById<LinearLayout>(R.id.tile_layout)
 
         open fun onBind(data: Application, adapter: ApplicationsAdapter) {
-            tileLayout.setOnLongClickListener(VnnSettingsFragmentViewHolderOnBindClosure(adapter, data))
+            tileLayout.setOnLongClickListener(RemoveApplicationLongClickListener(adapter, data))
             appName.text = data.displayName
             icon.setImageDrawable(data.icon)
         }
@@ -145,9 +145,9 @@ class VnnSettingsFragment : Fragment() {
                 .setIcon(R.drawable.icon)
                 .setCancelable(true)
                 .setPositiveButton(R.string.delete,
-                    VnnSettingsFragmentApplicationsListAdapterRemoveInlinedLetLambda1(this, item))
+                    RemoveApplicationClickListener(this, item))
                 .setNegativeButton(R.string.cancel,
-                    VnnSettingsFragmentApplicationsListAdapterRemoveDlgClosure1x2)
+                    CancelDialogClickListener)
                 .create()
 
             dialog.setOnShowListener(VnnSettingsFragmentApplicationsListAdapterRemoveClosure1x1(dialog, ctx))
@@ -166,7 +166,7 @@ class VnnSettingsFragment : Fragment() {
             val ctx = context
                 ?: return
 
-            val vnnAppComparator = VnnSettingsFragmentApplicationsListAdapterSpecialInlinedCompareByClosure<VnnApplication>()
+            val vnnAppComparator = VnnApplicationNameComparator<VnnApplication>()
             for (app in items.sortedWith(vnnAppComparator)) {
                 try {
                     val icon = ctx.packageManager.getApplicationIcon(app.packageName)

@@ -5,7 +5,7 @@ import io.velvitor.persistence.room.VnnSettingsDatabaseHolder
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
-internal class VnnSettingsFragmentOnViewCreatedClosure2(private val fragment: VnnSettingsFragment) : (AnkoAsyncContext<VnnSettingsFragment>) -> Unit {
+internal class LoadSavedApplicationsTask(private val fragment: VnnSettingsFragment) : (AnkoAsyncContext<VnnSettingsFragment>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<VnnSettingsFragment>) {
         val data = VnnSettingsDatabaseHolder

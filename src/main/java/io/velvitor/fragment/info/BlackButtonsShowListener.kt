@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 
 import io.velvitor.R
 
-internal class VnnSettingsFragmentOnViewCreatedClosure3x1x3(val dialog: AlertDialog, val context: Context) : DialogInterface.OnShowListener {
+internal class BlackButtonsShowListener(val dialog: AlertDialog, val context: Context) : DialogInterface.OnShowListener {
 
     override fun onShow(dialogInterface: DialogInterface?) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.BLACK))

@@ -7,7 +7,7 @@ import android.webkit.DownloadListener
 
 import io.velvitor.R
 
-internal class VnnSettingsFragmentOnViewCreatedClosure4(val fragment: VnnSettingsFragment, val view: View) : DownloadListener {
+internal class InstallApkDownloadListener(val fragment: VnnSettingsFragment, val view: View) : DownloadListener {
 
     // The downloaded package goes to the system's installer (INSTALL_APK); the list of applications comes back
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {

@@ -12,7 +12,7 @@ import io.velvitor.R
 
 import org.jetbrains.anko.doAsync
 
-internal class VnnSettingsFragmentOnViewCreatedClosure3(val fragment: VnnSettingsFragment) : View.OnClickListener {
+internal class AddApplicationClickListener(val fragment: VnnSettingsFragment) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         val setup = ViewCreatedSetup(fragment)
@@ -22,15 +22,15 @@ internal class VnnSettingsFragmentOnViewCreatedClosure3(val fragment: VnnSetting
                     .setTitle(R.string.add_application)
                     .setView(content)
                     .create()
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(R.string.cancel), VnnSettingsFragmentOnViewCreatedClosure3x1x2(dialog))
-            dialog.setOnShowListener(VnnSettingsFragmentOnViewCreatedClosure3x1x3(dialog, ctx))
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(R.string.cancel), DismissDialogClickListener(dialog))
+            dialog.setOnShowListener(BlackButtonsShowListener(dialog, ctx))
 
-            val adapter = fragment.ApplicationsChooseAdapter(VnnSettingsFragmentOnViewCreatedSpecialInlinedLetLambda3x1(ctx, dialog, setup))
+            val adapter = fragment.ApplicationsChooseAdapter(ChooseApplicationListener(ctx, dialog, setup))
             val recycler = content.findViewById<RecyclerView>(R.id.recycler_applications)
             recycler.adapter = adapter
             recycler.layoutManager = LinearLayoutManager(ctx)
             val bar = content.findViewById<ProgressBar>(R.id.progress_bar)
-            fragment.doAsync(task = VnnSettingsFragmentOnViewCreatedSpecialInlinedLetLambda3x2(ctx, adapter, bar, setup))
+            fragment.doAsync(task = LoadLauncherApplicationsTask(ctx, adapter, bar, setup))
 
             dialog.show()
         }

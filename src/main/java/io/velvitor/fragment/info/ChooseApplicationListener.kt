@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 
 import io.velvitor.R
 
-class VnnSettingsFragmentOnViewCreatedSpecialInlinedLetLambda3x1(
+class ChooseApplicationListener(
         val context: Context,
         val dialog: AlertDialog,
         private val setup: ViewCreatedSetup

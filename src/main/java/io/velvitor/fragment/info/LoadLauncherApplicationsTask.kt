@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.onComplete
 
-internal class VnnSettingsFragmentOnViewCreatedSpecialInlinedLetLambda3x2(
+internal class LoadLauncherApplicationsTask(
         private val context: Context,
         private val adapter: VnnSettingsFragment.ApplicationsChooseAdapter,
         private val bar: ProgressBar,

@@ -2,7 +2,7 @@ package io.velvitor.fragment.info
 
 import android.content.DialogInterface
 
-internal class VnnSettingsFragmentApplicationsListAdapterRemoveInlinedLetLambda1(val adapter: VnnSettingsFragment.ApplicationsListAdapter, val application: VnnSettingsFragment.Application) : DialogInterface.OnClickListener {
+internal class RemoveApplicationClickListener(val adapter: VnnSettingsFragment.ApplicationsListAdapter, val application: VnnSettingsFragment.Application) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         dialogInterface!!.cancel()

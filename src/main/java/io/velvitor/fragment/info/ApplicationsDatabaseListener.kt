@@ -5,7 +5,7 @@ import io.velvitor.persistence.room.entity.VnnApplication
 
 import org.jetbrains.anko.doAsync
 
-class VnnSettingsFragmentOnViewCreatedClosure(val fragment: VnnSettingsFragment) : VnnSettingsFragment.IApplicationsAdapterListener {
+class ApplicationsDatabaseListener(val fragment: VnnSettingsFragment) : VnnSettingsFragment.IApplicationsAdapterListener {
 
     override fun onUpdate(item: VnnSettingsFragment.Application) {
         val context = fragment.context!!

@@ -3,7 +3,7 @@ package io.velvitor.fragment.info
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
-internal class VnnSettingsFragmentOnViewCreatedClosure3x1x2(val dialog: AlertDialog) : DialogInterface.OnClickListener {
+internal class DismissDialogClickListener(val dialog: AlertDialog) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface?, which: Int) {
         dialog.dismiss()

@@ -4,7 +4,7 @@ import io.velvitor.persistence.room.entity.VnnApplication
 
 import java.util.Comparator
 
-class VnnSettingsFragmentApplicationsListAdapterSpecialInlinedCompareByClosure<T> : Comparator<T> {
+class VnnApplicationNameComparator<T> : Comparator<T> {
 
     override fun compare(first: T, second: T) = compareValues(
             (first as VnnApplication).displayName,
