@@ -150,7 +150,7 @@ class VnnSettingsFragment : Fragment() {
                     CancelDialogClickListener)
                 .create()
 
-            dialog.setOnShowListener(VnnSettingsFragmentApplicationsListAdapterRemoveClosure1x1(dialog, ctx))
+            dialog.setOnShowListener(BlackButtonsShowListener(dialog, ctx))
 
             dialog.show()
         }
