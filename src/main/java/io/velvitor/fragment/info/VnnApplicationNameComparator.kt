@@ -4,11 +4,11 @@ import io.velvitor.persistence.room.entity.VnnApplication
 
 import java.util.Comparator
 
-class VnnApplicationNameComparator<T> : Comparator<T> {
+class VnnApplicationNameComparator : Comparator<VnnApplication> {
 
-    override fun compare(first: T, second: T) = compareValues(
-            (first as VnnApplication).displayName,
-            (second as VnnApplication).displayName
+    override fun compare(first: VnnApplication, second: VnnApplication) = compareValues(
+            first.displayName,
+            second.displayName
     )
 
 }

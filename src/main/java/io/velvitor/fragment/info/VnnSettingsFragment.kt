@@ -51,7 +51,7 @@ class VnnSettingsFragment : Fragment() {
 
         doAsync(task = LoadSavedApplicationsTask(this))
 
-        val addAppButton = view.findViewById<View>(R.id.addAppButton) as Button
+        val addAppButton = view.findViewById<Button>(R.id.addAppButton)
         addAppButton.setOnClickListener(AddApplicationClickListener(this))
 
         val browser = this.view!!.findViewById<WebView>(R.id.browser_view)
@@ -166,7 +166,7 @@ class VnnSettingsFragment : Fragment() {
             val ctx = context
                 ?: return
 
-            val vnnAppComparator = VnnApplicationNameComparator<VnnApplication>()
+            val vnnAppComparator = VnnApplicationNameComparator()
             for (app in items.sortedWith(vnnAppComparator)) {
                 try {
                     val icon = ctx.packageManager.getApplicationIcon(app.packageName)
