@@ -22,7 +22,7 @@ class AvatarImage constructor(
     val attrs = Attrs()
     private val bgdPaint = Paint()
     private val fontPaint = Paint()
-    private var font_2: Typeface? = null
+    private var font: Typeface? = null
     private var defAttrSet: AttributeSet? = null
 
 
@@ -59,21 +59,21 @@ class AvatarImage constructor(
 
     init {
         bgdPaint.color = Color.BLUE
-        font_2 = ResourcesCompat.getFont(context, R.font.roboto_regular_)
+        font = ResourcesCompat.getFont(context, R.font.roboto_regular_)
         defAttrSet = attrs
         provideAttrs(attrs)
     }
 
     private fun provideAttrs(attr: AttributeSet) {
-        val a = context.obtainStyledAttributes(attr, R.styleable.AvatarImage)
-        setColors(a)
-        attrs.text = a.getString(R.styleable.AvatarImage_ci_text) ?: ""
-        attrs.textColor = a.getColor(R.styleable.AvatarImage_ci_textColor, Color.parseColor("#FFFFFF"))
-        attrs.textSize = a.getDimension(
+        val typedArray = context.obtainStyledAttributes(attr, R.styleable.AvatarImage)
+        setColors(typedArray)
+        attrs.text = typedArray.getString(R.styleable.AvatarImage_ci_text) ?: ""
+        attrs.textColor = typedArray.getColor(R.styleable.AvatarImage_ci_textColor, Color.parseColor("#FFFFFF"))
+        attrs.textSize = typedArray.getDimension(
             R.styleable.AvatarImage_ci_textSize, TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 24f,  resources.displayMetrics)
         )
-        a.recycle()
+        typedArray.recycle()
     }
 
     private fun setColors(typedArray: TypedArray) {
@@ -95,9 +95,9 @@ class AvatarImage constructor(
         }
     }
     fun setDefaultColors() {
-        val a = context.obtainStyledAttributes(defAttrSet, R.styleable.AvatarImage)
-        setColors(a)
-        a.recycle()
+        val typedArray = context.obtainStyledAttributes(defAttrSet, R.styleable.AvatarImage)
+        setColors(typedArray)
+        typedArray.recycle()
     }
 
     fun setColors(color1: Int, color2: Int) {
@@ -124,7 +124,7 @@ class AvatarImage constructor(
             if (attrs.text.isNotEmpty()) {
                 fontPaint.textSize = attrs.textSize
                 fontPaint.color = attrs.textColor
-                font_2?.let {
+                font?.let {
                     fontPaint.typeface = it
                 }
                 canvas.drawText(

@@ -116,10 +116,10 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
         context?.let { ctx ->
 
             val preference = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val working_region = preference.getString("VNN_REGION_LOADED", "DEU")
+            val workingRegion = preference.getString("VNN_REGION_LOADED", "DEU")
 
             val textview = requireView().findViewById<TextView>(R.id.textview_region)
-            textview?.setText(RegionId.translate(working_region, ctx))
+            textview?.setText(RegionId.translate(workingRegion, ctx))
 
 
             requireView().findViewById<LinearLayout>(R.id.linearlayout_region).setOnClickListener(object : View.OnClickListener {
@@ -153,9 +153,9 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
             });
 
             CurrentServerViewModel.getCurrentRegionId().observe(viewLifecycleOwner, object : Observer<String> {
-                override fun onChanged(curServ: String?) {
+                override fun onChanged(regionId: String?) {
                     val textview = requireView().findViewById<TextView>(R.id.textview_region)
-                    textview.setText(RegionId.translate(curServ, it))
+                    textview.setText(RegionId.translate(regionId, it))
                 }
             })
 
@@ -318,10 +318,10 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
         val ctx = context
         if (ctx != null) {
             val pref = PreferenceManager.getDefaultSharedPreferences(context)
-            val current_region = pref.getString("VNN_REGION_LOADED", "FREE")
+            val currentRegion = pref.getString("VNN_REGION_LOADED", "FREE")
             val editor = pref.edit().putString("VNN_REGION_FOR_LOAD", selectedRegionId)
 
-            if (current_region != selectedRegionId || VnnClient.getVnnState().value == VNNState.VNN_OFF) {
+            if (currentRegion != selectedRegionId || VnnClient.getVnnState().value == VNNState.VNN_OFF) {
                 if (editor.commit()) {
                     if (VnnClient.getVnnState().value == VNNState.VNN_ON || VnnClient.getVnnState().value == VNNState.VNN_ERROR) {
                         (activity as ApplicationActivity).vnnReconnect()

@@ -17,11 +17,11 @@ internal class LoadLauncherApplicationsTask(
 ) : (AnkoAsyncContext<VnnSettingsFragment>) -> Unit {
 
     override fun invoke(asyncContext: AnkoAsyncContext<VnnSettingsFragment>) {
-        val path = Intent(Intent.ACTION_MAIN, null)
-        path.addCategory(Intent.CATEGORY_LAUNCHER)
+        val launcherIntent = Intent(Intent.ACTION_MAIN, null)
+        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER)
 
         val pm = context.packageManager
-        val pkgAppsList = pm.queryIntentActivities(path, PackageManager.GET_META_DATA)
+        val pkgAppsList = pm.queryIntentActivities(launcherIntent, PackageManager.GET_META_DATA)
 
         val result = pkgAppsList.map { resolveInfo ->
             VnnSettingsFragment.Application(

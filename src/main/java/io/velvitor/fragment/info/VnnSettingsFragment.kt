@@ -93,10 +93,10 @@ class VnnSettingsFragment : Fragment() {
             setSwitchText(data.active)
 
             vnnSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                    data.active = z
+                override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                    data.active = isChecked
                     adapter.update(data)
-                    setSwitchText(z)
+                    setSwitchText(isChecked)
                 }
             })
         }
@@ -121,9 +121,9 @@ class VnnSettingsFragment : Fragment() {
             return AppListViewHolder(view)
         }
 
-        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
-            val hold = data[position]
-            holderAppList.onBind(hold, this)
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val item = data[position]
+            holder.onBind(item, this)
         }
 
         override fun add(item: Application): Boolean {
@@ -189,9 +189,9 @@ class VnnSettingsFragment : Fragment() {
             return AppChooseViewHolder(view)
         }
 
-        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
-            val hold = data[position]
-            holderAppList.onBind(hold, this)
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val item = data[position]
+            holder.onBind(item, this)
         }
 
         override fun remove(item: Application) {

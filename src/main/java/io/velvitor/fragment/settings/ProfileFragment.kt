@@ -227,10 +227,10 @@ class ProfileFragment : Fragment() {
     menu?.clear()
   }
 
-  private fun setProfileSettingAfterChangedData(item: String) {
+  private fun setProfileSettingAfterChangedData(nickname: String) {
     view?.findViewById<EditText>(R.id.profile_nick) ?: return
 
-    ChatContext.nickname = item
+    ChatContext.nickname = nickname
     defaultNickname = ChatContext.nickname
     requireView().findViewById<EditText>(R.id.profile_nick)?.let {
       it.setText(defaultNickname, TextView.BufferType.EDITABLE)
