@@ -21,7 +21,6 @@ import android.widget.TextView
 
 import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
-import com.mfcoin.core.coins.ValueType
 import com.mfcoin.core.wallet.WalletAccount
 
 import io.velvitor.AboutActivity
@@ -146,7 +145,7 @@ class HomeFragment : ARegisterFragment(), RegionDialog.OnRegionClickListener {
             cryptoCoverModel.getProfit().observe(viewLifecycleOwner, object : Observer<Long> {
                 override fun onChanged(profit: Long?) {
                     profit?.let {
-                        val value = Value.valueOf(MfcoinMain.get() as ValueType, it)
+                        val value = Value.valueOf(MfcoinMain.get(), it)
                         requireView().findViewById<TextView>(R.id.profit)?.setText(value?.toFriendlyString())
                     }
                 }
