@@ -24,6 +24,6 @@ class BrowserWebViewFragment : Fragment() {
         val browser = view as WebView
         browser.settings.javaScriptEnabled = true
         browser.webViewClient = WebViewClient()
-        browser.loadUrl(resources.getStringArray(R.array.browser_pages)[requireArguments().getInt("position")])
+        browser.loadUrl(resources.getStringArray(R.array.browser_pages)[requireArguments().getInt(BrowserChooseFragment.POSITION_KEY)])
     }
 }
