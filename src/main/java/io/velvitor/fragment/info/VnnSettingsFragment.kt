@@ -45,17 +45,17 @@ class VnnSettingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        appAdapter = ApplicationsListAdapter(VnnSettingsFragmentOnViewCreatedClosure(this))
+        appAdapter = ApplicationsListAdapter(ApplicationsDatabaseListener(this))
         this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.adapter = appAdapter
         this.view!!.findViewById<RecyclerView>(R.id.recycler_applications)?.layoutManager = LinearLayoutManager(context)
 
-        doAsync(task = VnnSettingsFragmentOnViewCreatedClosure2(this))
+        doAsync(task = LoadSavedApplicationsTask(this))
 
-        val addAppButton = view.findViewById<View>(R.id.addAppButton) as Button
-        addAppButton.setOnClickListener(VnnSettingsFragmentOnViewCreatedClosure3(this))
+        val addAppButton = view.findViewById<Button>(R.id.addAppButton)
+        addAppButton.setOnClickListener(AddApplicationClickListener(this))
 
         val browser = this.view!!.findViewById<WebView>(R.id.browser_view)
-        browser.setDownloadListener(VnnSettingsFragmentOnViewCreatedClosure4(this, view))
+        browser.setDownloadListener(InstallApkDownloadListener(this, view))
     }
 
     override fun onAttach(context: Context) {
@@ -76,7 +76,7 @@ class VnnSettingsFragment : Fragment() {
         private val tileLayout = itemView.findViewById<LinearLayout>(R.id.tile_layout)
 
         open fun onBind(data: Application, adapter: ApplicationsAdapter) {
-            tileLayout.setOnLongClickListener(VnnSettingsFragmentViewHolderOnBindClosure(adapter, data))
+            tileLayout.setOnLongClickListener(RemoveApplicationLongClickListener(adapter, data))
             appName.text = data.displayName
             icon.setImageDrawable(data.icon)
         }
@@ -93,10 +93,10 @@ class VnnSettingsFragment : Fragment() {
             setSwitchText(data.active)
 
             vnnSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                    data.active = z
+                override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                    data.active = isChecked
                     adapter.update(data)
-                    setSwitchText(z)
+                    setSwitchText(isChecked)
                 }
             })
         }
@@ -121,9 +121,9 @@ class VnnSettingsFragment : Fragment() {
             return AppListViewHolder(view)
         }
 
-        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
-            val hold = data[position]
-            holderAppList.onBind(hold, this)
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val item = data[position]
+            holder.onBind(item, this)
         }
 
         override fun add(item: Application): Boolean {
@@ -145,12 +145,12 @@ class VnnSettingsFragment : Fragment() {
                 .setIcon(R.drawable.icon)
                 .setCancelable(true)
                 .setPositiveButton(R.string.delete,
-                    VnnSettingsFragmentApplicationsListAdapterRemoveInlinedLetLambda1(this, item))
+                    RemoveApplicationClickListener(this, item))
                 .setNegativeButton(R.string.cancel,
-                    VnnSettingsFragmentApplicationsListAdapterRemoveDlgClosure1x2)
+                    CancelDialogClickListener)
                 .create()
 
-            dialog.setOnShowListener(VnnSettingsFragmentApplicationsListAdapterRemoveClosure1x1(dialog, ctx))
+            dialog.setOnShowListener(BlackButtonsShowListener(dialog, ctx))
 
             dialog.show()
         }
@@ -166,7 +166,7 @@ class VnnSettingsFragment : Fragment() {
             val ctx = context
                 ?: return
 
-            val vnnAppComparator = VnnSettingsFragmentApplicationsListAdapterSpecialInlinedCompareByClosure<VnnApplication>()
+            val vnnAppComparator = VnnApplicationNameComparator()
             for (app in items.sortedWith(vnnAppComparator)) {
                 try {
                     val icon = ctx.packageManager.getApplicationIcon(app.packageName)
@@ -189,9 +189,9 @@ class VnnSettingsFragment : Fragment() {
             return AppChooseViewHolder(view)
         }
 
-        override fun onBindViewHolder(holderAppList: ViewHolder, position: Int) {
-            val hold = data[position]
-            holderAppList.onBind(hold, this)
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val item = data[position]
+            holder.onBind(item, this)
         }
 
         override fun remove(item: Application) {
