@@ -6,7 +6,7 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import org.jetbrains.anko.doAsync
 
 internal class ChannelSetupCallBack(val chatUid: String,
-                                    val task: ChannelsFragmentOnChannelDialogPositiveClickClosure,
+                                    val task: SaveChannelTask,
                                     val record: AddressBookRecord) : IServiceCallBack {
 
     override fun returnResult(result: String?) {

@@ -139,7 +139,7 @@ class ChannelsFragment : Fragment(),
 	}
 	
 	override fun onChannelDialogPositiveClick(dialog: DialogFragment, recordInfo: RecordInfo) {
-		doAsync(task = ChannelsFragmentOnChannelDialogPositiveClickClosure(this, recordInfo))
+		doAsync(task = SaveChannelTask(this, recordInfo))
 	}
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -189,7 +189,7 @@ class ChannelsFragment : Fragment(),
 				
 				it.remove("channelId")
 				
-				doAsync(task = ChannelsFragmentOnViewCreatedInlinedLetLambda1(channelId, this))
+				doAsync(task = OpenChannelByIdTask(channelId, this))
 			}
 		}
 	}
@@ -220,7 +220,7 @@ class ChannelsFragment : Fragment(),
 		activity?.let {
 			DatabaseHolder.initialize(it)
 			
-			doAsync(task = ChannelsFragmentOpenUserChannelInlinedLetLambda1(it, this, addressBookRecordUid))
+			doAsync(task = OpenUserChannelTask(it, this, addressBookRecordUid))
 		}
 	}
 	
@@ -392,7 +392,7 @@ class ChannelsFragment : Fragment(),
 			
 			getView()!!.findViewById<ZoomingRecyclerView>(R.id.channels_recycler).onBindZoomingViews()
 			
-			tileLayout.setOnClickListener(ChannelsFragmentViewHolderSupportOnBindClosure(this, data))
+			tileLayout.setOnClickListener(SupportTileClickListener(this, data))
 		}
 	}
 	
@@ -412,9 +412,9 @@ class ChannelsFragment : Fragment(),
 			
 			getView()!!.findViewById<ZoomingRecyclerView>(R.id.channels_recycler).onBindZoomingViews()
 			
-			tileLayout.setOnClickListener(ChannelsFragmentViewHolderUserOnBindInlinedLetLambda1(this, data))
+			tileLayout.setOnClickListener(UserTileClickListener(this, data))
 			
-			tileLayout.setOnLongClickListener(ChannelsFragmentViewHolderUserOnBindInlinedLetLambda2(this, data))
+			tileLayout.setOnLongClickListener(UserTileLongClickListener(this, data))
 		}
 		
 		override fun updateUI(wrapper: ChannelDataWrapper) {
@@ -455,8 +455,8 @@ class ChannelsFragment : Fragment(),
 										.setCancelable(true)
 										.setPositiveButton(
 											getString(R.string.button_continue),
-											ChannelsFragmentViewHolderUserOnItemClickInlinedLetLambda1(this, user))
-										.setNegativeButton(R.string.cancel, ChannelsFragmentViewHolderUserOnItemClickClosure1x1x1x3x1x2)
+											OpenDeletedChatClickListener(this, user))
+										.setNegativeButton(R.string.cancel, CancelOpenDeletedChatClickListener)
 									val alert = build.create()
 									alert.show()
 								}
@@ -493,9 +493,9 @@ class ChannelsFragment : Fragment(),
 			
 			getView()!!.findViewById<ZoomingRecyclerView>(R.id.channels_recycler).onBindZoomingViews()
 			
-			tileLayout.setOnClickListener(ChannelsFragmentViewHolderGroupOnBindInlinedLetLambda1(this, data))
+			tileLayout.setOnClickListener(GroupTileClickListener(this, data))
 			
-			tileLayout.setOnLongClickListener(ChannelsFragmentViewHolderGroupOnBindInlinedLetLambda2(this, data))
+			tileLayout.setOnLongClickListener(GroupTileLongClickListener(this, data))
 		}
 		
 		override fun updateUI(wrapper: ChannelDataWrapper) {
@@ -508,7 +508,7 @@ class ChannelsFragment : Fragment(),
 	}
 	
 	internal inner class UserAdapter : RecyclerView.Adapter<ChannelViewHolder>() {
-		private var data = SortedList(ChannelDataWrapper::class.java, ChannelsFragmentUserAdapterDataClosure(this, this))
+		private var data = SortedList(ChannelDataWrapper::class.java, ChannelSortCallback(this, this))
 		
 		private val userProfileObservers = mutableMapOf<String, Observer<UserProfile?>>()
 		private val groupProfileObservers = mutableMapOf<String, Observer<GroupProfile?>>()
@@ -539,12 +539,12 @@ class ChannelsFragment : Fragment(),
 			
 			subscribeMessageCounter(channel, support)
 			
-			SupportMessageController.lastMessageTime.observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure(this, channel))
-			SupportMessageController.lastMessage.observe(this@ChannelsFragment, ChannelsFragmentUserAdapterPropagateSupportClosure2(this, channel))
+			SupportMessageController.lastMessageTime.observe(this@ChannelsFragment, SupportLastMessageTimeObserver(this, channel))
+			SupportMessageController.lastMessage.observe(this@ChannelsFragment, SupportLastMessageObserver(this, channel))
 		}
 		
 		private fun subscribeMessageCounter(channel: ChannelDataWrapper, chat: AddressBookRecord) {
-			val observer = ChannelsFragmentUserAdapterSubscribeMessageCounterClosure(this, channel, chat)
+			val observer = MessageCountObserver(this, channel, chat)
 			
 			messagesCountObservers.add(observer)
 			
@@ -558,7 +558,7 @@ class ChannelsFragment : Fragment(),
 			data.add(channel)
 			
 			record.chatUid?.let { recipientUid ->
-				val observer = ChannelsFragmentUserAdapterPropagateInlinedLetLambda1(this, channel, record)
+				val observer = LastMessageObserver(this, channel, record)
 				
 				messageObservers[recipientUid] = observer
 				
@@ -568,13 +568,13 @@ class ChannelsFragment : Fragment(),
 			subscribeMessageCounter(channel, record)
 			
 			if (record.isChannel) {
-				val observer = ChannelsFragmentUserAdapterPropagateClosure2(this, channel)
+				val observer = GroupProfileObserver(this, channel)
 				
 				groupProfileObservers[record.uid] = observer
 				
 				ChatMessageController.getGroupProfile(record.uid, activity).observe(this@ChannelsFragment, observer)
 			} else {
-				val observer = ChannelsFragmentUserAdapterPropagateClosure4(this, channel)
+				val observer = UserProfileObserver(this, channel)
 				
 				userProfileObservers[record.uid] = observer
 				
@@ -770,7 +770,7 @@ class ChannelsFragment : Fragment(),
 							NotificationHelper.clearAllChannelNotify(it, recordInfo.uid)
 						}
 					})
-				.setNegativeButton(R.string.cancel, ChannelsFragmentOnDeleteClickClosure1x2)
+				.setNegativeButton(R.string.cancel, CancelDeleteContactClickListener)
 			val alert = builder.create()
 			alert.show()
 		}

@@ -2,7 +2,7 @@ package io.velvitor.fragment.messenger.channels
 
 import androidx.lifecycle.Observer
 
-internal class ChannelsFragmentUserAdapterPropagateSupportClosure2(private val adapter: ChannelsFragment.UserAdapter,
+internal class SupportLastMessageObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                                    private val channel: ChannelsFragment.ChannelDataWrapper) : Observer<String?> {
 
     override fun onChanged(message: String?) {

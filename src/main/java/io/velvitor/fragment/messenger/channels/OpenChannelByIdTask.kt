@@ -4,7 +4,7 @@ import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.persistence.room.DatabaseHolder
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class ChannelsFragmentOnViewCreatedInlinedLetLambda1(private val channelId: String,
+internal class OpenChannelByIdTask(private val channelId: String,
                                                              private val fragment: ChannelsFragment)
     : (AnkoAsyncContext<ChannelsFragment>) -> Unit {
 

@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.channels
 import androidx.lifecycle.Observer
 import java.util.Date
 
-internal class ChannelsFragmentUserAdapterPropagateSupportClosure(private val adapter: ChannelsFragment.UserAdapter,
+internal class SupportLastMessageTimeObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                                   private val channel: ChannelsFragment.ChannelDataWrapper) : Observer<Long?> {
 
     override fun onChanged(time: Long?) {

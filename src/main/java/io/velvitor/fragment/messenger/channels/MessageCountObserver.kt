@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import io.velvitor.persistence.room.entity.AddressBookRecord
 
 // The count of unread messages that the notifications of this chat counted
-internal class ChannelsFragmentUserAdapterSubscribeMessageCounterClosure(private val adapter: ChannelsFragment.UserAdapter,
+internal class MessageCountObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                                          private val channel: ChannelsFragment.ChannelDataWrapper,
                                                                          private val chat: AddressBookRecord) : Observer<Map<String, Int>?> {
 

@@ -6,7 +6,7 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import java.util.Date
 
 // The last message of the chat, its ticks (received or read by the other part) and whether the other part deleted it
-internal class ChannelsFragmentUserAdapterPropagateInlinedLetLambda1(private val adapter: ChannelsFragment.UserAdapter,
+internal class LastMessageObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                                      private val channel: ChannelsFragment.ChannelDataWrapper,
                                                                      private val record: AddressBookRecord) : Observer<Channel?> {
 

@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedListAdapterCallback
 
 // The support chat first, then the contacts and channels by name
-internal class ChannelsFragmentUserAdapterDataClosure(userAdapter: ChannelsFragment.UserAdapter, adapter: RecyclerView.Adapter<*>)
+internal class ChannelSortCallback(userAdapter: ChannelsFragment.UserAdapter, adapter: RecyclerView.Adapter<*>)
     : SortedListAdapterCallback<ChannelsFragment.ChannelDataWrapper>(adapter) {
 
     override fun compare(o1: ChannelsFragment.ChannelDataWrapper, o2: ChannelsFragment.ChannelDataWrapper): Int {

@@ -2,7 +2,7 @@ package io.velvitor.fragment.messenger.channels
 
 import android.view.View
 
-internal class ChannelsFragmentViewHolderUserOnBindInlinedLetLambda2(private val holder: ChannelsFragment.ViewHolderUser,
+internal class UserTileLongClickListener(private val holder: ChannelsFragment.ViewHolderUser,
                                                                      private val data: ChannelsFragment.ChannelDataWrapper) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {

@@ -2,7 +2,7 @@ package io.velvitor.fragment.messenger.channels
 
 import android.view.View
 
-internal class ChannelsFragmentViewHolderUserOnBindInlinedLetLambda1(private val holder: ChannelsFragment.ViewHolderUser,
+internal class UserTileClickListener(private val holder: ChannelsFragment.ViewHolderUser,
                                                                      private val data: ChannelsFragment.ChannelDataWrapper) : View.OnClickListener {
 
     override fun onClick(v: View?) {

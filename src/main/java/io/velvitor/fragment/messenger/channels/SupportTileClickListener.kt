@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.channels
 import android.view.View
 import io.velvitor.messenger.shared.NotificationState
 
-internal class ChannelsFragmentViewHolderSupportOnBindClosure(private val holder: ChannelsFragment.ViewHolderSupport,
+internal class SupportTileClickListener(private val holder: ChannelsFragment.ViewHolderSupport,
                                                               private val data: ChannelsFragment.ChannelDataWrapper) : View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.channels
 import androidx.lifecycle.Observer
 import io.velvitor.persistence.room.entity.UserProfile
 
-internal class ChannelsFragmentUserAdapterPropagateClosure4(private val adapter: ChannelsFragment.UserAdapter,
+internal class UserProfileObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                             private val channel: ChannelsFragment.ChannelDataWrapper) : Observer<UserProfile?> {
 
     override fun onChanged(profile: UserProfile?) {

@@ -5,7 +5,7 @@ import io.velvitor.messenger.shared.NotificationState
 import io.velvitor.persistence.room.entity.AddressBookRecord
 
 // Opens the chat that the other part has deleted
-internal class ChannelsFragmentViewHolderUserOnItemClickInlinedLetLambda1(private val holder: ChannelsFragment.ViewHolderUser,
+internal class OpenDeletedChatClickListener(private val holder: ChannelsFragment.ViewHolderUser,
                                                                           private val user: AddressBookRecord) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {

@@ -10,7 +10,7 @@ import io.velvitor.security.crypto.DH
 import org.jetbrains.anko.AnkoAsyncContext
 
 // Stores the channel record (creating it with a fresh secret if needed) and publishes its group chat profile.
-internal class ChannelsFragmentOnChannelDialogPositiveClickClosure(val fragment: ChannelsFragment,
+internal class SaveChannelTask(val fragment: ChannelsFragment,
                                                                    private val recordInfo: RecordInfo)
     : (AnkoAsyncContext<ChannelsFragment>) -> Unit {
 
@@ -37,7 +37,7 @@ internal class ChannelsFragmentOnChannelDialogPositiveClickClosure(val fragment:
                     chatUid,
                     record.nick ?: "",
                     recordInfo.avatar ?: "",
-                    ChannelSetupCallBack(chatUid, this@ChannelsFragmentOnChannelDialogPositiveClickClosure, record))
+                    ChannelSetupCallBack(chatUid, this@SaveChannelTask, record))
         }
     }
 }

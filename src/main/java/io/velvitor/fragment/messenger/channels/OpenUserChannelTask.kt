@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity
 import io.velvitor.persistence.room.DatabaseHolder
 import org.jetbrains.anko.AnkoAsyncContext
 
-internal class ChannelsFragmentOpenUserChannelInlinedLetLambda1(private val activity: FragmentActivity,
+internal class OpenUserChannelTask(private val activity: FragmentActivity,
                                                                val fragment: ChannelsFragment,
                                                                val addressBookRecordUid: String)
     : (AnkoAsyncContext<ChannelsFragment>) -> Unit {

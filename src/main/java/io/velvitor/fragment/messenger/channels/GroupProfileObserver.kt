@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.channels
 import androidx.lifecycle.Observer
 import io.velvitor.persistence.room.entity.GroupProfile
 
-internal class ChannelsFragmentUserAdapterPropagateClosure2(private val adapter: ChannelsFragment.UserAdapter,
+internal class GroupProfileObserver(private val adapter: ChannelsFragment.UserAdapter,
                                                             private val channel: ChannelsFragment.ChannelDataWrapper) : Observer<GroupProfile?> {
 
     override fun onChanged(profile: GroupProfile?) {

@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.channels
 import android.view.View
 import io.velvitor.messenger.shared.NotificationState
 
-internal class ChannelsFragmentViewHolderGroupOnBindInlinedLetLambda1(private val holder: ChannelsFragment.ViewHolderGroup,
+internal class GroupTileClickListener(private val holder: ChannelsFragment.ViewHolderGroup,
                                                                       private val data: ChannelsFragment.ChannelDataWrapper) : View.OnClickListener {
 
     override fun onClick(v: View?) {

@@ -7,7 +7,7 @@ import io.velvitor.fragment.messenger.dialog.BottomSheetDialog
 import io.velvitor.fragment.messenger.entity.RecordInfo
 import io.velvitor.persistence.room.entity.AddressBookRecord
 
-internal class ChannelsFragmentViewHolderGroupOnBindInlinedLetLambda2(private val holder: ChannelsFragment.ViewHolderGroup,
+internal class GroupTileLongClickListener(private val holder: ChannelsFragment.ViewHolderGroup,
                                                                       private val data: ChannelsFragment.ChannelDataWrapper) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {

@@ -2,7 +2,7 @@ package io.velvitor.fragment.messenger.channels
 
 import android.content.DialogInterface
 
-internal object ChannelsFragmentOnDeleteClickClosure1x2 : DialogInterface.OnClickListener {
+internal object CancelDeleteContactClickListener : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         di.cancel()
