@@ -36,7 +36,7 @@ import io.velvitor.R
 import io.velvitor.VelviTorApplication
 import io.velvitor.bindable
 import io.velvitor.fragment.messenger.channels.ChannelsFragment
-import io.velvitor.fragment.messenger.chat.ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1
+import io.velvitor.fragment.messenger.chat.KeyboardVisibilityListener
 import io.velvitor.fragment.messenger.chat.GroupChatFragment
 import io.velvitor.fragment.messenger.chat.SupportChatFragment
 import io.velvitor.fragment.messenger.chat.UserChatFragment
@@ -450,6 +450,6 @@ class MessengerScreensTest {
 		val listeners = ViewTreeObserver::class.java.getDeclaredField("mOnGlobalLayoutListeners").apply { isAccessible = true }
 			.get(activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0).viewTreeObserver)
 		val added = listeners.javaClass.getDeclaredField("mData").apply { isAccessible = true }.get(listeners) as List<*>
-		assertEquals(0, added.count { it is ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1 })
+		assertEquals(0, added.count { it is KeyboardVisibilityListener })
 	}
 }

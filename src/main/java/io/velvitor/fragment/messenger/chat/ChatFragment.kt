@@ -110,7 +110,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             it.addTextChangedListener(this)
         }
         setVisibilitySendButton(this.view!!.findViewById<EditText>(R.id.messageArea)?.text.toString())
-        this.view!!.findViewById<ZoomingRecyclerView>(R.id.messagesRecycler).setOnTouchListener(ChatFragmentOnViewCreatedClosure3(this))
+        this.view!!.findViewById<ZoomingRecyclerView>(R.id.messagesRecycler).setOnTouchListener(RefreshOnTouchListener(this))
     }
 
     override fun onDestroyView() {
@@ -157,7 +157,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
     private fun setKeyboardVisibilityListener() {
         activity?.let { activity ->
             val parentView = (activity.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
-            val listener = ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1(parentView, this)
+            val listener = KeyboardVisibilityListener(parentView, this)
             parentView.viewTreeObserver.addOnGlobalLayoutListener(listener)
             removeKeyboardVisibilityListener = { parentView.viewTreeObserver.removeOnGlobalLayoutListener(listener) }
         }
@@ -177,7 +177,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
                         deleteMessage(channel, key)
                         messagesAdapter.itemRemoved(adapterPosition)
                     }
-                    .setNegativeButton(R.string.cancel, ChatFragmentOnMessageDeleteClosure1x2)
+                    .setNegativeButton(R.string.cancel, CancelDeleteMessageClickListener)
 
             val alert = builder.create()
             alert.show()
@@ -195,7 +195,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             else
                 0
 
-        var list: SortedList<ViewHolderMessage> = SortedList<ViewHolderMessage>(ViewHolderMessage::class.java, ChatFragmentMessageAdapterListClosure(this, this))
+        var list: SortedList<ViewHolderMessage> = SortedList<ViewHolderMessage>(ViewHolderMessage::class.java, MessageSortCallback(this, this))
 
         override fun getItemViewType(position: Int): Int {
             val type = list.get(position).type
@@ -320,7 +320,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
             channel?.let {
                 if (it.isGroupChannel) userName.visibility = View.VISIBLE
                 observe(ChatMessageController.getUserProfile(data.message.user, activity),
-                        ChatFragmentViewHolderInOnBindInlinedLetLambda1(this, data))
+                        SenderProfileObserver(this, data))
             } ?: run {
                 if (data.message.user == "support") {
                     avatar?.let {
@@ -360,10 +360,10 @@ abstract class ChatFragment : Fragment(), TextWatcher {
 
             if (channelId == "support") {
                 observe(SupportMessageController.lastMessageTime,
-                        ChatFragmentViewHolderOutOnBindClosure(this, data))
+                        SupportMessageStateObserver(this, data))
             } else {
                 observe(ChatMessageController.getChannel(channel),
-                        ChatFragmentViewHolderOutOnBindClosure2(this, data))
+                        MessageStateObserver(this, data))
             }
 
         }
@@ -396,7 +396,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
                             .setTitle(R.string.warning)
                             .setMessage(R.string.move_to_send_fragment_with_my_address)
                             .setCancelable(true)
-                            .setPositiveButton(R.string.ok, ChatFragmentMovementCheckOnTouchEventInlinedLetLambda1(this, widget, buffer, event))
+                            .setPositiveButton(R.string.ok, FollowCoinLinkClickListener(this, widget, buffer, event))
                     val alert = builder.create()
                     alert.show()
                 }

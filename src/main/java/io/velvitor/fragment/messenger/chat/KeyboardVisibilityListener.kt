@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import io.velvitor.R
 
 // Scrolls to the last message whenever the soft keyboard opens or closes
-class ChatFragmentSetKeyboardVisibilityListenerInlinedLetLambda1(private val parentView: View, private val fragment: ChatFragment) : ViewTreeObserver.OnGlobalLayoutListener {
+class KeyboardVisibilityListener(private val parentView: View, private val fragment: ChatFragment) : ViewTreeObserver.OnGlobalLayoutListener {
     private val estimatedKeyboardDP = 100 + if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 48 else 0
     private val rect = Rect()
     private var alreadyOpen: Boolean = false

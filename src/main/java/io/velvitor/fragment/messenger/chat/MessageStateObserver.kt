@@ -5,7 +5,7 @@ import android.view.View
 import io.velvitor.R
 import io.velvitor.messenger.entity.Channel
 
-internal class ChatFragmentViewHolderOutOnBindClosure2(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Channel?> {
+internal class MessageStateObserver(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Channel?> {
 
     override fun onChanged(channel: Channel?) {
         val part = channel?.otherPartMetadata?.entries?.firstOrNull()?.value

@@ -5,7 +5,7 @@ import android.text.Spannable
 import android.view.MotionEvent
 import android.widget.TextView
 
-internal class ChatFragmentMovementCheckOnTouchEventInlinedLetLambda1(
+internal class FollowCoinLinkClickListener(
         private val movementCheck: ChatFragment.MovementCheck,
         private val widget: TextView,
         private val buffer: Spannable,

@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.chat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SortedListAdapterCallback
 
-class ChatFragmentMessageAdapterListClosure(messageAdapter: ChatFragment.MessageAdapter, adapter: RecyclerView.Adapter<*>) : SortedListAdapterCallback<ViewHolderMessage>(adapter) {
+class MessageSortCallback(messageAdapter: ChatFragment.MessageAdapter, adapter: RecyclerView.Adapter<*>) : SortedListAdapterCallback<ViewHolderMessage>(adapter) {
     override fun areItemsTheSame(item1: ViewHolderMessage, item2: ViewHolderMessage): Boolean {
         return item1 == item2
     }

@@ -2,7 +2,7 @@ package io.velvitor.fragment.messenger.chat
 
 import android.content.DialogInterface
 
-internal object ChatFragmentOnMessageDeleteClosure1x2 : DialogInterface.OnClickListener {
+internal object CancelDeleteMessageClickListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         di.cancel()
     }

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import io.velvitor.R
 
-internal class ChatFragmentOnViewCreatedClosure3(private val fragment: ChatFragment) : View.OnTouchListener {
+internal class RefreshOnTouchListener(private val fragment: ChatFragment) : View.OnTouchListener {
     // Starts a refresh when a touch ends while the last item, or none, is fully visible
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         if (event?.action == MotionEvent.ACTION_UP) {

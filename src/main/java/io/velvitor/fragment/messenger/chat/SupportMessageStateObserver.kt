@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.chat
 import androidx.lifecycle.Observer
 import android.view.View
 
-internal class ChatFragmentViewHolderOutOnBindClosure(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Long?> {
+internal class SupportMessageStateObserver(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Long?> {
 
     override fun onChanged(t: Long?) {
         if (t != null) {

@@ -3,7 +3,7 @@ package io.velvitor.fragment.messenger.chat
 import androidx.lifecycle.Observer
 import io.velvitor.persistence.room.entity.UserProfile
 
-internal class ChatFragmentViewHolderInOnBindInlinedLetLambda1(private val holder: ChatFragment.ViewHolderIn, data: ViewHolderMessage) : Observer<UserProfile?> {
+internal class SenderProfileObserver(private val holder: ChatFragment.ViewHolderIn, data: ViewHolderMessage) : Observer<UserProfile?> {
 
     override fun onChanged(profile: UserProfile?) {
         if (profile != null) {
