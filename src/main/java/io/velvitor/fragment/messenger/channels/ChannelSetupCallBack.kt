@@ -10,8 +10,8 @@ internal class ChannelSetupCallBack(val chatUid: String,
                                     val record: AddressBookRecord) : IServiceCallBack {
 
     override fun returnResult(result: String?) {
-        val insetTask = AsyncInsertTask(this)
-        doAsync { insetTask(this) }
+        val insertTask = AsyncInsertTask(this)
+        doAsync { insertTask(this) }
     }
 
     override fun returnError(error: String?) {

@@ -5,9 +5,9 @@ import android.view.View
 
 internal class SupportMessageStateObserver(private val holder: ChatFragment.ViewHolderOut, private val data: ViewHolderMessage) : Observer<Long?> {
 
-    override fun onChanged(t: Long?) {
-        if (t != null) {
-            holder.messageState.visibility = if (data.message.time <= t) View.VISIBLE else View.GONE
+    override fun onChanged(lastMessageTime: Long?) {
+        if (lastMessageTime != null) {
+            holder.messageState.visibility = if (data.message.time <= lastMessageTime) View.VISIBLE else View.GONE
         }
     }
 }

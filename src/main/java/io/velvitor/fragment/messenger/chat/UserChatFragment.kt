@@ -159,11 +159,11 @@ open class UserChatFragment : ChatFragment(),
     }
 
     // Opens the wallet's send screen filled in with the contact's address and the amount
-    override fun onAmountDialogPositiveClick(ref: String) {
+    override fun onAmountDialogPositiveClick(amountText: String) {
         val userId = channelId ?: return
         try {
             val type = MfcoinMain.get()
-            val amount = ref.trim().takeIf { it.isNotEmpty() }?.let { Value.parse(type, it) }
+            val amount = amountText.trim().takeIf { it.isNotEmpty() }?.let { Value.parse(type, it) }
             NavigationState.putState(NavigationState.State.MAKE_PAYMENT,
                 CoinURI.convertToCoinURI(type.newAddress(userId), amount, null, null))
             activity?.findViewById<View>(R.id.menu_item_wallet)?.performClick()

@@ -44,6 +44,6 @@ class AmountDialog : BaseMFDialog() {
     }
 
     interface IAmountDialogListener {
-        fun onAmountDialogPositiveClick(ref: String)
+        fun onAmountDialogPositiveClick(amountText: String)
     }
 }

@@ -34,13 +34,13 @@ class BottomSheetDialog : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         arguments?.run {
             getParcelable<RecordInfo>("recordInfo")?.run {
-                val value = FirebaseHelper.accUidObservable.value
+                val accountUid = FirebaseHelper.accUidObservable.value
                 // Only the channel owner may edit a channel record
                 run edit@{
                     when {
                         channel -> {
                             val groupProfile: GroupProfile? = ChatMessageController.getGroupProfile(uid).value
-                            if (groupProfile?.ownerUid != value) {
+                            if (groupProfile?.ownerUid != accountUid) {
                                 val editTextView: TextView? = this@BottomSheetDialog.view!!.findViewById<TextView>(R.id.textview_edit_dialog)
                                 editTextView?.visibility = View.GONE
                                 return@edit
