@@ -1,7 +1,6 @@
 package io.velvitor.fragment.messenger.dialog
 
 import android.app.Activity
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import android.content.Context
 import android.content.Intent
@@ -121,19 +120,19 @@ class ChannelDialog : BaseMFDialog() {
 
         if (isModify) {
             val groupProfileLiveData = ChatMessageController.getGroupProfile(id,activity)
-            groupProfileLiveData.observe(this as LifecycleOwner, object : Observer<GroupProfile?> {
-                override fun onChanged(t: GroupProfile?) {
-                    if (t != null) {
+            groupProfileLiveData.observe(this, object : Observer<GroupProfile?> {
+                override fun onChanged(groupProfile: GroupProfile?) {
+                    if (groupProfile != null) {
                         requireView().findViewById<EditText>(R.id.contact_name)?.setText(
-                            t.nick,
+                            groupProfile.nick,
                             TextView.BufferType.EDITABLE
                         )
-                        requireView().findViewById<AvatarImage>(R.id.channel_avatar)?.attrs?.text = t.nick
+                        requireView().findViewById<AvatarImage>(R.id.channel_avatar)?.attrs?.text = groupProfile.nick
                         context?.let {
-                            requireView().findViewById<AvatarImage>(R.id.channel_avatar)?.background = BitmapUtil.bitmapDrawableFromByteArray(it,t.avatar)
+                            requireView().findViewById<AvatarImage>(R.id.channel_avatar)?.background = BitmapUtil.bitmapDrawableFromByteArray(it,groupProfile.avatar)
                         }
 
-                        avatarBase64 =  Base64.encodeToString(t.avatar,Base64.NO_WRAP)
+                        avatarBase64 =  Base64.encodeToString(groupProfile.avatar,Base64.NO_WRAP)
                     }
                 } })
         }
@@ -143,7 +142,7 @@ class ChannelDialog : BaseMFDialog() {
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             data?.let {
                 val result = CropImage.getActivityResult(it)
                 when (resultCode) {
