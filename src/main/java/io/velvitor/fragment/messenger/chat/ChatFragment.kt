@@ -1,6 +1,5 @@
 package io.velvitor.fragment.messenger.chat
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import android.content.Context
@@ -265,8 +264,8 @@ abstract class ChatFragment : Fragment(), TextWatcher {
 
             internal fun getType(index: Int): LayoutType {
                 return when (index) {
-                    0 -> LayoutType.IN
-                    1 -> LayoutType.OUT
+                    IN.index -> LayoutType.IN
+                    OUT.index -> LayoutType.OUT
                     else -> throw IllegalStateException("index not found: " + index)
                 }
             }
@@ -294,7 +293,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
         }
 
         protected fun <T> observe(liveData: LiveData<T>, observer: Observer<in T>) {
-            liveData.observe(this@ChatFragment as LifecycleOwner, observer)
+            liveData.observe(this@ChatFragment, observer)
             unobserve = { liveData.removeObserver(observer) }
         }
     }
@@ -389,7 +388,7 @@ abstract class ChatFragment : Fragment(), TextWatcher {
 
         override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
 
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 activity?.let {
                     val builder = AlertDialog.Builder(it)
                     builder
