@@ -408,8 +408,6 @@ class ChannelsFragment : Fragment(),
 		override fun onBind(data: ChannelDataWrapper) {
 			updateUI(data)
 			
-			val channelId = data.addressBookRecord.chatUid
-			
 			getView()!!.findViewById<ZoomingRecyclerView>(R.id.channels_recycler).onBindZoomingViews()
 			
 			tileLayout.setOnClickListener(UserTileClickListener(this, data))
@@ -488,8 +486,6 @@ class ChannelsFragment : Fragment(),
 		
 		override fun onBind(data: ChannelDataWrapper) {
 			updateUI(data)
-			
-			val channelId = data.addressBookRecord.chatUid
 			
 			getView()!!.findViewById<ZoomingRecyclerView>(R.id.channels_recycler).onBindZoomingViews()
 			
