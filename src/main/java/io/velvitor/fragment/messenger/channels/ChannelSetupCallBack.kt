@@ -6,12 +6,12 @@ import io.velvitor.persistence.room.entity.AddressBookRecord
 import org.jetbrains.anko.doAsync
 
 internal class ChannelSetupCallBack(val chatUid: String,
-                                    val task: ChannelsFragmentOnChannelDialogPositiveClickClosure,
+                                    val task: SaveChannelTask,
                                     val record: AddressBookRecord) : IServiceCallBack {
 
     override fun returnResult(result: String?) {
-        val insetTask = AsyncInsertTask(this)
-        doAsync { insetTask(this) }
+        val insertTask = AsyncInsertTask(this)
+        doAsync { insertTask(this) }
     }
 
     override fun returnError(error: String?) {
