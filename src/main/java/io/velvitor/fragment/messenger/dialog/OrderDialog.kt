@@ -13,7 +13,6 @@ import android.widget.Button
 import android.widget.TextView
 import com.mfcoin.core.coins.MfcoinMain
 import com.mfcoin.core.coins.Value
-import com.mfcoin.core.coins.ValueType
 import io.velvitor.R
 import io.velvitor.fragment.dialog.BaseMFDialog
 import io.velvitor.fragment.payment.viewmodel.CryptoCoverViewModel
@@ -74,7 +73,7 @@ class OrderDialog : BaseMFDialog() {
         if (order.amount != null) {
             val costTextView = view!!.findViewById<TextView>(R.id.amount)
             if (purchaseType == PurchaseType.MFC || purchaseType == PurchaseType.COVER_PERIOD) {
-                costTextView.text = Value.valueOf(MfcoinMain.get() as ValueType, order.amount!!).toFriendlyString()
+                costTextView.text = Value.valueOf(MfcoinMain.get(), order.amount!!).toFriendlyString()
             } else {
                 val value = BigDecimal(order.amount!!).setScale(2).divide(BigDecimal(1000000), 5).toString()
                 costTextView.text = getString(R.string.cost_template, value, order.currency)
@@ -95,7 +94,7 @@ class OrderDialog : BaseMFDialog() {
         if (purchaseType == PurchaseType.COVER) {
             view!!.findViewById<TextView>(R.id.textView5).visibility = View.VISIBLE
             view!!.findViewById<TextView>(R.id.coin_amount).visibility = View.VISIBLE
-            val value = Value.valueOf(MfcoinMain.get() as ValueType, order.coinAmount
+            val value = Value.valueOf(MfcoinMain.get(), order.coinAmount
                     ?: 0L).toFriendlyString()
             view!!.findViewById<TextView>(R.id.coin_amount).text = value
         }
