@@ -181,6 +181,8 @@ class MessengerScreensTest {
 		request.setValue(mapOf("status" to "RESPONSE", "uid" to bob, "data" to encoded(keys.public)))
 		val secret = DH.getSharedSecret(keys.private, DH.getPublicKey(Base64.decode(sent.child("data").value as String, Base64.DEFAULT)))
 		until { contact()?.secret?.takeIf { it.contentEquals(secret) } }
+		// the service then hands the chat's message channel on the main thread
+		until { ChatMessageController.getChannel(DH.getSha256(secret)).value }
 		return secret
 	}
 
